@@ -1,0 +1,14 @@
+package app.versioning;
+
+public final class SdkVersionReader {
+    /**
+     * Returns null instead of throwing when the referenced class cannot be loaded at runtime.
+     */
+    public static String readSdkVersion() {
+        try {
+            return m7.e_2.s.toString();
+        } catch (NoClassDefFoundError e) {
+            return null;
+        }
+    }
+}
