@@ -1,4 +1,4 @@
-package backup;
+package app.backup;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -23,7 +23,7 @@ import java.util.Locale;
  * the default tables with sample rows. Configuration values are stored as text under a
  * parameter-name key.
  */
-public class AppConfig
+public class DatabaseInitializer
     {
     // class members
     private Context                 context;
@@ -35,7 +35,7 @@ public class AppConfig
     //------------------------------------------------------------------------------------------
     //    configTableExists
     //------------------------------------------------------------------------------------------
-    private static boolean configTableExists(Context context, AppDbHelper dbHelper)
+    private static boolean configTableExists(Context context, DatabaseHelper dbHelper)
     {
     // Reports true only when the config table can be queried and has at least one row. An existing
     // but empty table also gives false, so callers treat it as missing.
@@ -64,9 +64,9 @@ public class AppConfig
     }
 
     //------------------------------------------------------------------------------------------
-    //   AppConfig
+    //   DatabaseInitializer
     //------------------------------------------------------------------------------------------
-    public AppConfig( Context context )
+    public DatabaseInitializer( Context context )
         {
         this.context = context;
         }
@@ -79,7 +79,7 @@ public class AppConfig
         {
         ContentValues configData = new ContentValues();
         String table_name = context.getResources().getString( R.string.db_tbl_config);
-        SQLiteOpenHelper dbHelper = new AppDbHelper(context);
+        SQLiteOpenHelper dbHelper = new DatabaseHelper(context);
         Cursor cursor = null;
         String[] columns = {
             context.getString( R.string.tc_cfg_param_name ),
@@ -125,7 +125,7 @@ public class AppConfig
         {
         // Uses the application context so the helper does not hold on to a short-lived caller
         // context.
-        SQLiteOpenHelper dbHelper = new AppDbHelper( context.getApplicationContext());
+        SQLiteOpenHelper dbHelper = new DatabaseHelper( context.getApplicationContext());
         ContentValues paramData = new ContentValues();
         String[] columns = {
                 context.getResources().getString( R.string.tc_cfg_param_name ),
@@ -193,7 +193,7 @@ public class AppConfig
     //------------------------------------------------------------------------------------------
     public synchronized static void updateConfigValue( Context context, String paramName, String value )
         {
-        SQLiteOpenHelper dbHelper = new AppDbHelper( context.getApplicationContext());
+        SQLiteOpenHelper dbHelper = new DatabaseHelper( context.getApplicationContext());
         ContentValues recordValues = new ContentValues();
         String selection = context.getResources().getString(R.string.tc_cfg_param_name) + " = ?";
         String[] selectionArgs = { paramName };
@@ -219,7 +219,7 @@ public class AppConfig
         if (ContextCompat.getExternalFilesDirs(context, null)[0] == null) {
             return;
         }
-        AppDbHelper dbHelper = new AppDbHelper(context);
+        DatabaseHelper dbHelper = new DatabaseHelper(context);
         ContentValues recordValues = new ContentValues();
         String selection = context.getString(R.string.tc_cfg_param_name) + " = ?";
         String[] selectionArgs = new String[]{context.getString(R.string.app_cfg_param_bcp_path)};
@@ -234,7 +234,7 @@ public class AppConfig
         String safPrefFolderName;
         String safAbsFolderPath;
         // readConfigValue opens its own helper, separate from dbHelper.
-        store_value = AppConfig.readConfigValue(context, context.getString(R.string.app_cfg_param_bcp_path));
+        store_value = DatabaseInitializer.readConfigValue(context, context.getString(R.string.app_cfg_param_bcp_path));
         safDriveName = ContextCompat.getExternalFilesDirs(context, null)[0];
         safPrefFolderName = context.getString(R.string.appSafSubDirName_prefix);
         // Example: for a primary folder X and prefix P, the target is "X/P".
@@ -242,7 +242,7 @@ public class AppConfig
         // move the stored backup folder when it differs from the current one
         if (store_value != null && !store_value.equals(safAbsFolderPath)) {
             try {
-                AppConfig.moveRecursively(new File(store_value), new File(safAbsFolderPath));
+                DatabaseInitializer.moveRecursively(new File(store_value), new File(safAbsFolderPath));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -266,7 +266,7 @@ public class AppConfig
      * Same steps as migrateBackupPath, but it uses the caller's helper and does not close it. The
      * caller owns the helper's lifetime.
      */
-    public static void updateBackupPath(Context context, AppDbHelper dbHelper) {
+    public static void updateBackupPath(Context context, DatabaseHelper dbHelper) {
         if (ContextCompat.getExternalFilesDirs(context, null)[0] == null) {
             return;
         }
@@ -282,7 +282,7 @@ public class AppConfig
         File safDriveName;
         String safPrefFolderName;
         String safAbsFolderPath;
-        store_value = AppConfig.readConfigValue(context, context.getString(R.string.app_cfg_param_bcp_path));
+        store_value = DatabaseInitializer.readConfigValue(context, context.getString(R.string.app_cfg_param_bcp_path));
         safDriveName = ContextCompat.getExternalFilesDirs(context, null)[0];
         safPrefFolderName = context.getString(R.string.appSafSubDirName_prefix);
         safAbsFolderPath = safDriveName + File.separator + safPrefFolderName;
@@ -292,7 +292,7 @@ public class AppConfig
             try {
                 // Move failures are printed and ignored. The stored path is still switched to the
                 // new folder below.
-                AppConfig.moveRecursively(new File(store_value), new File(safAbsFolderPath));
+                DatabaseInitializer.moveRecursively(new File(store_value), new File(safAbsFolderPath));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -315,7 +315,7 @@ public class AppConfig
         {
         boolean result = true;
         Resources r = context.getApplicationContext().getResources();
-        AppDbHelper dbHelper = new AppDbHelper(context);
+        DatabaseHelper dbHelper = new DatabaseHelper(context);
         ContentValues recordValues = new ContentValues();
         String[] columns = { "_id" };
         String selection = "";
