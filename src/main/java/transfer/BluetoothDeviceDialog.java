@@ -16,7 +16,7 @@ import gmin.app.reservations.hr2g.free.sync.DeviceButton;
 
 import java.util.ArrayList;
 
-import popup.DialogBuilder;
+import ui.DialogBuilder;
 import app.backup.ThemeUtils;
 
 /**

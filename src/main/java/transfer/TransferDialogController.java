@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import gmin.app.reservations.hr2g.free.R;
 import gmin.app.reservations.hr2g.free.sync.SyncWorker;
 
-import popup.DialogBuilder;
+import ui.DialogBuilder;
 import app.backup.ThemeUtils;
 
 /**
@@ -54,6 +54,13 @@ public class TransferDialogController {
             syncListener.cancel();
         }
 
+        dismiss();
+    }
+
+    /**
+     * Closes the popups later on the handler thread and leaves the worker running.
+     */
+    public void dismiss() {
         handler.post(new Runnable() {
             @Override
             public void run() {

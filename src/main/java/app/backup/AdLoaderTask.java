@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.LinearLayout;
 
-import b2.c_2;
+import ads.init.InitListener;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdListener;
@@ -20,8 +20,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import gmin.app.reservations.hr2g.free.R;
-
-import common.NetworkChecker;
 
 /**
  * Loads a banner and an interstitial ad and can later show the interstitial. Loading runs on the
@@ -80,13 +78,12 @@ public class AdLoaderTask extends AsyncTask {
         handler.post(new Runnable() {
             public void run() {
 
-                MobileAds.a(activity, new c_2() {
+                MobileAds.a(activity, new InitListener() {
                     @Override
-                    public void a(b2.b_2 initializationStatus) {}
+                    public void onInitialized(ads.init.InitStatus initializationStatus) {}
                 });
 
                 AdConsent consent= new AdConsent();
-                NetworkChecker.check(activity);
 
                 // adView is set to null in the constructor and never assigned here, so this block
                 // only runs if something else sets it.

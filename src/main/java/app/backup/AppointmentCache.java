@@ -12,7 +12,7 @@ import gmin.app.reservations.hr2g.free.R;
 
 import java.util.Calendar;
 
-import app.reminder.ReminderScheduler;
+import app.prefs.ReminderScheduler;
 
 @SuppressLint("Range")
 public class AppointmentCache {
@@ -192,7 +192,7 @@ public class AppointmentCache {
             // cached reservation - hasn't any time data
             // calculate end of reservation and update db
 
-            int minDuration = DateTimeFormats.getDurationMinutes(
+            int minDuration = DateTimeFormats.minutesBetween(
                     cvReservation.getAsInteger(context.getString(R.string.tc_rsv_hour)),
                     cvReservation.getAsInteger(context.getString(R.string.tc_rsv_minute)),
                     cvReservation.getAsInteger(context.getString(R.string.tc_rsv_end_hour)),
@@ -242,7 +242,7 @@ public class AppointmentCache {
 
         // Reminders depend on appointment times, so they are rescheduled after every state change.
         new ReminderScheduler().rescheduleAll(context, dbHelper);
-        new ChangeNotifier().notifyChange(context, System.currentTimeMillis(), 2);
+        new app.backup.ReminderScheduler().recordWebCalUpdate(context, System.currentTimeMillis(), 2);
 
         return true;
     }

@@ -9,8 +9,8 @@ import android.util.Base64;
 import gmin.app.reservations.hr2g.free.AppointmentDb;
 import gmin.app.reservations.hr2g.free.R;
 
-import app.helper.ActivityResultHelper;
-import app.reminder.ReminderScheduler;
+import storage.ActivityResultHelper;
+import app.prefs.ReminderScheduler;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -367,7 +367,7 @@ public class BackupHelper {
 		DatabaseSetup.setUploadTimestamp(activity, dbHelper, System.currentTimeMillis() + 3000L);
 
 		try {
-			NotificationScheduler ns = new NotificationScheduler();
+			app.backup.ReminderScheduler ns = new app.backup.ReminderScheduler();
 			ns.schedule(activity, System.currentTimeMillis(), 1);
 			ns.schedule(activity, System.currentTimeMillis(), 2);
 		} catch (Exception e) {

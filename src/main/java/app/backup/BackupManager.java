@@ -24,7 +24,7 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import reminders.ReminderScheduler;
+import app.prefs.ReminderScheduler;
 
 public class BackupManager {
 	public static int MODE_CREATE = 1;
@@ -344,9 +344,9 @@ public class BackupManager {
 			e.printStackTrace();
 		}
 		try {
-			AlarmScheduler alarms = new AlarmScheduler();
-			alarms.setNextAlarm(act, System.currentTimeMillis(), 1);
-			alarms.setNextAlarm(act, System.currentTimeMillis(), 2);
+			app.backup.ReminderScheduler alarms = new app.backup.ReminderScheduler();
+			alarms.recordWebCalUpdate(act, System.currentTimeMillis(), 1);
+			alarms.recordWebCalUpdate(act, System.currentTimeMillis(), 2);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.PopupWindow;
 
-import app.dialogs.DialogBuilder;
+import ui.DialogBuilder;
 
 /**
  * Each popup is built with a DialogBuilder, and its buttons report the clicked view id back

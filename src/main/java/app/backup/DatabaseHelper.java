@@ -53,6 +53,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		PendingIntent alarmPendingIntent = PendingIntent.getBroadcast(context, iteration, intent, intentFlag);
 		Calendar alarmCal = Calendar.getInstance();
 		alarmCal.add(Calendar.SECOND, 3);
-		AlarmManagerCompat.a(alarmManager, AlarmManager.RTC_WAKEUP, alarmCal.getTimeInMillis(), alarmPendingIntent);
+		AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, alarmCal.getTimeInMillis(), alarmPendingIntent);
 	}
 }

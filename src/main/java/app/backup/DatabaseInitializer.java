@@ -209,6 +209,10 @@ public class DatabaseInitializer
         dbHelper.close();
         }
 
+    // Names the map screens use for the two members above.
+    public static String getConfig( Context context, String paramName ) { return readConfigValue(context, paramName); }
+    public static void setConfig( Context context, String paramName, String value ) { updateConfigValue(context, paramName, value); }
+
     /**
      * Points the stored backup path at the current primary external files folder. If the old path
      * differs, its contents are moved there first. This method opens and closes its own helper.
@@ -444,7 +448,7 @@ public class DatabaseInitializer
                 recordValues.clear();
                 recordValues.put(r.getString(R.string.tc_cfg_param_name), r.getString(R.string.app_cfg_param_useGsm));
                 // Stored as "Y" when the device can send SMS or place calls, and "N" otherwise.
-                if( ( SmsSender.isSmsCapable(context) == true) || ( SmsSender.isVoiceCapable(context) == true) )
+                if( ( PhoneActions.isSmsCapable(context) == true) || ( PhoneActions.isVoiceCapable(context) == true) )
                     recordValues.put(r.getString(R.string.tc_cfg_param_value), "Y");
                 else
                     {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.view.View;
 
-import dialogs.CustomDialog;
+import ui.CustomDialog;
 
 import gmin.app.reservations.hr2g.free.R;
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import gmin.app.reservations.hr2g.free.R;
 
-import app.dialogs.CustomDialog;
+import ui.CustomDialog;
 
 public class DeleteConfirmDialog {
 

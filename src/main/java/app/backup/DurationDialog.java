@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import app.dialog.DialogBuilder;
+import ui.DialogBuilder;
 import gmin.app.reservations.hr2g.free.R;
 import gmin.app.reservations.hr2g.free.AppointmentDb;
 
@@ -26,8 +26,8 @@ public class DurationDialog {
 	View dialogView;
 
 	final void updateStartPauseIcon(View dialogView, boolean isRunning ) {
-		if ( !isRunning) ((ImageView)dialogView.findViewById(R.id.startpause_btn)).setImageResource(  MessageUtil.getThemeResId(dialogView.getContext(), R.attr.ic_player_play ));
-		else ((ImageView)dialogView.findViewById(R.id.startpause_btn)).setImageResource( MessageUtil.getThemeResId(dialogView.getContext(), R.attr.ic_player_pause ));
+		if ( !isRunning) ((ImageView)dialogView.findViewById(R.id.startpause_btn)).setImageResource(  ThemeUtils.getThemeResourceId(dialogView.getContext(), R.attr.ic_player_play ));
+		else ((ImageView)dialogView.findViewById(R.id.startpause_btn)).setImageResource( ThemeUtils.getThemeResourceId(dialogView.getContext(), R.attr.ic_player_pause ));
 	}
 
 	/**
@@ -78,7 +78,7 @@ public class DurationDialog {
 	 * Does nothing if the appointment has no stored values. The callback gets one empty message
 	 * when the popup is dismissed.
 	 */
-	public void show( final Activity activity, View anchor, final AppDbHelper database, final Handler handler, final Handler.Callback callback, final long id) {
+	public void show( final Activity activity, View anchor, final DatabaseHelper database, final Handler handler, final Handler.Callback callback, final long id) {
 
 		ContentValues rsv = AppointmentDb.getAppointmentValues(id, activity, database);
 		if ( rsv == null || rsv.size() == 0 ) return;
@@ -158,7 +158,7 @@ public class DurationDialog {
 		updateStartPauseIcon(dialogView, ticker.isRunning() );
 		updateTimeView(dialogView, rsv.getAsLong(activity.getString(R.string.tc_rsv_rtc_start_ts)), rsv.getAsLong(activity.getString(R.string.tc_rsv_rtc_duration_ms)));
 		
-		db.show(activity, anchor, MessageUtil.getPopupWidth(activity) );
+		db.show(activity, anchor, ThemeUtils.getUiTheme(activity) );
 	}
 
 	/**

@@ -13,13 +13,13 @@ import gmin.app.reservations.hr2g.free.AppointmentDb;
  */
 class DurationTicker implements Runnable{
 	final Activity activity; 
-	final AppDbHelper database;
+	final DatabaseHelper database;
 	final Handler handler;
 	final long id;
 	
 	final DurationDialog dialog;
 
-	DurationTicker( final DurationDialog dialog, long id, Activity activity, AppDbHelper database, Handler handler ) { 
+	DurationTicker( final DurationDialog dialog, long id, Activity activity, DatabaseHelper database, Handler handler ) { 
 		super();
 		this.dialog = dialog;
 		this.id=id; this.activity=activity; this.database=database; this.handler=handler; }

@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
-import dialogs.CustomDialog;
+import ui.CustomDialog;
 
 import gmin.app.reservations.hr2g.free.ActHtmlViewer;
 import gmin.app.reservations.hr2g.free.PhotoView2Act;
@@ -117,7 +117,7 @@ public class FileMenuDialog {
 									activity.getString(R.string.app_name)+" - "
 											+ activity.getString(R.string.text_BackupC)
 											+ "  "
-											+ DateTimeFormats.formatDateTime(activity, Calendar.getInstance())
+											+ DateTimeFormats.formatFullDateTime(activity, Calendar.getInstance())
 									);
 							activity.startActivity(Intent.createChooser(intent, 
 									activity.getResources().getText(R.string.text_Send)));

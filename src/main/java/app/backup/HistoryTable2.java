@@ -8,7 +8,7 @@ import android.provider.BaseColumns;
 
 import gmin.app.reservations.hr2g.free.R;
 
-import history.HistoryItem;
+import app.timeline.HistoryItem;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -10,7 +10,7 @@ import android.widget.PopupWindow;
 
 import gmin.app.reservations.hr2g.free.R;
 
-import app.dialogs.DialogBuilder;
+import ui.DialogBuilder;
 
 /**
  * The MODE_* values select which list section showListDialog shows. They are public but not final,

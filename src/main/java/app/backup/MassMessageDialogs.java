@@ -9,7 +9,7 @@ import android.widget.PopupWindow;
 
 import gmin.app.reservations.hr2g.free.R;
 
-import dialogs.DialogBuilder;
+import ui.DialogBuilder;
 
 public class MassMessageDialogs {
 

@@ -25,7 +25,7 @@ import gmin.app.reservations.hr2g.free.timeline.ActTimeLine;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import dialogs.DialogBuilder;
+import ui.DialogBuilder;
 import widgets.ContactCheckBox;
 
 public class MsgDialogs {

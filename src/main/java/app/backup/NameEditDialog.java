@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import gmin.app.reservations.hr2g.free.R;
 
-import common.DialogBuilder;
+import ui.DialogBuilder;
 
 /**
  * Popup dialog for editing one text value. For password titles, input is plain visible text

@@ -55,24 +55,24 @@ public class NotificationHelper {
         NotificationCompat.Builder nb =
         new NotificationCompat.Builder(cnxt, cnxt.getString(R.string.text_NC_ID_FCM_GIMIN_stbar))
                 .setStyle(
-                        new NotificationCompat.c_2().h(content)
+                        new NotificationCompat.BigTextStyle().bigText(content)
                 )
-                .x(smalIcon)
+                .setSmallIcon(smalIcon)
                 .setLargeIcon(BitmapFactory.decodeResource(cnxt.getResources(),R.drawable.app_ico))
-                .l(title)
-                .v(Notification.PRIORITY_DEFAULT)
+                .setContentTitle(title)
+                .setPriority(Notification.PRIORITY_DEFAULT)
                 .setFullScreenIntent(null, true)
-                .j(pi)
+                .setContentIntent(pi)
                 .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                .s(true)
-                .g(true)
+                .setLocalOnly(true)
+                .setAutoCancel(true)
         ;
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            nb.h(cnxt.getString(R.string.text_NC_ID_FCM_GIMIN_stbar));
+            nb.setChannelId(cnxt.getString(R.string.text_NC_ID_FCM_GIMIN_stbar));
         }
 
-        notiMngr.notify(id, nb.c());
+        notiMngr.notify(id, nb.build());
     }
 
     /**
@@ -107,20 +107,20 @@ public class NotificationHelper {
             NotificationCompat.Builder nb =
                     new NotificationCompat.Builder(cnxt, channel_)
 
-                            .x(smalIcon)
+                            .setSmallIcon(smalIcon)
                             .setLargeIcon(BitmapFactory.decodeResource(cnxt.getResources(),R.drawable.app_ico))
-                            .l(title)
-                            .u(false)
+                            .setContentTitle(title)
+                            .setOnlyAlertOnce(false)
                             .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                            .g(true)
+                            .setAutoCancel(true)
             ;
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                nb.h(channel_);
+                nb.setChannelId(channel_);
             }
 
         // Without launchInext, tapping the notification opens nothing.
         if(launchInext) {
-            nb.j(pi);
+            nb.setContentIntent(pi);
         }
 
         if(siren) {
@@ -128,13 +128,13 @@ public class NotificationHelper {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             cnxt.startActivity(intent);
 
-            nb.v(1);
+            nb.setPriority(1);
             nb.setFullScreenIntent(null, true);
 
-        } else nb.v( Notification.PRIORITY_DEFAULT);
+        } else nb.setPriority( Notification.PRIORITY_DEFAULT);
 
 
-            notiMngr.notify(id, nb.c());
+            notiMngr.notify(id, nb.build());
     }
 
     /**
@@ -182,23 +182,23 @@ public class NotificationHelper {
         NotificationCompat.Builder nb =
                 new NotificationCompat.Builder(cnxt, chanelId)
 
-                        .x(smalIcon)
+                        .setSmallIcon(smalIcon)
                         .setLargeIcon(BitmapFactory.decodeResource(cnxt.getResources(),R.drawable.app_ico))
-                        .l(msgTxt)
-                        .v(1)
+                        .setContentTitle(msgTxt)
+                        .setPriority(1)
                         .setFullScreenIntent(null, true)
-                        .j(pi)
-                        .n(canIntent)
+                        .setContentIntent(pi)
+                        .setDeleteIntent(canIntent)
                         .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                        .s(true)
-                        .g(true)
+                        .setLocalOnly(true)
+                        .setAutoCancel(true)
         ;
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            nb.h(chanelId);
+            nb.setChannelId(chanelId);
         }
 
-        notiMngr.notify(alrmId, nb.c());
+        notiMngr.notify(alrmId, nb.build());
     }
 
     public static void showTxProblemNotification(Context cnxt, String dbDlvType, String rscvId, int alrmIndex, String txtMsg, int smalIcon, boolean launchMCookiReservationsLibsms) {
@@ -250,23 +250,23 @@ public class NotificationHelper {
         NotificationCompat.Builder nb =
                 new NotificationCompat.Builder(cnxt, chanelId)
                         .setStyle(
-                                new NotificationCompat.c_2().h(txtMsg)
+                                new NotificationCompat.BigTextStyle().bigText(txtMsg)
                         )
-                        .x(smalIcon)
+                        .setSmallIcon(smalIcon)
                         .setLargeIcon(BitmapFactory.decodeResource(cnxt.getResources(),R.drawable.app_ico))
-                        .l(cnxt.getString(R.string.text_msgTxProblem))
-                        .v(1)
+                        .setContentTitle(cnxt.getString(R.string.text_msgTxProblem))
+                        .setPriority(1)
                         .setFullScreenIntent(null, true)
-                        .j(pi)
-                        .n(canIntent)
-                        .s(true)
-                        .g(true)
+                        .setContentIntent(pi)
+                        .setDeleteIntent(canIntent)
+                        .setLocalOnly(true)
+                        .setAutoCancel(true)
         ;
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            nb.h(chanelId);
+            nb.setChannelId(chanelId);
         }
 
-        notiMngr.notify(alrmIndex, nb.c());
+        notiMngr.notify(alrmIndex, nb.build());
     }
 }

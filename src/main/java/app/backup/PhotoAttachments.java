@@ -26,7 +26,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import t6.PhotoThumbView;
+import app.backup.PhotoThumbView;
 
 /**
  * Manages photo files attached to a record. Full-size photos and their thumbnails live in the
@@ -162,17 +162,17 @@ public class PhotoAttachments {
      * fails. Both caching flags are set so that a replaced file is never shown from a stale copy.
      */
     public static void loadImage(final Context ctx, String filePath, ImageView iv, final View vl) {
-        k6.t_2.o(ctx)
-                .j("file:///" + filePath)
-                .e()
-                .d(k6.p_2.NO_CACHE, k6.p_2.NO_STORE)
-                .c(iv, new k6.e_2() {
+        com.squareup.picasso.Picasso.with(ctx)
+                .load("file:///" + filePath)
+                .fit()
+                .memoryPolicy(com.squareup.picasso.MemoryPolicy.NO_CACHE, com.squareup.picasso.MemoryPolicy.NO_STORE)
+                .into(iv, new com.squareup.picasso.Callback() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         vl.setVisibility(View.GONE);
                     }
                     @Override
-                    public void b() {
+                    public void onError() {
                         vl.setVisibility(View.GONE);
                     }
                 });

@@ -98,6 +98,10 @@ public class ReminderScheduler {
         editor.commit();
     }
 
+    // Names the screens use for recordWebCalUpdate.
+    public void schedule(Context ctx, long timestamp, int webUpdateType) { recordWebCalUpdate(ctx, timestamp, webUpdateType); }
+    public void logChange(Context ctx, long timestamp, int webUpdateType) { recordWebCalUpdate(ctx, timestamp, webUpdateType); }
+
     public void recordSuccessfulCoDataUpdate(Context ctx, long timestamp) {
         SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();

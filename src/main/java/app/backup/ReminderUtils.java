@@ -12,7 +12,7 @@ import gmin.app.reservations.hr2g.free.R;
 
 import java.util.Calendar;
 
-import app.popup.DialogBuilder;
+import ui.DialogBuilder;
 
 public class ReminderUtils {
     /**

@@ -1,7 +1,7 @@
 package app.backup;
 
-import a4.d_2;
-import a4.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import android.app.Activity;
 import android.content.Context;
@@ -94,11 +94,11 @@ public class RemoteConfigManager {
         remoteConfig.w(R.xml.fb_rcfg_ad_defaults);
 
         remoteConfig.i()
-                .c(activity, new d_2<Boolean>() {
+                .addOnCompleteListener(activity, new OnCompleteListener<Boolean>() {
                     @Override
-                    public void a(i_2<Boolean> task) {
+                    public void onComplete(Task<Boolean> task) {
                         // Failed fetches store nothing and never invoke the callback.
-                        if (task.q()) {
+                        if (task.isSuccessful()) {
 
                             String langs = remoteConfig.getString(activity.getString(R.string.FCMRC_CMTX_101));
                             long unixFrom = remoteConfig.getLong(activity.getString(R.string.FCMRC_CMTX_102));

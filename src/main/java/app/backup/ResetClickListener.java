@@ -13,9 +13,9 @@ class ResetClickListener implements View.OnClickListener {
 	final DurationDialog dialog;
 	final Activity activity;
 	final long id;
-	final AppDbHelper database;
+	final DatabaseHelper database;
 
-	ResetClickListener( final DurationDialog dialog,  Activity activity, long id, AppDbHelper database ) {
+	ResetClickListener( final DurationDialog dialog,  Activity activity, long id, DatabaseHelper database ) {
 		super();
 		this.dialog=dialog;
 		this.activity = activity;

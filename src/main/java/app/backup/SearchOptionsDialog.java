@@ -113,7 +113,7 @@ public class SearchOptionsDialog {
 			});
 		}
 		popup.setAnimationStyle(R.style.ActFotterMenuPopupAnimation2);
-		popup.showAtLocation(activity.findViewById(R.id.menu_btn), Gravity.BOTTOM, 0,
+		popup.showAtLocation((View) activity.findViewById(R.id.menu_btn), Gravity.BOTTOM, 0,
 				0);
 		
 		View container = (View) popup.getContentView().getParent();

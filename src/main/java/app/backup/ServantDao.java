@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import gmin.app.reservations.hr2g.free.R;
 
-public class ServantDao {
+public class ServantDao extends ServantDao2 {
 	/**
 	 * Returns -1 when no row has the default flag set; with several flagged rows the first
 	 * returned by the query wins.

@@ -73,7 +73,7 @@ public class ServiceActionDialog {
 		dlgView.findViewById(R.id.delete_btn_ll).setVisibility(View.VISIBLE);
 
 		// Only a config value of exactly "Y", after trimming, enables the call and SMS rows.
-		boolean use_gsm = AppConfig
+		boolean use_gsm = DatabaseInitializer
 				.readConfigValue(activity, activity.getString(R.string.app_cfg_param_useGsm))
 				.trim()
 				.equals("Y");

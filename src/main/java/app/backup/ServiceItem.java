@@ -1,8 +1,9 @@
 package app.backup;
 
 /**
- * Immutable holder for one service's fields; duration is in minutes only where taken from the
- * default duration column.
+ * Holder for one service's fields; duration is in minutes only where taken from the
+ * default duration column. Entries parsed from a services string ("id:quantity[:price]") also
+ * carry the quantity, and their price and duration can be set afterwards.
  */
 public class ServiceItem {
 
@@ -11,6 +12,7 @@ public class ServiceItem {
     private double price;
     private long id;
     private int duration;
+    private int quantity;
 
     public ServiceItem(String name, String note, double price, long id, int duration) {
         this.name = name;
@@ -19,6 +21,19 @@ public class ServiceItem {
         this.id = id;
         this.duration = duration;
     }    
+
+    public ServiceItem(long id, int quantity, double price) {
+        this(null, null, price, id, 0);
+        this.quantity = quantity;
+    }
+
+    public void setPrice(double price) {
+        this.price = price;
+    }
+
+    public void setDuration(int duration) {
+        this.duration = duration;
+    }
 
     public double getPrice() {
         return this.price;
@@ -29,6 +44,10 @@ public class ServiceItem {
     }    
     
     public long getId() {
+        return this.id;
+    }
+
+    public long getServiceId() {
         return this.id;
     }
 	

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.Resources;
 
-import app.model.ServiceEntry;
 
 import gmin.app.reservations.hr2g.free.AppointmentDb;
 import gmin.app.reservations.hr2g.free.R;
@@ -31,8 +30,8 @@ public class ServiceSummary {
         String[] srUNames = srUName.trim().split("[,\\ ]");
         srUName = ' ' + srUNames[0];
         ServiceItem serviceItem;
-        ArrayList<ServiceEntry> iList = AppointmentDb.parseServiceList(iStr);
-        for (ServiceEntry nextItem : iList) {
+        ArrayList<ServiceItem> iList = AppointmentDb.parseServiceList(iStr);
+        for (ServiceItem nextItem : iList) {
             cv = ServiceTable.getValuesById(nextItem.getServiceId(), context, dbHelper);
             if (cv == null || cv.size() <= 0) {
                 continue;

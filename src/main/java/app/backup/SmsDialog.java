@@ -9,7 +9,7 @@ import android.widget.EditText;
 
 import gmin.app.reservations.hr2g.free.R;
 
-import app.dialogs.CustomDialog;
+import ui.CustomDialog;
 
 public class SmsDialog {
 

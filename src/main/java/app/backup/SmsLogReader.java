@@ -13,9 +13,9 @@ import java.io.InputStreamReader;
  * Builds a readable dump of the SMS log file kept in the configured backup folder.
  */
 public class SmsLogReader {
-    public static String readSmsLog(Activity activity,AppConfig appConfig, AppDbHelper database )
+    public static String readSmsLog(Activity activity,DatabaseInitializer appConfig, DatabaseHelper database )
     {
-        ContentValues conf = AppConfig.getConfig(activity);
+        ContentValues conf = DatabaseInitializer.readConfigValues(activity);
         // A missing config or path gives an empty string, not an error.
         if(conf == null) return "";
 

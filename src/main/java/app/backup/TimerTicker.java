@@ -16,12 +16,12 @@ import java.util.Calendar;
  */
 class TimerTicker implements Runnable{
 	final Activity activity; 
-	final AppDbHelper database;
+	final DatabaseHelper database;
 	final Handler handler;
 	final TextView text;
 	final ImageView icon;
 	final TimerWidget widget;
-	TimerTicker( final TimerWidget widget, Activity activity, AppDbHelper database, Handler handler, TextView timeElapsedView, ImageView timerIcon ) { 
+	TimerTicker( final TimerWidget widget, Activity activity, DatabaseHelper database, Handler handler, TextView timeElapsedView, ImageView timerIcon ) { 
 		super();
 		this.widget = widget;
 		this.activity=activity; this.database=database; this.handler=handler; this.text=timeElapsedView; this.icon=timerIcon; }

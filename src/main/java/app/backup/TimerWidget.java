@@ -21,7 +21,7 @@ public class TimerWidget {
 	long reservationId;
 	boolean showDashWhenEmpty;
 
-	public TimerWidget( Activity activity, AppDbHelper database, Handler handler, ImageView timerIcon, TextView timeElapsedView, long reservation_id, boolean showDashWhenEmpty ) {
+	public TimerWidget( Activity activity, DatabaseHelper database, Handler handler, ImageView timerIcon, TextView timeElapsedView, long reservation_id, boolean showDashWhenEmpty ) {
 		
 		this.reservationId = reservation_id;
 		this.showDashWhenEmpty = showDashWhenEmpty;
@@ -35,7 +35,7 @@ public class TimerWidget {
 		refresh(activity, database, handler, timerIcon, timeElapsedView, reservation_id, showDashWhenEmpty);
 	}
 	
-	private void startTicker( Activity activity, AppDbHelper database, Handler handler, ImageView timerIcon, TextView timeElapsedView ) {
+	private void startTicker( Activity activity, DatabaseHelper database, Handler handler, ImageView timerIcon, TextView timeElapsedView ) {
     	ticker = new RefreshThread( new TimerTicker( this, activity, database, handler, timeElapsedView, timerIcon) );		
 	}
 	
@@ -43,11 +43,11 @@ public class TimerWidget {
 		// With no icon the text colour is left unchanged too.
 		if ( timerIcon == null ) return;
 		if ( !isRunning) {
-			txt.setTextColor( MessageUtil.getThemeColor(activity, R.attr.textGrayColor ) );
+			txt.setTextColor( ThemeUtils.getThemeColor(activity, R.attr.textGrayColor ) );
 			((ImageView)timerIcon ).setImageResource(  R.drawable.ic_play_g );
 		}
 		else {
-			txt.setTextColor( MessageUtil.getThemeColor(activity, R.attr.textWhiteColor ) );
+			txt.setTextColor( ThemeUtils.getThemeColor(activity, R.attr.textWhiteColor ) );
 			((ImageView)timerIcon ).setImageResource( R.drawable.ic_pause_y  );
 		}
 	}
@@ -110,7 +110,7 @@ public class TimerWidget {
 		}
 	}
 
-	public void refresh(Activity activity, AppDbHelper database, Handler handler, ImageView timerIcon, TextView timeElapsedView, long reservation_id, boolean showDashWhenEmpty ) {
+	public void refresh(Activity activity, DatabaseHelper database, Handler handler, ImageView timerIcon, TextView timeElapsedView, long reservation_id, boolean showDashWhenEmpty ) {
 		this.reservationId = reservation_id;
 		this.showDashWhenEmpty = showDashWhenEmpty;
 		

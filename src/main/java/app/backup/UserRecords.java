@@ -25,7 +25,7 @@ public class UserRecords {
         boolean dataOk = true;
     
         //Load user record
-        SQLiteOpenHelper dbHelper = new AppDbHelper(_context);
+        SQLiteOpenHelper dbHelper = new DatabaseHelper(_context);
 
     	String tableName = _context.getResources().getString(R.string.db_tbl_user);
 
@@ -71,7 +71,7 @@ public class UserRecords {
 
 //************************** list user names and user id's **************************	
 //Sorted by surname
-	public static String[] listUserSummaries(Context _context, AppDbHelper _dbHelper) 
+	public static String[] listUserSummaries(Context _context, DatabaseHelper _dbHelper) 
 	{
         String tableName = _context.getResources().getString(R.string.db_tbl_user);
     	String tc03 = _context.getResources().getString(R.string.tc_user_group_id);

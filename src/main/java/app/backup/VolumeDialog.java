@@ -13,7 +13,7 @@ import gmin.app.reservations.hr2g.free.R;
 
 import app.prefs.VolumeStore;
 
-import app.dialogs.DialogBuilder;
+import ui.DialogBuilder;
 
 /**
  * The dialog state lives in static fields, so only one volume dialog can be live at a time;

@@ -311,7 +311,7 @@ public class ReminderScheduler {
         cal.add(Calendar.DAY_OF_YEAR, 1);
 
         // 2.0. setup alarm
-        AlarmManagerCompat.a(alarmM, AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
+        AlarmManagerCompat.setExactAndAllowWhileIdle(alarmM, AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), sender);
     }
 
     /**
@@ -346,7 +346,7 @@ public class ReminderScheduler {
         intent.putExtra("at", alrmEntry.getAlarmType());
 
         sender = PendingIntent.getBroadcast(ctx, tag, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        AlarmManagerCompat.a(alarmM, AlarmManager.RTC_WAKEUP, alrmEntry.getTimestamp(), sender);
+        AlarmManagerCompat.setExactAndAllowWhileIdle(alarmM, AlarmManager.RTC_WAKEUP, alrmEntry.getTimestamp(), sender);
     }
 
     /**
@@ -523,7 +523,7 @@ public class ReminderScheduler {
             }
 
             // Uses the id already reserved for the next notification and does not advance it.
-            NotificationHelper.showReminderNotificationWithItems(ctx, ctx.getString(R.string.text_NC_ID_Notifications_stbar), ctx.getString(R.string.text_NCname_Notifications_stbar), lastUsednotyficationId, strTitle, R.drawable.ic_stbar_autosms_error, bAddSeparatorLine);
+            NotificationHelper.showTxProblemNotification(ctx, ctx.getString(R.string.text_NC_ID_Notifications_stbar), ctx.getString(R.string.text_NCname_Notifications_stbar), lastUsednotyficationId, strTitle, R.drawable.ic_stbar_autosms_error, bAddSeparatorLine);
         }
 
         // 3.0. Store the last used notification ID in the preferences

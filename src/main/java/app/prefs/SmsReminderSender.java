@@ -27,8 +27,8 @@ import app.backup.DatabaseHelper;
 import app.backup.DatabaseInitializer;
 import app.backup.DateTimeFormats;
 
-import l6.ConnectivityCheck;
-import l6.LibraryInstallDialog;
+import app.drive.backup.NetworkChecker;
+import dialogs.LibraryInstallDialog;
 
 public class SmsReminderSender {
     /** Test that the sms library is installed
@@ -199,7 +199,7 @@ public class SmsReminderSender {
                 { //  log the send event in firebase analytics
 					// Logging is tried only when online, and any failure is ignored so it never
 					// blocks the send.
-					if(ConnectivityCheck.isConnected(ctx)){
+					if(new NetworkChecker().isNetworkAvailable(ctx)){
 						try{
 							FirebaseAnalytics mFirebCloudprov_analytics =  FirebaseAnalytics.getInstance(ctx);
                             Bundle bundleData = new Bundle();

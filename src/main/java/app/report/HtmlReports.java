@@ -17,7 +17,7 @@ import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
 
-import gmin.app.lib.modcsappcommon.ActHtmlViewerCL;
+import gmin.app.reservations.hr2g.free.ActHtmlViewer;
 import gmin.app.reservations.hr2g.free.AppointmentDb;
 import gmin.app.reservations.hr2g.free.DayViewBuilder;
 import gmin.app.reservations.hr2g.free.R;
@@ -36,7 +36,7 @@ import app.backup.TodoTaskStore;
 import app.backup.ThemeUtils;
 import app.backup.UserRecords;
 import app.model.AppointmentItem;
-import app.util.ActivityResultHelper;
+import storage.ActivityResultHelper;
 
 import todolist.adapter.TodoListAdapter;
 
@@ -458,7 +458,7 @@ public class HtmlReports {
 
 		// The group's name and note fill the header table. The note is encoded first and its
 		// newlines become <br>.
-		ContentValues cv = ServantDao.loadServantValues( activity, groupID );
+		ContentValues cv = ServantDao.getServantValues( activity, groupID );
 
 		try {
 			fileWriter.append(
@@ -617,7 +617,7 @@ public class HtmlReports {
 	    String  bcpPth  = DatabaseInitializer.readConfigValue(activity, activity.getResources().getString(R.string.app_cfg_param_bcp_path) );
 	    Uri intentURI = (new ActivityResultHelper()).getFileUri( activity,  bcpPth + File.separator + "HTML",
                     fileName );
-	    Intent i1  = new Intent( activity, ActHtmlViewerCL.class );
+	    Intent i1  = new Intent( activity, ActHtmlViewer.class );
 	    i1.putExtra("fp", intentURI.toString() );
 	    i1.putExtra( "thx", ThemeUtils.getThemeName(activity) );
 	    // The viewer is started as a new task and brought to the front if it is already running.
@@ -902,7 +902,7 @@ public class HtmlReports {
         String  bcpPth  = DatabaseInitializer.readConfigValue(activity, activity.getResources().getString(R.string.app_cfg_param_bcp_path) );
         Uri intentURI = (new ActivityResultHelper()).getFileUri( activity,  bcpPth + File.separator + "HTML",
                 fileName );
-        Intent i1  = new Intent( activity, ActHtmlViewerCL.class );
+        Intent i1  = new Intent( activity, ActHtmlViewer.class );
         i1.putExtra("fp", intentURI.toString() );
         i1.putExtra( "thx", ThemeUtils.getThemeName(activity) );
         i1.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
@@ -1153,7 +1153,7 @@ public static synchronized String exportBackup(Activity activity, DatabaseHelper
 
     // Only silent runs open the viewer. Interactive callers get the returned path.
     if( silent ) {
-        Intent i1  = new Intent( activity, ActHtmlViewerCL.class );
+        Intent i1  = new Intent( activity, ActHtmlViewer.class );
         i1.putExtra("fp", intentURI.toString() );
         i1.putExtra( "thx", ThemeUtils.getThemeName(activity) );
         i1.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
@@ -1250,7 +1250,7 @@ public static synchronized String exportBackup(Activity activity, DatabaseHelper
                 fname );
 
         if( show ) {
-            Intent i1  = new Intent( activity, ActHtmlViewerCL.class );
+            Intent i1  = new Intent( activity, ActHtmlViewer.class );
             i1.putExtra( "thx", ThemeUtils.getThemeName(activity) );
             i1.putExtra("fp", intentURI.toString() );
             i1.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
@@ -1453,7 +1453,7 @@ public static synchronized String exportBackup(Activity activity, DatabaseHelper
         String bcpPth =  DatabaseInitializer.readConfigValue(activity, activity.getResources().getString(R.string.app_cfg_param_bcp_path));
         Uri intentURI = (new ActivityResultHelper()).getFileUri( activity,  bcpPth + File.separator + "HTML",
                 fname );
-        Intent i1  = new Intent( activity, ActHtmlViewerCL.class );
+        Intent i1  = new Intent( activity, ActHtmlViewer.class );
         i1.putExtra("fp", intentURI.toString() );
         i1.putExtra( "thx", ThemeUtils.getThemeName(activity) );
         i1.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );

@@ -282,7 +282,7 @@ public class DatabaseMigrator {
         updateAppointmentEnds(context);
 
         // Runs after all tables and columns above exist.
-        DatabaseInitializer.initialize(context, dbHelper);
+        DatabaseInitializer.updateBackupPath(context, dbHelper);
         DatabaseSetup.setTriggersEnabled(context, dbHelper, 1);
     }
 }

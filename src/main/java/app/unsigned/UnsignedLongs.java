@@ -1,6 +1,6 @@
 package app.unsigned;
 
-import v4.ArgumentChecks;
+import com.google.common.base.Preconditions;
 
 /**
  * Static utility methods pertaining to {@code long} primitives that interpret values as
@@ -73,7 +73,7 @@ public final class UnsignedLongs {
     public static String toUnsignedString(long x, int radix) {
 
         // The radix must lie in 2..36 before any digit is produced.
-        ArgumentChecks.checkArgument(radix >= Character.MIN_RADIX && radix <= Character.MAX_RADIX,
+        Preconditions.checkArgument(radix >= Character.MIN_RADIX && radix <= Character.MAX_RADIX,
                 "radix (%s) must be between Character.MIN_RADIX and Character.MAX_RADIX", radix);
         if (x == 0) {
             return "0"; // usual case

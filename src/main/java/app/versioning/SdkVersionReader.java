@@ -6,7 +6,7 @@ public final class SdkVersionReader {
      */
     public static String readSdkVersion() {
         try {
-            return m7.e_2.s.toString();
+            return kotlin.KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             return null;
         }

@@ -28,7 +28,7 @@ import gmin.app.reservations.hr2g.free.tdl.ToDoTasksActivity;
 
 import app.search.DetailsBinder;
 
-import app.backup.AppConfig;
+import app.backup.DatabaseInitializer;
 import app.backup.CustomerDb;
 import app.backup.DatabaseHelper;
 import app.backup.DatabaseSetup;
@@ -131,7 +131,7 @@ public class TodoListAdapter  extends RecyclerView.Adapter<TodoListAdapter.RowHo
             );
             entry.put(activity.getString(R.string.tc_hist_rsv_from_ts), rsvDateCal.getTimeInMillis());
 
-            long dur = DateTimeFormats.minutesBetween(downloadedValues.getAsInteger(activity.getString(R.string.tc_rsv_hour)), downloadedValues.getAsInteger(activity.getString(R.string.tc_rsv_minute)), downloadedValues.getAsInteger(activity.getString(R.string.tc_rsv_end_hour)), downloadedValues.getAsInteger(activity.getString(R.string.tc_rsv_end_minute)));
+            int dur = DateTimeFormats.minutesBetween(downloadedValues.getAsInteger(activity.getString(R.string.tc_rsv_hour)), downloadedValues.getAsInteger(activity.getString(R.string.tc_rsv_minute)), downloadedValues.getAsInteger(activity.getString(R.string.tc_rsv_end_hour)), downloadedValues.getAsInteger(activity.getString(R.string.tc_rsv_end_minute)));
             entry.put(activity.getString(R.string.tc_hist_rsv_dur),
                     DateTimeFormats.formatFullDateTime(activity, rsvDateCal)+"\n "+ DateTimeFormats.formatDuration(activity, dur)
             );
@@ -282,7 +282,7 @@ public class TodoListAdapter  extends RecyclerView.Adapter<TodoListAdapter.RowHo
     public static String buildPersonLabel(Activity activity, DatabaseHelper dtb, String group, String title, String pl)
     {
         int titl_key = Integer.parseInt(
-                AppConfig.readConfigValue(activity, activity.getString(R.string.app_cfg_param_use_as_label))
+                DatabaseInitializer.readConfigValue(activity, activity.getString(R.string.app_cfg_param_use_as_label))
         );
 
         ContentValues item = null;

@@ -5,8 +5,10 @@ import android.util.Pair;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.FileContent;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
@@ -91,7 +93,7 @@ public class DriveBackupManager {
         if (this.context == null) {
 			return;
 		}
-        String bcpDirPath = DatabaseInitializer.retrieveAppLauncherFilesDirFromLocalConfig(this.context,
+        String bcpDirPath = DatabaseInitializer.readConfigValue(this.context,
                 this.context.getString(R.string.app_cfg_param_bcp_path));
         DatabaseHelper dbHelper = new DatabaseHelper(this.context);
         try {
@@ -121,21 +123,21 @@ public class DriveBackupManager {
                 try {
                     // The new folder is placed directly under the Drive root.
                     File folderMetadata = new File()
-                            .x(Collections.singletonList("root"))
-                            .v(folderMimeType)
-                            .w(driveFolderName);
+                            .setParents(Collections.singletonList("root"))
+                            .setMimeType(folderMimeType)
+                            .setName(driveFolderName);
 
-                    File folder = driveService.l()
+                    File folder = driveService.files()
                             .create(folderMetadata)
-                            .p();
+                            .execute();
 
                     if (folder == null) {
                         callback.onResult(
                                 Pair.create(TaskResult.TASK_CREATE_REMOTE_FOLDER_ERROR, "Could not create Drive folder."));
                     }
-                    // Reached even after the null check above reports an error; folder.s() then
+                    // Reached even after the null check above reports an error; folder.getId() then
                     // throws, and the catch reports a second error.
-                    driveFolderId = folder.s();
+                    driveFolderId = folder.getId();
                     callback.onResult(
                             Pair.create(TaskResult.TASK_CREATE_REMOTE_FOLDER_OK, driveFolderId));
                 } catch (Exception e) {
@@ -164,15 +166,15 @@ public class DriveBackupManager {
                 driveFileId = null;
                 try {
                     File fileMetadata = new File()
-                            .v(fileMimeType)
-                            .w(fileName);
-                    fileMetadata.x(Collections.singletonList(driveFolderId));
+                            .setMimeType(fileMimeType)
+                            .setName(fileName);
+                    fileMetadata.setParents(Collections.singletonList(driveFolderId));
 
-                    File file = driveService.l()
+                    File file = driveService.files()
                             .create(fileMetadata)
-                            .p();
+                            .execute();
                     if (file != null) {
-                        driveFileId = file.s();
+                        driveFileId = file.getId();
                     }
                     if (driveFileId == null || driveFileId.isEmpty()) {
                         callback.onResult(
@@ -224,20 +226,20 @@ public class DriveBackupManager {
                 driveFileId = null;
                 driveFileName = null;
                 try {
-                    FileList result = driveService.l().b()
-                            .C(query)
-                            .D("drive")
-                            .p();
+                    FileList result = driveService.files().list()
+                            .setQ(query)
+                            .setSpaces("drive")
+                            .execute();
                     if (result != null) {
-                        for (File file : result.s()) {
-                            String driveFileName = file.t();
+                        for (File file : result.getFiles()) {
+                            String driveFileName = file.getName();
                             // Slashes are removed before matching, so a name holding "/" can still
                             // match the pattern.
                             driveFileName = driveFileName.replaceAll("/", "");
                             if (driveFileName.matches(fileNamePattern)) {
                                 // Takes the first match in list order; other files from the same
                                 // day are left alone.
-                                driveFileId = file.s();
+                                driveFileId = file.getId();
                                 break;
                             }
                         }
@@ -264,14 +266,14 @@ public class DriveBackupManager {
                 // no folder matches.
                 driveFolderId = null;
                 try {
-                    FileList result = driveService.l().b()
-                            .C("mimeType='" + folderMimeType + "' and " + notTrashedQuery)
-                            .D("drive")
-                            .p();
-                    for (File file : result.s()) {
+                    FileList result = driveService.files().list()
+                            .setQ("mimeType='" + folderMimeType + "' and " + notTrashedQuery)
+                            .setSpaces("drive")
+                            .execute();
+                    for (File file : result.getFiles()) {
                         // When several folders share this name, the last one in the list wins.
-                        if (file.t().equals(driveFolderName)) {
-                            driveFolderId = file.s();
+                        if (file.getName().equals(driveFolderName)) {
+                            driveFolderId = file.getId();
                         }
                     }
                     if (driveFolderId == null || driveFolderId.isEmpty())
@@ -306,11 +308,11 @@ public class DriveBackupManager {
                             GoogleAccountCredential.usingOAuth2(context,
                                     Collections.singleton("https://www.googleapis.com/auth/drive.file"));
                     credential.setSelectedAccount(account.i());
-                    driveService = new Drive.Builder(d4.a_2.a(),
-                            new q4.a_2(), credential
+                    driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
+                            new GsonFactory(), credential
                     )
-                            .j(context.getString(R.string.app_name))
-                            .h();
+                            .setApplicationName(context.getString(R.string.app_name))
+                            .build();
                     if (driveService != null)
                         callback.onResult(
                                 Pair.create(TaskResult.TASK_SIGN_IN_OK, "Ok - signed into Google account."));
@@ -352,15 +354,15 @@ public class DriveBackupManager {
                 public void run() {
                     try {
                         File fileMetadata = new File();
-                        fileMetadata.w(localFileName);
+                        fileMetadata.setName(localFileName);
                         java.io.File fileContent = new java.io.File(localFilePath);
                         FileContent mediaContent = new FileContent(fileMimeType, fileContent);
 
                         // Replaces both the content and the name of the existing remote file, so
                         // one file per day is overwritten, not added.
-                        File file = driveService.l()
+                        File file = driveService.files()
                                 .update(driveFileId, fileMetadata, mediaContent)
-                                .p();
+                                .execute();
                         callback.onResult(
                                 Pair.create(TaskResult.TASK_UPLOAD_BCP_FILE_OK, "App Backup File updated on Cloud Drive"));
                         // App Backup file updated on Cloud Drive

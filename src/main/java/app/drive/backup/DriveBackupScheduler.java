@@ -24,18 +24,18 @@ public class DriveBackupScheduler {
         // job stays queued.
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.UNMETERED) // Require unmetered network (Wi-Fi)
-                .d(false)
-                .c(true)
-				.a();
+                .setRequiresCharging(false)
+                .setRequiresBatteryNotLow(true)
+				.build();
 
         // No input keys are set, so the worker receives an empty Data object.
         Data.Builder dataBuilder = new Data.Builder();
 
         WorkRequest workRequest = new OneTimeWorkRequest.Builder(BgWorkerDrive.class)
-                .setInputData(dataBuilder.a())
-                .k(9, TimeUnit.SECONDS)
+                .setInputData(dataBuilder.build())
+                .setInitialDelay(9, TimeUnit.SECONDS)
                 .setConstraints(constraints)
-                .b();
+                .build();
 
         WorkManager.getInstance(context).enqueue(workRequest);
     }

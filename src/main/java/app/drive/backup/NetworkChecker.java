@@ -42,4 +42,11 @@ public class NetworkChecker {
         }
         return isConnected;
     }
+
+    /**
+     * 0 when no network is available, 1 otherwise.
+     */
+    public static int getConnectionType(Context context) {
+        return new NetworkChecker().isNetworkAvailable(context) ? 1 : 0;
+    }
 }

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 import app.backup.DatabaseHelper;
 import app.backup.PersonRecord;
-import backup.ServantDao;
+import app.backup.ServantDao;
 import app.backup.ThemeUtils;
 
 /**

@@ -43,7 +43,8 @@ public class ActHtmlViewer extends Activity {
       requestWindowFeature(Window.FEATURE_NO_TITLE);
       setContentView( R.layout.html_viewer_act);
 
-      // The "fp" extra holds the path of the HTML file. Without it, no button is wired.
+      // The "fp" extra holds the path of the HTML file, or its content: or file: Uri string.
+      // Without it, no button is wired.
       if ( getIntent().hasExtra("fp") == false )
          return ;
       markLoading();
@@ -62,10 +63,10 @@ public class ActHtmlViewer extends Activity {
             File f = new File( getIntent().getStringExtra("fp"));
             // The authority is package name + ".provider" and must match the FileProvider declared
             // for the app.
-            Uri fileUri = FileProvider.getUriForFile(getApplicationContext(),
+            Uri fileUri = isUri(getIntent().getStringExtra("fp")) ? Uri.parse(getIntent().getStringExtra("fp")) : FileProvider.getUriForFile(getApplicationContext(),
                     getApplicationContext().getPackageName() + ".provider", f);
             intent.setDataAndType(fileUri, "text/html");
-            intent.putExtra(Intent.EXTRA_STREAM, Uri.parse( "file://" +  getIntent().getStringExtra("fp") ) );
+            intent.putExtra(Intent.EXTRA_STREAM, isUri(getIntent().getStringExtra("fp")) ? fileUri : Uri.parse( "file://" +  getIntent().getStringExtra("fp") ) );
             // Lets the receiving app read the content URI.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -76,7 +77,7 @@ public class ActHtmlViewer extends Activity {
          @Override
          public void onClick(View view) {
             File f = new File( getIntent().getStringExtra("fp"));
-            if ( !f.exists() || !f.canRead() )
+            if ( !isUri(getIntent().getStringExtra("fp")) && ( !f.exists() || !f.canRead() ) )
                finish();
 
             // A separate off-screen WebView is used for printing, so the visible page is
@@ -91,7 +92,7 @@ public class ActHtmlViewer extends Activity {
                @Override
                public void onPageFinished(WebView view, String url) {
                   // The print job is named after the app and the file name.
-                  printPage(view, f.getName());
+                  printPage(view, isUri(getIntent().getStringExtra("fp")) ? Uri.parse(getIntent().getStringExtra("fp")).getLastPathSegment() : f.getName());
                }
 
                @Override
@@ -101,7 +102,7 @@ public class ActHtmlViewer extends Activity {
                }
 
             });
-            webview.loadUrl("file:///" + f.getPath() );
+            webview.loadUrl(isUri(getIntent().getStringExtra("fp")) ? getIntent().getStringExtra("fp") : "file:///" + f.getPath() );
          }
       } );
    }
@@ -137,10 +138,10 @@ public class ActHtmlViewer extends Activity {
          public void run() {
 
             File f = new File( getIntent().getStringExtra("fp"));
-            if ( !f.exists() || !f.canRead() )
+            if ( !isUri(getIntent().getStringExtra("fp")) && ( !f.exists() || !f.canRead() ) )
                finish();
 
-            ((TextView)findViewById( R.id.hdr_label)).setText( f.getAbsolutePath() );
+            ((TextView)findViewById( R.id.hdr_label)).setText( isUri(getIntent().getStringExtra("fp")) ? Uri.parse(getIntent().getStringExtra("fp")).getLastPathSegment() : f.getAbsolutePath() );
 
             WebView webview = (WebView)findViewById(R.id.web_view);
             webview.getSettings().setBuiltInZoomControls(true);
@@ -166,7 +167,7 @@ public class ActHtmlViewer extends Activity {
             });
 
             try {
-               webview.loadUrl("file:///" + f.getPath() );
+               webview.loadUrl(isUri(getIntent().getStringExtra("fp")) ? getIntent().getStringExtra("fp") : "file:///" + f.getPath() );
             } catch(Exception e)
             {}
 
@@ -193,6 +194,19 @@ public class ActHtmlViewer extends Activity {
     */
    public static synchronized void markLoading() {
       loading = true;
+   }
+
+   public static void prepare() {
+      markLoading();
+   }
+
+   public static synchronized boolean isPending() {
+      return loading;
+   }
+
+   // A content: or file: Uri string in "fp" is loaded and shared as given.
+   private static boolean isUri(String fp) {
+      return fp.startsWith("content:") || fp.startsWith("file:");
    }
 
 

@@ -63,11 +63,10 @@ import app.backup.ServiceSummary;
 import app.backup.ThemeUtils;
 import app.backup.TimerWidget;
 import app.backup.TimestampedMap;
-import app.power.BatteryOptimiser;
-import app.prefs.AlarmReloader;
+import battery.BatteryOptimiser;
 import app.prefs.DayCacheUpdater;
 import app.prefs.SmsReminderSender;
-import app.widgets.CustomerRowView;
+import widgets.CustomerRowView;
 
 import gmin.app.reservations.hr2g.free.map.MapItemLocationAct;
 import gmin.app.reservations.hr2g.free.map.ReservationMapHelper;
@@ -1133,7 +1132,7 @@ public class AddAppointmentActivity  extends Activity {
                 AppointmentDb.deleteAppointment(appointmentId, activity, dbHelper);
 
                 // reload alarm services
-                new AlarmReloader().rescheduleAll(activity, dbHelper);
+                new app.prefs.ReminderScheduler().rescheduleAll(activity, dbHelper);
                 setResult(Activity.RESULT_OK);
                 finish();
             }
@@ -1189,7 +1188,7 @@ public class AddAppointmentActivity  extends Activity {
 
             if (groupId == -1) { // no selected default group ...
                 // load the default one ...
-                groupId = ServantDao.getDefaultGroupId(getApplicationContext());
+                groupId = ServantDao.findDefaultServantId(getApplicationContext());
             }
         }
 
@@ -2171,7 +2170,7 @@ public class AddAppointmentActivity  extends Activity {
 
             // All alarms are reloaded on every save, whether or not reminders were rescheduled
             // above.
-            new AlarmReloader().rescheduleAll(activity, dbHelper);
+            new app.prefs.ReminderScheduler().rescheduleAll(activity, dbHelper);
 
             setResult(Activity.RESULT_OK, data);
             finish();

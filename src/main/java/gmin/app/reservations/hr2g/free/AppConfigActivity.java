@@ -42,6 +42,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 
 import gmin.app.reservations.hr2g.free.sync.BTmainActivity;
 import gmin.app.reservations.hr2g.free.webcal.ActWebCal;
@@ -58,7 +62,7 @@ import app.backup.ButtonPopups;
 import app.backup.DatabaseHelper;
 import app.backup.DatabaseInitializer;
 import app.backup.DateTimeFormats;
-import app.backup.DateTimeHelper;
+import app.backup.ReminderScheduler;
 import app.backup.GroupSelectDialog;
 import app.backup.ListDialogs;
 import app.backup.NameEditDialog;
@@ -70,17 +74,13 @@ import app.backup.ReminderUtils;
 import app.backup.ServantDao2;
 import app.backup.ThemeUtils;
 import app.backup.VolumeDialog;
-import app.drive.auth.DriveCredential;
-import app.drive.config.DriveHttpConfig;
-import app.drive.json.DriveJsonFactory;
-import app.drive.service.DriveService;
 import app.prefs.SmsReminderSender;
 import app.report.HtmlReports;
-import app.result.ActivityResultHelper;
-import app.storage.DocumentTree;
-import app.util.BatteryOptimiser;
-import app.util.DialogBuilder;
-import app.util.NetworkChecker;
+import storage.ActivityResultHelper;
+import androidx.documentfile.provider.DocumentFile;
+import battery.BatteryOptimiser;
+import ui.DialogBuilder;
+import app.drive.backup.NetworkChecker;
 import app.util.VersionInfo;
 
 
@@ -796,11 +796,11 @@ public class AppConfigActivity extends Activity {
      * the shared preferences.
      */
     private void initDriveBackup(GoogleSignInAccount account) {
-    	DriveCredential credential = DriveCredential.forScopes(this, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-    	credential.setSelectedAccountName(account.i());
-    	new DriveService.DriveServiceBuilder(
-	        DriveHttpConfig.transport(),
-	        new DriveJsonFactory(),
+    	GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
+    	credential.setSelectedAccount(account.i());
+    	new Drive.Builder(
+	        AndroidHttp.newCompatibleTransport(),
+	        new GsonFactory(),
 	        credential
     	).setApplicationName(getString(R.string.app_name)).build();
     	
@@ -1019,9 +1019,9 @@ public class AppConfigActivity extends Activity {
 		// screen, setting RESULT_CANCELED for the cancel button.
 		if (view.getId() == R.id.ok_btn) {
 		if (raiseUpdateFlag) {
-			DateTimeHelper dateTimeHelper = new DateTimeHelper();
-			dateTimeHelper.scheduleSyncOnLanAlarm(AppConfigActivity.this, System.currentTimeMillis(), 1);
-			dateTimeHelper.scheduleSyncOnLanAlarm(AppConfigActivity.this, System.currentTimeMillis(), 2);
+			ReminderScheduler dateTimeHelper = new ReminderScheduler();
+			dateTimeHelper.recordWebCalUpdate(AppConfigActivity.this, System.currentTimeMillis(), 1);
+			dateTimeHelper.recordWebCalUpdate(AppConfigActivity.this, System.currentTimeMillis(), 2);
 		}}
 		
 		if (view.getId() == R.id.ok_btn) {
@@ -1245,7 +1245,7 @@ public class AppConfigActivity extends Activity {
 	        requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    	setContentView(R.layout.config_panel_layout);
 	    	
-			if (!ProductExpiry.isPremiumActive(activity)) {
+			if (!ProductExpiry.canStartTrial(activity)) {
 				new AdBanner().showTopBanner(activity, (LinearLayout) findViewById(R.id.adViewContainer));
 			}
 	        
@@ -2038,8 +2038,8 @@ public class AppConfigActivity extends Activity {
 			if (defaultUri == null) {
 				return;
 			}
-			DocumentTree tree = DocumentTree.fromUri(activity, defaultUri);
-			DocumentTree backupTree = tree.findChild(fileName);
+			DocumentFile tree = DocumentFile.fromTreeUri(activity, defaultUri);
+			DocumentFile backupTree = tree.findFile(fileName);
 			if (backupTree == null) {
 				return;
 			}

@@ -32,12 +32,11 @@ import app.backup.ReminderUtils;
 import app.backup.ServantDao2;
 import app.backup.ServiceTable;
 import app.backup.TimerWidget;
-import backup.UpdateScheduler;
-import phone.PhoneList;
+import gmin.app.reservations.hr2g.free.PhoneList;
 import app.prefs.DayCacheUpdater;
-import prefs.ReminderScheduler;
+import app.prefs.ReminderScheduler;
 import app.search.Appointment;
-import service.ServiceItem;
+import app.backup.ServiceItem;
 
 /**
  * Data access for the appointment table. Every column and table name comes from string resources,
@@ -650,7 +649,7 @@ private static long computeReminderTime(java.util.Calendar cal, int mode) {
         if(c!=null)
             c.close();
         new ReminderScheduler().rescheduleAll(activity, mDbHelper);
-        new UpdateScheduler().schedule(activity, System.currentTimeMillis(), 2);
+        new app.backup.ReminderScheduler().schedule(activity, System.currentTimeMillis(), 2);
     }
     
     /**
@@ -662,7 +661,7 @@ private static long computeReminderTime(java.util.Calendar cal, int mode) {
         String WHERE = "_id = ?";
         String[] WHERE_CONTENT = {""+parentId};
         mDbHelper.getWritableDatabase().delete(DB_TABLE, WHERE, WHERE_CONTENT);
-        new UpdateScheduler().schedule(activity, System.currentTimeMillis(), 2);
+        new app.backup.ReminderScheduler().schedule(activity, System.currentTimeMillis(), 2);
         return result;
     }
 

@@ -3,6 +3,8 @@ package gmin.app.reservations.hr2g.free;
 import android.app.IntentService;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.io.File;
 
 /**
@@ -59,20 +61,20 @@ public class ClearMapCacheService extends IntentService
 			// a reply.
 			if (!file.exists())
 			{
-				e0.a_2 lbm = e0.a_2.b(getApplicationContext());
+				LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getApplicationContext());
 				Intent intent = new Intent(getApplicationContext().getPackageName() + ".dc");
 				ds = new String("0 B");
 				intent.putExtra("ds", ds);
-				lbm.d(intent);
+				lbm.sendBroadcast(intent);
 				return;
 			}
 			if (action.equals("AGS"))
 			{
 				ds = StoragePaths.formatDirSize(getApplicationContext(), path);
-				e0.a_2 lbm = e0.a_2.b(getApplicationContext());
+				LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getApplicationContext());
 				Intent intent = new Intent(getApplicationContext().getPackageName() + ".dc");
 				intent.putExtra("ds", new String(ds));
-				lbm.d(intent);
+				lbm.sendBroadcast(intent);
 			}
 			else if (action.equals("ACF"))
 			{
@@ -82,10 +84,10 @@ public class ClearMapCacheService extends IntentService
 				// The cleared length goes out as "ci" before the rebuild, and "df" only after it,
 				// so "df" marks the end of the whole job.
 				long savedLen = StoragePaths.clearDir(file);
-				e0.a_2 lbm = e0.a_2.b(getApplicationContext());
+				LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getApplicationContext());
 				Intent intent = new Intent(getApplicationContext().getPackageName() + ".dc");
 				intent.putExtra("ci", new Long(savedLen));
-				lbm.d(intent);
+				lbm.sendBroadcast(intent);
 
 
 				// The stop request is reset before rebuilding so an "AST" received during clearing
@@ -95,7 +97,7 @@ public class ClearMapCacheService extends IntentService
 
 				intent = new Intent(getApplicationContext().getPackageName() + ".dc");
 				intent.putExtra("df", new Boolean(true));
-				lbm.d(intent);
+				lbm.sendBroadcast(intent);
 			}
 		}
 	}

@@ -22,10 +22,10 @@ import android.os.PowerManager;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import app.backup.NotificationChannelHelper;
+import app.backup.BubbleUtil;
 import app.backup.ReminderScheduler;
 import gmin.app.reservations.hr2g.free.webcal.SrvcWebCal;
-import power.BatteryOptimiser;
+import battery.BatteryOptimiser;
 
 /**
  * Foreground service that waits for a default network, then starts pending web calendar updates
@@ -103,10 +103,10 @@ public class ConnMonitorSrvc extends Service
 						public void onAvailable(Network network)
 						{
 							super.onAvailable(network);
-							if (ReminderScheduler.isUpdatePendingGdc(getApplicationContext()))
+							if (ReminderScheduler.hasPendingCoDataUpdate(getApplicationContext()))
 								SrvcWebCal.start2(getApplicationContext(), "GDC");
 
-							if (ReminderScheduler.isUpdatePendingGdg(getApplicationContext()))
+							if (ReminderScheduler.hasPendingGridDataUpdate(getApplicationContext()))
 								SrvcWebCal.start2(getApplicationContext(), "GDG");
 
 							((ConnectivityManager)getApplicationContext()
@@ -152,7 +152,7 @@ public class ConnMonitorSrvc extends Service
 		{
 			NotificationManagerCompat
 				.from(getApplicationContext())
-				.c(getString(R.string.text_NC_ID_BgProcessing));
+				.deleteNotificationChannel(getString(R.string.text_NC_ID_BgProcessing));
 		}
 		catch (Exception ex)
 		{}
@@ -191,7 +191,7 @@ public class ConnMonitorSrvc extends Service
 			NotificationChannel notificationChannel = new NotificationChannel(notificationChannelId, context.getString(R.string.text_NCname_WebCalendarUpdate_stbar), importance);
 			notificationChannel.setShowBadge(false);
 			if (SDK_INT >= Build.VERSION_CODES.Q)
-				NotificationChannelHelper.setAllowBubbles(notificationChannel, false);
+				BubbleUtil.setBubblesAllowed(notificationChannel, false);
 			notificationChannel.setSound(null, new AudioAttributes.Builder()
 				.setUsage(AudioAttributes.USAGE_NOTIFICATION)
 				.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -216,9 +216,9 @@ public class ConnMonitorSrvc extends Service
 			.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.app_ico))
 			.setSmallIcon(R.drawable.stbar_webcalerr_blink)
 			.addAction(new NotificationCompat.Action(R.drawable.ic_delete, getString(R.string.text_cancel), pendingIntentStop))
-			.l(context.getString(R.string.text_WebCalNotUpToDate))
+			.setContentTitle(context.getString(R.string.text_WebCalNotUpToDate))
 			.setPriority(NotificationCompat.PRIORITY_MIN)
-			.j(pendingIntentStop)
+			.setContentIntent(pendingIntentStop)
 			.setSound(null, AudioManager.STREAM_NOTIFICATION);
 		
 		if (SDK_INT >= Build.VERSION_CODES.O)
@@ -226,7 +226,7 @@ public class ConnMonitorSrvc extends Service
 			builder.setChannelId(notificationChannelId);
 		}
 
-		Notification notification = builder.c();
+		Notification notification = builder.build();
 		
         NotificationManagerCompat.from(context)
 			.notify(notificationId, notification);

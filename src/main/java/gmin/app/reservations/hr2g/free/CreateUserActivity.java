@@ -63,7 +63,7 @@ import app.backup.ServantDao;
 import app.backup.ServantDao2;
 import app.backup.ThemeUtils;
 
-import dialogs.DialogBuilder;
+import ui.DialogBuilder;
 import dialogs.LibraryInstallDialog;
 
 public class CreateUserActivity extends Activity {
@@ -488,7 +488,7 @@ public class CreateUserActivity extends Activity {
 			longitude = data.getDoubleExtra("lng", -1);
 		} else {
 			if(groupId == -1) {
-				groupId = ServantDao.getDefaultServantId(getApplicationContext());
+				groupId = ServantDao.findDefaultServantId(getApplicationContext());
 			}
 			
 			showServantGroup(groupId);
@@ -931,7 +931,7 @@ public class CreateUserActivity extends Activity {
 			// A new customer needs a group; with no default group available the screen closes at
 			// once.
 			if(groupId == -1) {
-				groupId = ServantDao.getDefaultServantId(getApplicationContext());
+				groupId = ServantDao.findDefaultServantId(getApplicationContext());
 			
 				if(groupId == -1) { // no servants ...			
 					finish();

@@ -59,15 +59,14 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import helpers.ConnectivityCheck;
-import helpers.DialogBuilder;
-import helpers.PhoneList;
-import menu.SelectionMenu;
-import reminder.AlarmRescheduler;
+import app.drive.backup.NetworkChecker;
+import ui.DialogBuilder;
+import gmin.app.reservations.hr2g.free.PhoneList;
+import app.backup.ButtonPopups;
 import app.prefs.DayCacheUpdater;
 import app.prefs.SmsReminderSender;
-import tasks.ExitTask;
-import util.AdBannerLoader;
+import app.drive.backup.DriveBackupScheduler;
+import app.backup.AdBanner;
 import app.backup.AdLoaderTask;
 import app.backup.AppointmentCache;
 import app.backup.ContactActions;
@@ -76,19 +75,19 @@ import app.backup.DatabaseHelper;
 import app.backup.DatabaseInitializer;
 import app.backup.DateTimeFormats;
 import app.backup.DeleteConfirmDialog;
-import util.ExitCheck;
+import app.backup.DatabaseSetup;
 import app.backup.FooterAnimator;
 import app.backup.MsgDialogs;
 import app.backup.PermissionHelper;
 import app.backup.PhoneActions;
 import app.backup.ProductExpiry;
-import util.ReminderScheduler;
-import util.ServantDao;
+import app.backup.ReminderScheduler;
+import app.backup.ServantDao;
 import app.backup.ServantDao2;
 import app.backup.SmsDialog;
 import app.backup.ThemeUtils;
 import app.backup.TimerWidget;
-import views.HourButton;
+import widget.HourButton;
 
 /**
  * Main calendar screen. It keeps the selected date in selYear, selMonth and selDay, with the month
@@ -180,7 +179,7 @@ public class CsAppMl21Activity extends Activity {
 					return true;
 				}
 				case R.id.app_opt_search: {
-					SelectionMenu.show(ownerActivity, searchMenuCallback, R.layout.app_opt_search_sel_dlg, new int[]{R.id.searchbyname_btn, R.id.searchbygroup_btn, R.id.searchbytext_btn }, ownerActivity.getString(R.string.text_search), Gravity.CENTER, findViewById(R.id.date_buttonH));
+					ButtonPopups.showButtonDialog(ownerActivity, searchMenuCallback, R.layout.app_opt_search_sel_dlg, new int[]{R.id.searchbyname_btn, R.id.searchbygroup_btn, R.id.searchbytext_btn }, ownerActivity.getString(R.string.text_search), findViewById(R.id.date_buttonH));
 					return true;
 				}
 				case R.id.app_opt_customers: {
@@ -347,7 +346,7 @@ public class CsAppMl21Activity extends Activity {
 							// logged before the screen is refreshed, the same order as in the
 							// other delete paths.
 							AppointmentDb.deleteAppointmentsOnDate(CsAppMl21Activity.this.getApplicationContext(), dbHelper, y, m, d);
-							new AlarmRescheduler().rescheduleAll(ownerActivity, dbHelper);
+							new app.prefs.ReminderScheduler().rescheduleAll(ownerActivity, dbHelper);
 							new ReminderScheduler().logChange(host, System.currentTimeMillis(), 2);
 							CalendarState.refresh(ownerActivity, dbHelper, settingsHelper, uiHandler, selYear, selMonth, selDay, viewDays);
 							break;
@@ -390,7 +389,7 @@ public class CsAppMl21Activity extends Activity {
 		String whereClause = "_id = ?";
 		String[] whereArgs = { "" + appointmentId };
 		dblite.delete(table, whereClause, whereArgs);
-        new AlarmRescheduler().rescheduleAll(ownerActivity, dbHelper);
+        new app.prefs.ReminderScheduler().rescheduleAll(ownerActivity, dbHelper);
         new ReminderScheduler().logChange(host, System.currentTimeMillis(), 2);
 	}
 
@@ -421,7 +420,7 @@ public class CsAppMl21Activity extends Activity {
 
     	dblite = dbHelper.getWritableDatabase();
     	dblite.delete(table, whereClause, whereArgs);
-       	new AlarmRescheduler().rescheduleAll(ownerActivity, dbHelper);
+       	new app.prefs.ReminderScheduler().rescheduleAll(ownerActivity, dbHelper);
         new ReminderScheduler().logChange(host, System.currentTimeMillis(), 2);
 		return true;
 	}
@@ -580,7 +579,7 @@ public class CsAppMl21Activity extends Activity {
 
 				s_tc_rsv_persons_list = customerNames;
 	    		
-	    		ContentValues servantValues = ServantDao.getValues(this.getApplicationContext(), servantId);
+	    		ContentValues servantValues = ServantDao.getServantValues(this.getApplicationContext(), servantId);
 	    		String s_tc_resourcename = servantValues.getAsString(this.getResources().getString(R.string.tc_servant_surname)) + servantValues.getAsString(this.getResources().getString(R.string.tc_servant_name));
 	    		// Label rule. With the title option: the title, else the person names, else the
 	    		// resource name. With the name option: the person names, else the resource name.
@@ -662,7 +661,7 @@ public class CsAppMl21Activity extends Activity {
 							phones.getMessages().set(i, sms);
 						}
 						
-						if ( true == ConnectivityCheck.isOnline(host) ) {
+						if ( true == new NetworkChecker().isNetworkAvailable(host) ) {
 							// Any error from the analytics call is swallowed, so the send below
 							// goes on regardless.
 							try {
@@ -1039,7 +1038,7 @@ public class CsAppMl21Activity extends Activity {
         	if (requestCode == moveRequestCode) AppointmentDb.moveAppointments(getApplicationContext(), dbHelper, fy, fm, fd, y, m, d);
         	else if ( requestCode == copyRequestCode ) AppointmentDb.copyAppointmentsToDate(getApplicationContext(), dbHelper, fy, fm, fd, y, m, d);
 
-        	new AlarmRescheduler().rescheduleAll(ownerActivity, dbHelper);
+        	new app.prefs.ReminderScheduler().rescheduleAll(ownerActivity, dbHelper);
     	 	new ReminderScheduler().logChange(host, System.currentTimeMillis(), 2);
     	 	// The view follows the moved or copied appointments to the target date.
     	 	selYear = y;
@@ -1064,7 +1063,7 @@ public class CsAppMl21Activity extends Activity {
 		if ( !ProductExpiry.canStartTrial(host) ) {
 			(backgroundTask = new AdLoaderTask(ownerActivity, uiHandler)).execute();
 			findViewById(R.id.adViewContainer).setVisibility(View.VISIBLE);
-			new AdBannerLoader().load(host, (LinearLayout)findViewById(R.id.adViewContainer));
+			new AdBanner().showTopBanner(host, (LinearLayout)findViewById(R.id.adViewContainer));
 		} else {
 			findViewById(R.id.adViewContainer).setVisibility(View.GONE);
 		}
@@ -1186,12 +1185,12 @@ public class CsAppMl21Activity extends Activity {
 			}
 			findViewById(R.id.running_circle_progress_rl).setVisibility(View.VISIBLE);
 			SharedPreferences sharedPref = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-			// The exit task needs both ExitCheck and the "ntbcp" preference.
-			if ( ExitCheck.shouldRun(host, dbHelper) && true == sharedPref.getBoolean("ntbcp", false) ) {
-				new ExitTask().run(host);
+			// The exit backup needs both unsent changes and the "ntbcp" preference.
+			if ( DatabaseSetup.isUploadPending(host, dbHelper) && true == sharedPref.getBoolean("ntbcp", false) ) {
+				new DriveBackupScheduler().enqueueBackup(host);
 			}
 			if ( !ProductExpiry.canStartTrial(host) ) {
-				if ( backgroundTask != null && backgroundTask.getAdState() == 0 ) return false;
+				if ( backgroundTask != null && backgroundTask.showInterstitial() == 0 ) return false;
 			}
 			exitApp = true;
 		}
@@ -1245,7 +1244,7 @@ public class CsAppMl21Activity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-      ReminderScheduler.initialize(getApplicationContext());
+      ReminderScheduler.startConnMonitorIfNeeded(getApplicationContext());
 
 		getSharedPreferences(CsAppMl21Activity.this.getPackageName(), Context.MODE_PRIVATE);
 

@@ -14,7 +14,7 @@ import app.backup.DatabaseHelper;
 import app.backup.DatabaseInitializer;
 import app.backup.PermissionHelper;
 import app.backup.ProductExpiry;
-import startup.DataPreparer;
+import app.schema.DatabaseMigrator;
 
 /**
  * Splash screen: builds the default database, may run the consent flow, then opens
@@ -115,8 +115,8 @@ public class CsAppStartActivity extends Activity
 
 	public boolean prepareData()
 	{
-		DataPreparer preparer = new DataPreparer();
-		preparer.prepare(getApplicationContext(), dataHelper);
+		DatabaseMigrator preparer = new DatabaseMigrator();
+		preparer.createTables(getApplicationContext(), dataHelper);
 
 		return true;
 	}

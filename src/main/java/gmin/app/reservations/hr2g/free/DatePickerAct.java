@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
-import common.AppConfig;
+import app.backup.DatabaseInitializer;
 import app.backup.DateTimeFormats;
 import app.backup.IndexedButton;
 import app.backup.ThemeUtils;
@@ -413,7 +413,7 @@ public class DatePickerAct extends Activity {
 				tcal.set(Calendar.MONTH, selDate_m);
 				tcal.set(Calendar.DAY_OF_MONTH, selDate_d);
 			}
-			units = AppConfig.readConfigValue(context, context.getString(R.string.app_cfg_param_show_days));
+			units = DatabaseInitializer.readConfigValue(context, context.getString(R.string.app_cfg_param_show_days));
 			((TextView) findViewById(R.id.top_center_tv)).setText(DateTimeFormats.formatMonthName(tcal)+" "+tcal.get(Calendar.YEAR));
 
 			findViewById(R.id.date_arr_left).setOnClickListener(new View.OnClickListener() {

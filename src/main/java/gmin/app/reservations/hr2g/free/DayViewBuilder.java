@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import gmin.app.reservations.hr2g.free.shape.DayLinearLayout;
 
-import widget.AppointmentItem;
+import app.model.AppointmentItem;
 import widget.DayButton;
 import widget.HourButton;
 
@@ -39,7 +39,7 @@ import app.backup.DatabaseInitializer;
 import app.backup.DateTimeFormats;
 import app.backup.FooterAnimator;
 import app.backup.PersonRecord;
-import util.ServantDao;
+import app.backup.ServantDao;
 import app.backup.ServantDao2;
 import app.backup.ThemeUtils;
 
@@ -1209,7 +1209,7 @@ public class DayViewBuilder {
                     ((Button) v).setTextColor(activity.getResources().getColor(R.color.date_btn_selected_textColor));
                     //---------------------------
                     DayButton rBtn = (DayButton) v;
-                    ((CsAppMl21Activity) imp_activity).setCsDate(rBtn.day, rBtn.week, rBtn.column);
+                    ((CsAppMl21Activity) imp_activity).setSelectedDate(rBtn.day, rBtn.week, rBtn.column);
                     ((CsAppMl21Activity) imp_activity).updateDateButton();
                     CalendarState.loadDayAppointments((CsAppMl21Activity) imp_a,
                             imp_mdb, imp_dbInit, imp_handler,

@@ -20,7 +20,7 @@ import java.io.File;
 import java.util.Map;
 
 import app.backup.ThemeUtils;
-import helpers.ActivityResultHelper;
+import storage.ActivityResultHelper;
 
 /**
  * Shows storage info and the map tile cache directory. It asks ClearMapCacheService for the cache

@@ -27,7 +27,7 @@ import java.util.List;
 
 import config.ConfigHolder;
 import app.backup.FileMenuDialog;
-import util.MessageUtil;
+import app.backup.ThemeUtils;
 import app.backup.NameEditDialog;
 
 public class FileManagerActivity  extends Activity {
@@ -115,7 +115,7 @@ public class FileManagerActivity  extends Activity {
             }
             rowD.setContentDescription(fpath);
             addRow(rowD,dummyD, getString(R.string.text_Default),dWidth , R.drawable.ic_folder);
-            dummyD.setTextColor(MessageUtil.resolveColor(activity, R.attr.textOrangeColor));
+            dummyD.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textOrangeColor));
             rowD.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -266,8 +266,8 @@ public class FileManagerActivity  extends Activity {
                             getResources().getDimensionPixelSize(R.dimen.dialog_btn_padding)
                );
 
-        MessageUtil.applyTextStyle(activity, nameView, R.style.fc_fileName_style);
-        nameView.setTextColor(MessageUtil.resolveColor(this, R.attr.textWhiteColor));
+        ThemeUtils.setTextViewAppearance(activity, nameView, R.style.fc_fileName_style);
+        nameView.setTextColor(ThemeUtils.getThemeColor(this, R.attr.textWhiteColor));
         nameView.setMinWidth(getWindowManager().getDefaultDisplay().getWidth());
 
         nameView.setText(name);
@@ -305,7 +305,7 @@ public class FileManagerActivity  extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MessageUtil.applyTheme(this);
+        ThemeUtils.applyUiTheme(this);
 
         requestWindowFeature (Window.FEATURE_NO_TITLE);
         setContentView(R.layout.fm_layout);

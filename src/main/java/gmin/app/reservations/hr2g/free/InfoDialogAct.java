@@ -7,7 +7,7 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.TextView;
 
-import util.MessageUtil;
+import app.backup.ThemeUtils;
 
 /**
  * A dialog-themed screen with a fixed notice and only a dismiss button.
@@ -18,7 +18,7 @@ public class InfoDialogAct extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MessageUtil.applyDialogTheme(activity);
+        ThemeUtils.applyDialogTheme(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.info_popup_act_dlg);
 

@@ -9,13 +9,13 @@ import android.widget.Button;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import util.AppConfig;
-import util.AppDbHelper;
+import app.backup.DatabaseInitializer;
+import app.backup.DatabaseHelper;
 import app.backup.SmsLogReader;
 
 public class LogViewActivity  extends Activity  {
-    private AppConfig logSource=null;
-    private AppDbHelper logDb=null;
+    private DatabaseInitializer logSource=null;
+    private DatabaseHelper logDb=null;
     Activity activity=LogViewActivity.this;
     long lastLogId=-1;
 
@@ -42,8 +42,8 @@ public class LogViewActivity  extends Activity  {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.log_view_act);
-        this.logSource= new AppConfig(activity);
-        this.logDb=new AppDbHelper(this.getApplicationContext());
+        this.logSource= new DatabaseInitializer(activity);
+        this.logDb=new DatabaseHelper(this.getApplicationContext());
         ((Button)findViewById(R.id.cancel_btn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) { finish();}

@@ -70,7 +70,7 @@ public class MonthViewActivity extends Activity {
 	   	daysTable=(TableLayout) this.findViewById(R.id.month_days_table);
 	   	
 	   	final TextView dateTextViewH=(TextView) findViewById(R.id.date_buttonH); // бутон избор дата или бутон "назад"
-	   	dateTextViewH.setText(DateTimeFormats.getMonthName(calendar)+" "+calendar.get(Calendar.YEAR));
+	   	dateTextViewH.setText(DateTimeFormats.formatMonthName(calendar)+" "+calendar.get(Calendar.YEAR));
 	   	
 	   	findViewById(R.id.date_arr_left)
 	   		.setOnClickListener(new OnClickListener() {
@@ -122,7 +122,7 @@ public class MonthViewActivity extends Activity {
 				return false;
 			// ok
 			this.calendar.add(Calendar.MONTH, increment);
-			dateTextViewH.setText(DateTimeFormats.getMonthName(this.calendar)+" "+this.calendar.get(Calendar.YEAR));
+			dateTextViewH.setText(DateTimeFormats.formatMonthName(this.calendar)+" "+this.calendar.get(Calendar.YEAR));
 
 			buildMonthGrid();
 			

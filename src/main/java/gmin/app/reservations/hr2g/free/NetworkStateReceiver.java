@@ -27,9 +27,9 @@ public class NetworkStateReceiver  extends BroadcastReceiver {
 	    // calendar type is started only if its own sync flag is on.
 	    if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) && netInfo.isAvailable()) {
 	        ReminderScheduler rs=new ReminderScheduler();
-	    	if(rs.isGdcSyncEnabled(context))
+	    	if(rs.hasPendingCoDataUpdate(context))
 	    		SrvcWebCal.start2(context, "GDC"); 
-	    	if(rs.isGdgSyncEnabled(context))
+	    	if(rs.hasPendingGridDataUpdate(context))
 	    		SrvcWebCal.start2(context, "GDG"); 
 	    }
 	    

@@ -19,11 +19,11 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
-import util.ContactStore;
+import app.backup.CustomerDb;
 import app.backup.ContactsHelper;
 import app.backup.DatabaseHelper;
 import app.backup.PermissionHelper;
-import util.ServantDao;
+import app.backup.ServantDao;
 import app.backup.ThemeUtils;
 
 //select contacts and save them to db
@@ -117,7 +117,7 @@ public class PhoneContactsListAct extends Activity {
 		   	        			 // otherwise the customer is inserted without one.
 		   	        			 if(garg!=null && garg.size()>0)
 		   	        				 cv.put(getResources().getString(R.string.tc_user_group_id), garg.getAsLong(getString(R.string.tc_id)));
-		   	        			 ContactStore.insertCustomer(cv, activity, dbHelper);
+		   	        			 CustomerDb.insertCustomer(cv, activity, dbHelper);
 		    	        	 }
 		    	         }
 	    	        }

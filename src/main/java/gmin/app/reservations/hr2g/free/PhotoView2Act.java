@@ -11,11 +11,12 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import k6.CachePolicy;
-import k6.ImageRequester;
-import k6.LoadCallback;
+import com.squareup.picasso.MemoryPolicy;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Callback;
 
-import app.backup.MessageUtil;
+import app.backup.ThemeUtils;
+import gmin.app.lib.modcsappcommon.ZoomImageViewCL;
 
 /**
  * Full-screen viewer for a single image file whose path arrives in the "ifp" extra; it has no
@@ -35,11 +36,11 @@ public class PhotoView2Act extends Activity {
      * up.
      */
     public static void loadImage(Context context,String imagePath, ImageView imageView, final View progress) {
-    	  ImageRequester.with(context)
+    	  Picasso.with(context)
     	    .load("file:///" + imagePath)
     	    .fit()
-    	    .cachePolicy(CachePolicy.NO_CACHE, CachePolicy.NO_STORE)
-    	    .into(imageView, new LoadCallback() {
+    	    .memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+    	    .into(imageView, new Callback() {
     	      @Override
     	      public void onSuccess() {
     	        progress.setVisibility(View.GONE);
@@ -56,7 +57,7 @@ public class PhotoView2Act extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        MessageUtil.applyTheme(activity);
+        ThemeUtils.applyUiTheme(activity);
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
@@ -111,7 +112,7 @@ public class PhotoView2Act extends Activity {
 		handler1.postDelayed(new Runnable() {
 			public void run() {
 				loadImage(activity, imagePath, (ImageView)findViewById(R.id.imageView1),findViewById(R.id.running_circle_progress_rl));
-				((ZoomImageView)activity.findViewById(R.id.imageView1)).
+				((ZoomImageViewCL)activity.findViewById(R.id.imageView1)).
 				   setMaxZoom(10f);
 			}
 		}, 100);

@@ -23,8 +23,9 @@ import app.backup.CuPhotoStore;
 import app.backup.DatabaseHelper;
 import app.backup.DeleteConfirmDialog;
 import app.backup.FooterAnimator;
-import app.backup.MessageUtil;
+import app.backup.ThemeUtils;
 import app.backup.PhotoAttachments;
+import gmin.app.lib.modcsappcommon.ZoomImageViewCL;
 
 /**
  * Shows one stored photo record (extras "id", "pfd" folder and "cn" contact name) with info
@@ -66,7 +67,7 @@ public class PhotoViewAct extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        MessageUtil.applyTheme(activity);
+        ThemeUtils.applyUiTheme(activity);
         
         requestWindowFeature(Window.FEATURE_NO_TITLE);
  		
@@ -197,7 +198,7 @@ public class PhotoViewAct extends Activity {
 			utilHelper = new FooterAnimator();
 			utilHelper.setupFooterMenu(activity);
 			
-			int ver = MessageUtil.getThemeIndex(activity);
+			int ver = ThemeUtils.getUiTheme(activity);
 			// Theme indexes above 4 get the light-blue footer button background on all four
 			// buttons.
 			if (ver > 4) {
@@ -245,7 +246,7 @@ public class PhotoViewAct extends Activity {
 		handler1.postDelayed(new Runnable() {
 			public void run() {
 				PhotoAttachments.loadImage(activity, fullPath, (ImageView)findViewById(R.id.imageView1),findViewById(R.id.running_circle_progress_rl));
-				((ZoomImageView)activity.findViewById(R.id.imageView1)).
+				((ZoomImageViewCL)activity.findViewById(R.id.imageView1)).
 				   setMaxZoom(10f);
 			}
 		}, 100);

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import network.NetworkChecker;
+import app.drive.backup.NetworkChecker;
 import app.backup.ProductExpiry;
 import app.backup.ThemeUtils;
 

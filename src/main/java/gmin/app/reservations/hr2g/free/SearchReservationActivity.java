@@ -55,7 +55,7 @@ import app.backup.ServantDao2;
 import app.backup.ThemeUtils;
 import app.backup.TimestampedMap;
 
-import display.DisplayUtils;
+import ui.DisplayUtils;
 
 import storage.ActivityResultHelper;
 
@@ -277,11 +277,11 @@ public class SearchReservationActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.search_reservation_layout);
 
-        if (!ProductExpiry.isAdFree(activity)) {
+        if (!ProductExpiry.canStartTrial(activity)) {
             AdConsent adConsent = new AdConsent();
 
             adView = (AdView) findViewById(R.id.adView);
-            adView.loadAd(adConsent.buildAdRequest(activity));
+            adView.loadAd(adConsent.createAdRequest(activity));
             findViewById(R.id.adView).setVisibility(View.VISIBLE);
         } else findViewById(R.id.adView).setVisibility(View.GONE);
 
@@ -291,7 +291,7 @@ public class SearchReservationActivity extends Activity {
         if (getIntent()!=null) searchMode = getIntent().getIntExtra("md", 0);
 
         appSettings = new DatabaseInitializer( getApplicationContext() );
-        appConfig     = DatabaseInitializer.loadConfig(getApplicationContext());
+        appConfig     = DatabaseInitializer.readConfigValues(getApplicationContext());
         dbHelper      = new DatabaseHelper( getApplicationContext() );
 
         customerEdit = (AutoCompleteTextView) findViewById(R.id.customer_edit);

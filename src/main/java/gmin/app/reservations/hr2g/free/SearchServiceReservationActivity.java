@@ -34,8 +34,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import l6.DisplayUtils;
-import m6.ActivityResultHelper;
+import ui.DisplayUtils;
+import storage.ActivityResultHelper;
 import app.backup.AdConsent;
 import app.backup.CustomerDb;
 import app.backup.DatabaseHelper;
@@ -99,7 +99,7 @@ public class SearchServiceReservationActivity extends Activity {
 		if(showBanner){
 			AdConsent consent = new AdConsent();
 			adView = findViewById(R.id.adView);
-			adView.b(consent.createAdRequest(host));
+			adView.loadAd(consent.createAdRequest(host));
 			findViewById(R.id.adView).setVisibility(View.VISIBLE);
 		}else{
 			findViewById(R.id.adView).setVisibility(View.GONE);
@@ -228,7 +228,7 @@ public class SearchServiceReservationActivity extends Activity {
 	Handler.Callback servantCallback = new Handler.Callback(){
 		public boolean 	handleMessage(Message msg){
 			long id = (Long) msg.obj;
-			ContentValues cv = ServantDao.loadServant(getApplicationContext(), id);
+			ContentValues cv = ServantDao.getServantValues(getApplicationContext(), id);
 			// Surname and name are joined here without a separator, unlike in loadServants.
 			String servantName = 		cv.getAsString(getResources().getString(R.string.tc_servant_surname))
 					+cv.getAsString(getResources().getString(R.string.tc_servant_name));
@@ -789,7 +789,7 @@ public class SearchServiceReservationActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		if(adView!=null){
-			adView.a();
+			adView.destroy();
 		}
 		// Cancels any running search so it does not post views after teardown.
 		if(searchTask!=null && !searchTask.isCancelled()){
@@ -813,7 +813,7 @@ public class SearchServiceReservationActivity extends Activity {
 	@Override
 	protected void onPause() {
 		if(adView!=null){
-			adView.c();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -822,7 +822,7 @@ public class SearchServiceReservationActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if(adView!=null){
-			adView.d();
+			adView.resume();
 		}
 	}
 

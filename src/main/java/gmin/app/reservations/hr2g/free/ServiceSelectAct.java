@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import model.ServiceItem;
+import app.backup.ServiceItem;
 import app.backup.DatabaseHelper;
 import app.backup.DatabaseInitializer;
 import app.backup.DateTimeFormats;
@@ -26,7 +26,6 @@ import app.backup.FooterAnimator;
 import app.backup.PersonRecord;
 import app.backup.ServiceSummary;
 import app.backup.ServiceTable;
-import util.SummaryEntry;
 import app.backup.ThemeUtils;
 
 public class ServiceSelectAct extends Activity {
@@ -388,8 +387,8 @@ public class ServiceSelectAct extends Activity {
 			}
 		}
 		if (!selection.isEmpty()) {
-			ArrayList<SummaryEntry> list_tmp = calculator.buildServices(activity, database, selection);
-			for (SummaryEntry si : list_tmp) {
+			ArrayList<ServiceItem> list_tmp = calculator.buildServices(activity, database, selection);
+			for (ServiceItem si : list_tmp) {
 				// Only the entry with this name carries the total, in its note.
 				if (si.getName().equals("S00R00U00N")) price = si.getNote();
 			}

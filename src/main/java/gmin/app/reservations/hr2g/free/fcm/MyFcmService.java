@@ -233,7 +233,7 @@ public class MyFcmService extends FirebaseMessagingService {
         }
         Calendar.getInstance();
 
-        NotificationHelper.showFcmNotification(getApplicationContext(), txtTitle, txtBody, R.drawable.ic_stbar_fcm, 3 );
+        NotificationHelper.showMessageNotification(getApplicationContext(), txtTitle, txtBody, R.drawable.ic_stbar_fcm, 3 );
     }
 
 

@@ -25,7 +25,7 @@ import app.backup.FooterAnimator;
 import app.backup.ThemeUtils;
 import app.backup.HistoryTable2;
 
-import app.loader.EntryLoader;
+import histlist.EntryLoader;
 
 /**
  * This class implements the activity to edit or to delete a history-database-entry.

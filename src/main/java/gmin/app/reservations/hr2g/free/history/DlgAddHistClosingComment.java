@@ -18,7 +18,7 @@ import java.util.Calendar;
 import app.backup.DatabaseHelper;
 import app.backup.DateTimeFormats;
 import app.backup.ThemeUtils;
-import common.HistoryDb;
+import app.backup.HistoryTable2;
 
 /**
  * Edits only the closing comment of one history entry. The entry id comes from the "id" extra.
@@ -53,7 +53,7 @@ public class DlgAddHistClosingComment extends Activity {
 	
 		values.put(activity.getString(R.string.tc_hist_closing_comment), comment);
 		
-		HistoryDb.updateEntry(entryId, values, activity, db);				
+		HistoryTable2.updateEntry(entryId, values, activity, db);				
 
 		hideKeyboard();
 		
@@ -111,7 +111,7 @@ public class DlgAddHistClosingComment extends Activity {
 
 	private void loadEntry () {
 		
-		ContentValues values = HistoryDb.getValuesById(entryId, activity, db);
+		ContentValues values = HistoryTable2.getValuesById(entryId, activity, db);
 		
 		// A missing entry leaves the fields empty. Saving would still write a comment for that id.
 		if (values == null) return;

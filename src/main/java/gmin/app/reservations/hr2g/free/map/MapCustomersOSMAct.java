@@ -51,7 +51,7 @@ import app.backup.PersonRecord;
 import app.backup.PhoneActions;
 import app.backup.ThemeUtils;
 
-import ui.ConfigHolder;
+import config.ConfigHolder;
 import ui.DialogBuilder;
 
 import java.io.File;
@@ -69,12 +69,12 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayItem;
 
-import maptools.BearingMarker;
-import maptools.BrightnessDialogHelper;
-import maptools.ColorFilterOverlay;
-import maptools.DefaultTileSourceConfig;
-import maptools.ItemMenuDialog;
-import maptools.TileSourceConfig;
+import mapping.BearingMarker;
+import mapping.BrightnessDialogHelper;
+import mapping.ColorFilterOverlay;
+import mapping.DefaultTileSourceConfig;
+import mapping.ItemMenuDialog;
+import mapping.TileSourceConfig;
 
 public class MapCustomersOSMAct extends Activity {
     Activity activity = this;
@@ -420,7 +420,7 @@ public class MapCustomersOSMAct extends Activity {
         if(true == enable) {
             // When permission still has to be requested, this returns without changing state;
             // onRequestPermissionsResult calls back in with true once access is granted.
-            if (true == PermissionHelper.requestIfNeeded(this, this.handler, 2)) {
+            if (true == PermissionHelper.requestPermissions(this, this.handler, 2)) {
                 return;
             }
             LocationManager service = (LocationManager) activity.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
@@ -677,7 +677,7 @@ public class MapCustomersOSMAct extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeUtils.applyTheme(this); // set right theme to the Activity before rendering its view!
+        ThemeUtils.applyMapTheme(this); // set right theme to the Activity before rendering its view!
 
         setContentView(R.layout.mapv2_osm_cu_act);
 
@@ -983,7 +983,7 @@ public class MapCustomersOSMAct extends Activity {
             public void onClick(View view) {
                 activity.findViewById(R.id.brightness_dlg).setVisibility(View.GONE);
                 FooterAnimator sla = new FooterAnimator();
-                sla.prepare(activity);
+                sla.hideFooterIfVisible(activity);
                 new ItemMenuDialog().show(activity, menuCallback);
             }
         });
@@ -1159,7 +1159,7 @@ public class MapCustomersOSMAct extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         findViewById(R.id.brightness_dlg).setVisibility(View.GONE);
         FooterAnimator footerAnimator = new FooterAnimator();
-        footerAnimator.prepare(activity);
+        footerAnimator.hideFooterIfVisible(activity);
         new ItemMenuDialog().show(activity, menuCallback);
 
         // Returning false means no system options menu is shown; the custom menu dialog replaces
@@ -1220,8 +1220,8 @@ public class MapCustomersOSMAct extends Activity {
                         mapView.getOverlays().clear();
                         mapView.getOverlays().add(overlay);
 
-                        ReservationMapHelper.loadMarkers(activity, dbHelper, handler, mapView, resourceProxy, markerIds, markerScale, showProgress);
-                        // Runs after loadMarkers so the location markers are added on top of the
+                        ReservationMapHelper.plotItemsOnMap(activity, dbHelper, handler, mapView, resourceProxy, markerIds, markerScale, showProgress);
+                        // Runs after plotItemsOnMap so the location markers are added on top of the
                         // customer markers.
                         updateLocationMarkers(currentLocation, bearing);
                         SharedPreferences shPref = getApplicationContext().getSharedPreferences( getApplicationContext().getPackageName(), Context.MODE_PRIVATE);

@@ -60,12 +60,12 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.osmdroid.views.overlay.OverlayItem.HotspotPlace;
 
-import mapkit.BearingMarker;
-import mapkit.BrightnessDialogHelper;
-import mapkit.ColorFilterOverlay;
-import mapkit.DefaultTileSourceConfig;
-import mapkit.ItemMenuDialog;
-import mapkit.TileSourceConfig;
+import mapping.BearingMarker;
+import mapping.BrightnessDialogHelper;
+import mapping.ColorFilterOverlay;
+import mapping.DefaultTileSourceConfig;
+import mapping.ItemMenuDialog;
+import mapping.TileSourceConfig;
 
 public class MapItemLocationAct extends Activity {
 
@@ -363,7 +363,7 @@ public class MapItemLocationAct extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ThemeUtils.applyTheme(activity);
+        ThemeUtils.applyMapTheme(activity);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.map_itemloc_act_osm);

@@ -49,7 +49,7 @@ import app.backup.FooterAnimator;
 import app.backup.PermissionHelper;
 import app.backup.PhoneActions;
 import app.backup.ThemeUtils;
-import common.WhatsAppUtils;
+import app.backup.MsgDialogs;
 
 import gmin.app.reservations.hr2g.free.AddAppointmentActivity;
 import gmin.app.reservations.hr2g.free.AppointmentDb;
@@ -63,8 +63,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import support.ConfigHolder;
-import support.DialogBuilder;
+import config.ConfigHolder;
+import ui.DialogBuilder;
 
 import org.osmdroid.DefaultResourceProxyImpl;
 import org.osmdroid.events.MapAdapter;
@@ -450,7 +450,7 @@ public class MapMainOSMAct extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeUtils.applyTheme(activity);
+        ThemeUtils.applyMapTheme(activity);
         setContentView(R.layout.mapv2_osm_act);
 
         decorView = getWindow().getDecorView();
@@ -1094,7 +1094,7 @@ public class MapMainOSMAct extends Activity {
         if (on) {
             // When the permission request is still pending this returns early, and
             // onRequestPermissionsResult calls setTracking(true) again once the result is 0.
-            if (true == PermissionHelper.requestIfNeeded(this, handler, 2)) {
+            if (true == PermissionHelper.requestPermissions(this, handler, 2)) {
                 return;
             }
             LocationManager locationManager = (LocationManager) activity.getApplicationContext()
@@ -1194,11 +1194,11 @@ public class MapMainOSMAct extends Activity {
                         // Clearing removes every overlay, the ColorFilterOverlay added in onCreate
                         // included. After this only the gesture overlay, the reservation overlays
                         // and the location marker are present, so later setColorMode loops in
-                        // onZoom and refreshTileOverlays find no filter unless drawReservations
+                        // onZoom and refreshTileOverlays find no filter unless plotDayItemsOnMap
                         // adds one.
                         mapView.getOverlays().clear();
                         mapView.getOverlays().add(gmOverlay);
-                        ReservationMapHelper.drawReservations(context, getMapActivity().dbHelper, handler,
+                        ReservationMapHelper.plotDayItemsOnMap(context, getMapActivity().dbHelper, handler,
                                 mapView, resourceProxy, getMapActivity().rowIdMap,
                                 getMapActivity().selectedDateMillis, mapScale, fullRedraw);
                         // The location marker has to be added again because the clear above
@@ -1314,7 +1314,7 @@ public class MapMainOSMAct extends Activity {
         dialogBuilder.create(activity, R.layout.hour_item_click_simple_dialog_hr2g);
         View dialogView = dialogBuilder.getView();
         final PopupWindow popup = dialogBuilder.getPopup();
-        ContentValues c = AppointmentDb.getAppointment(appointmentId, activity, dbHelper);
+        ContentValues c = AppointmentDb.getAppointmentValues(appointmentId, activity, dbHelper);
         if (c == null) {
             return;
         }
@@ -1325,7 +1325,7 @@ public class MapMainOSMAct extends Activity {
                 c.getAsInteger(getString(R.string.tc_rsv_hour)).intValue(),
                 c.getAsInteger(getString(R.string.tc_rsv_minute)).intValue());
         dialogBuilder.setTitle(DateTimeFormats.formatWeekday(getApplicationContext(), cal) + " - "
-                + DateTimeFormats.formatDate(getApplicationContext(), cal) + " - "
+                + DateTimeFormats.formatDayMonthYear(getApplicationContext(), cal) + " - "
                 + DateTimeFormats.formatTime(getApplicationContext(), cal));
         ((Button) dialogView.findViewById(R.id.hour_item_menu_edit)).setOnClickListener(new OnClickListener() {
             @Override
@@ -1356,7 +1356,7 @@ public class MapMainOSMAct extends Activity {
                 @Override
                 public void onClick(View v) {
                     popup.dismiss();
-                    ContactActions.contactPersons(activity, dbHelper, new DatabaseInitializer(activity), 2, 3,
+                    MsgDialogs.showMessageDialog(activity, dbHelper, new DatabaseInitializer(activity), 2, 3,
                             appointmentId, null, v.getId(), source);
                 }
             });
@@ -1366,10 +1366,10 @@ public class MapMainOSMAct extends Activity {
         // A missing useGsm config value makes this throw, because readConfigValue may return null.
         boolean useGsm = DatabaseInitializer.readConfigValue(activity, activity.getString(R.string.app_cfg_param_useGsm))
                 .trim().equals("Y");
-        if (!useGsm || !PhoneActions.canCall(activity)) {
+        if (!useGsm || !PhoneActions.isVoiceCapable(activity)) {
             dialogView.findViewById(R.id.hour_item_menu_call_ll).setVisibility(View.GONE);
         }
-        if (!useGsm || !PhoneActions.canSendSms(activity)) {
+        if (!useGsm || !PhoneActions.isSmsCapable(activity)) {
             dialogView.findViewById(R.id.hour_item_menu_send_sms_ll).setVisibility(View.GONE);
         }
         if (useGsm && (contactFlags & 1) != 0) {
@@ -1377,7 +1377,7 @@ public class MapMainOSMAct extends Activity {
                 @Override
                 public void onClick(View v) {
                     popup.dismiss();
-                    ContactActions.contactPersons(activity, dbHelper, new DatabaseInitializer(activity), 2, 4,
+                    MsgDialogs.showMessageDialog(activity, dbHelper, new DatabaseInitializer(activity), 2, 4,
                             appointmentId, null, v.getId(), source);
                 }
             });
@@ -1385,7 +1385,7 @@ public class MapMainOSMAct extends Activity {
                 @Override
                 public void onClick(View v) {
                     popup.dismiss();
-                    ContactActions.contactPersons(activity, dbHelper, new DatabaseInitializer(activity), 1, 4,
+                    MsgDialogs.showMessageDialog(activity, dbHelper, new DatabaseInitializer(activity), 1, 4,
                             appointmentId, null, v.getId(), source);
                 }
             });
@@ -1395,13 +1395,13 @@ public class MapMainOSMAct extends Activity {
         }
         // WhatsApp is offered only when the app is installed and a phone contact exists,
         // independent of useGsm.
-        if (WhatsAppUtils.isInstalled(activity) && (contactFlags & 1) != 0) {
+        if (ContactActions.isWhatsAppInstalled(activity) && (contactFlags & 1) != 0) {
             dialogView.findViewById(R.id.whatsapp_ll).setVisibility(View.VISIBLE);
             dialogView.findViewById(R.id.whatsapp_btn).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     popup.dismiss();
-                    ContactActions.contactPersons(activity, dbHelper, new DatabaseInitializer(activity), 1, 4,
+                    MsgDialogs.showMessageDialog(activity, dbHelper, new DatabaseInitializer(activity), 1, 4,
                             appointmentId, null, v.getId(), source);
                 }
             });
@@ -1409,7 +1409,7 @@ public class MapMainOSMAct extends Activity {
             dialogView.findViewById(R.id.whatsapp_ll).setVisibility(View.GONE);
         }
         Button gpsButton = (Button) dialogView.findViewById(R.id.hour_item_menu_gps);
-        ContentValues loc = AppointmentDb.getLocation(appointmentId, activity, dbHelper);
+        ContentValues loc = AppointmentDb.getAppointmentLocation(appointmentId, activity, dbHelper);
         // -1,-1 means the appointment has no stored location, so the GPS entry is hidden.
         if (loc.getAsDouble("lat") == -1 && loc.getAsDouble("lng") == -1) {
             dialogView.findViewById(R.id.hour_item_menu_gps_ll).setVisibility(View.GONE);
@@ -1455,7 +1455,7 @@ public class MapMainOSMAct extends Activity {
                 break;
             case R.id.cache_item_menu_gps:
             case R.id.hour_item_menu_gps:
-                ContentValues c = AppointmentDb.getLocation(appointmentId, activity, dbHelper);
+                ContentValues c = AppointmentDb.getAppointmentLocation(appointmentId, activity, dbHelper);
                 // A missing location stops navigation here. The spinner shown next is hidden again
                 // in onActivityResult.
                 if (c.getAsDouble("lat") == -1 && c.getAsDouble("lng") == -1) {
@@ -1481,7 +1481,7 @@ public class MapMainOSMAct extends Activity {
      */
     private boolean sendWhatsApp() {
         ContentValues c = null;
-        c = AppointmentDb.getAppointment(appointmentId, activity, dbHelper);
+        c = AppointmentDb.getAppointmentValues(appointmentId, activity, dbHelper);
         if (null == c) {
             return false;
         }

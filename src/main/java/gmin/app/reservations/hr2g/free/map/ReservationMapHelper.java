@@ -29,7 +29,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.OverlayItem;
 
-import overlay.ColorFilterOverlay;
+import mapping.ColorFilterOverlay;
 
 /**
  * Puts reservation and customer markers on an osmdroid map and formats distances and coordinates
@@ -86,7 +86,7 @@ public class ReservationMapHelper
     // no index.
     if( customerLatitude==-1 && customerLongitude==-1 ) {continue;}
 
-    long custId=customerRecords.get(i).getId();
+    long custId=customerRecords.get(i).getPersonId();
     int imageId=R.drawable.map_ic_marker3_r;
     if( closestItem==custId)
       imageId=R.drawable.map_ic_marker3_pink;
@@ -124,7 +124,7 @@ public class ReservationMapHelper
     // The index only advances for plotted records, so overlay positions and map keys stay in step
     // even when records are skipped.
     uwiStoreItemsList.add(index, item);
-    map.put(index, customerRecords.get(i).getId() );
+    map.put(index, customerRecords.get(i).getPersonId() );
     ++index;
 
     if(cGP.getLatitudeE6()<minLat)
@@ -265,7 +265,7 @@ public class ReservationMapHelper
    @Override
    public void run()
    {
-    AppointmentDb.updateViews(a);
+    AppointmentDb.showAddButton(a);
    }
   });
 
@@ -285,7 +285,7 @@ public class ReservationMapHelper
 
   reservationsMap.clear();
   ArrayList<PersonRecord> appointmentsRecords=
-     AppointmentDb.getReservationsForDay( year, month, dayOfMonth, a , db);
+     AppointmentDb.getAppointmentsForDay( year, month, dayOfMonth, a , db);
 
   int minLat= Integer.MAX_VALUE;
   int minLong= Integer.MAX_VALUE;
@@ -331,7 +331,7 @@ public class ReservationMapHelper
     if( appointmentLatitude==-1 && appointmentLongitude==-1 ) continue;
 
 //check date
-    long annonceID=appointmentsRecords.get(i).getId();
+    long annonceID=appointmentsRecords.get(i).getPersonId();
 
     // The stored date fields are written into the calendar and read back. Any normalisation of
     // out-of-range fields then applies before comparing with the requested day, and records that
@@ -411,7 +411,7 @@ public class ReservationMapHelper
       if( reservationsMap==null) return true;
       if(index>= reservationsMap.size()) return true;
 
-      AppointmentDb.showReservation( reservationsMap.get(index), a, db, false );
+      AppointmentDb.showFooter( reservationsMap.get(index), a, db, false );
       return true;
     }
   };

@@ -16,7 +16,10 @@ import androidx.work.WorkerParameters;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 
 import gmin.app.reservations.hr2g.free.R;
 
@@ -56,11 +59,11 @@ public class BgWorkerDrive extends Worker {
         GoogleAccountCredential driveCredential = GoogleAccountCredential.usingOAuth2(context, Collections.singleton("https://www.googleapis.com/auth/drive.file"));
         driveCredential.setSelectedAccount(account.i());
 
-        t4.a_2.a_3 driveServiceBuilder;
-        driveServiceBuilder = new t4.a_2.a_3(d4.a_2.a(), new q4.a_2(), driveCredential);
+        Drive.Builder driveServiceBuilder;
+        driveServiceBuilder = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), driveCredential);
 
         // The builder result is discarded here; only the 0 return lets doWork go on to the backup.
-        driveServiceBuilder.j(context.getString(R.string.app_name)).h();
+        driveServiceBuilder.setApplicationName(context.getString(R.string.app_name)).build();
 
         result = 0;
         return result;
@@ -85,13 +88,13 @@ public class BgWorkerDrive extends Worker {
             NotificationManagerCompat.from(getApplicationContext()).createNotificationChannel(notificationChannel);
 
             return new NotificationCompat.Builder(getApplicationContext(), notifyChannelId)
-                    .l(context.getString(R.string.app_name))
-                    .x(R.drawable.ic_stbar_bgtask_empty)
+                    .setContentTitle(context.getString(R.string.app_name))
+                    .setSmallIcon(R.drawable.ic_stbar_bgtask_empty)
                     .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                    .v(NotificationCompat.PRIORITY_MIN)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setFullScreenIntent(null, true)
-                    .g(true)
-                    .c();
+                    .setAutoCancel(true)
+                    .build();
         }
         return null;
     }
@@ -109,9 +112,9 @@ public class BgWorkerDrive extends Worker {
 
         if (evalStatus==0) {
             backupTaskHandler=new BackupTaskHandler(context);
-            backupTaskHandler.runBackup();
+            backupTaskHandler.startBackup();
         }
-        return Result.c();
+        return Result.success();
     }
 
 

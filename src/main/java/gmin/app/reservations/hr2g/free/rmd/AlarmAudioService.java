@@ -148,6 +148,14 @@ public class AlarmAudioService extends Service {
     }
 
     /**
+     * Stops the alarm audio as the "BE" stop action does; the caller clears "alen" first.
+     */
+    public static void stop(Context ctx){
+        releaseWakeLock(ctx);
+        ctx.stopService(new Intent(ctx, AlarmAudioService.class));
+    }
+
+    /**
      * A lock that is still held is reused, so repeated calls do not stack up locks.
      */
     public static void acquireWakeLock(Context ctx){

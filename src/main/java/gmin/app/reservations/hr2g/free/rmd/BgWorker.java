@@ -27,7 +27,7 @@ public class BgWorker extends Worker {
         dIn=getInputData();
         actionStr=dIn.getString("act");
         // Input with no action fails the work instead of doing nothing.
-        if (actionStr==null || actionStr.isEmpty()) return Result.a();
+        if (actionStr==null || actionStr.isEmpty()) return Result.failure();
 
         // The service is created directly, not started, so checkReminders runs on this worker's
         // thread.
@@ -35,7 +35,7 @@ public class BgWorker extends Worker {
         if (actionStr.equals("AT")) {
             reminderService2.checkReminders();
         }
-        return Result.c();
+        return Result.success();
     }
 
 }

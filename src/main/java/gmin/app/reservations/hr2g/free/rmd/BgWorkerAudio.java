@@ -45,13 +45,13 @@ public class BgWorkerAudio extends Worker {
             NotificationManagerCompat.from(getApplicationContext()).createNotificationChannel(notificationChannel);
 
             return new NotificationCompat.Builder(getApplicationContext(), notifyChannelId)
-                    .l(context.getString(R.string.app_name))
-                    .x(R.drawable.ic_stbar_bgtask_empty)
+                    .setContentTitle(context.getString(R.string.app_name))
+                    .setSmallIcon(R.drawable.ic_stbar_bgtask_empty)
                     .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                    .v(NotificationCompat.PRIORITY_MIN)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setFullScreenIntent(null, true)
-                    .g(true)
-                    .c();
+                    .setAutoCancel(true)
+                    .build();
         }
         return null;
     }
@@ -66,7 +66,7 @@ public class BgWorkerAudio extends Worker {
         dIn=getInputData();
         actionStr=dIn.getString("act");
         // A missing action fails the work; an unknown action still reports success.
-        if (actionStr==null || actionStr.isEmpty()) return Result.a();
+        if (actionStr==null || actionStr.isEmpty()) return Result.failure();
 
         // The constructor is given a context because a directly created service never runs
         // onCreate.
@@ -76,7 +76,7 @@ public class BgWorkerAudio extends Worker {
             // worker finishes.
             alarmAudioService.startAlarm();
         }
-        return Result.c();
+        return Result.success();
     }
 
     @Override

@@ -8,7 +8,8 @@ import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
-import backup.ReminderScheduler;
+import app.backup.DatabaseHelper;
+import app.prefs.ReminderScheduler;
 
 /**
  * After the device boots, queues a reminder check and reschedules all stored reminders.
@@ -22,12 +23,12 @@ public class BootCompleteReceiver extends BroadcastReceiver {
         // Queue a one-time reminder check after boot
         inData=new Data.Builder();
         // "AT" is the action that BgWorker maps to checkReminders.
-        inData.e("act","AT");
+        inData.putString("act","AT");
         dailyWorkRequest = new OneTimeWorkRequest.Builder(BgWorker.class)
-                .setInputData(inData.a())
-                .b();
+                .setInputData(inData.build())
+                .build();
         WorkManager.getInstance(context).enqueue(dailyWorkRequest);
 
-        ReminderScheduler.rescheduleAll(context);
+        new ReminderScheduler().rescheduleAll(context, new DatabaseHelper(context));
     }
 }

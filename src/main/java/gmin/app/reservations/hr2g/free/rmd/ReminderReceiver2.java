@@ -37,10 +37,10 @@ public class ReminderReceiver2 extends BroadcastReceiver {
         }else if (inputIntent.getAction()!=null && inputIntent.getAction().equals("AT")) {
             // Queue a one-time worker to check reminders
             inData = new Data.Builder();
-            inData.e("act", "AT");
+            inData.putString("act", "AT");
             dailyWorkRequest = new OneTimeWorkRequest.Builder(BgWorker.class)
-                    .setInputData(inData.a())
-                    .b();
+                    .setInputData(inData.build())
+                    .build();
             WorkManager.getInstance(context).enqueue(dailyWorkRequest);
         }
     }

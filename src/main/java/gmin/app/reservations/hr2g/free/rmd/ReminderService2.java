@@ -23,9 +23,8 @@ import battery.BatteryOptimiser;
 
 import app.backup.DatabaseHelper;
 
-import prefs.ReminderNotifier;
+import app.prefs.ReminderScheduler;
 
-import reminder.ReminderChecker;
 
 /**
  * Runs the reminder check and the due-reminder notifications, and can also be called directly
@@ -51,17 +50,17 @@ public class ReminderService2 extends IntentService{
         @Override
         public void run() {
             DatabaseHelper dbHelper;
-            ReminderNotifier reminderNotifier;
+            ReminderScheduler reminderNotifier;
             super.run();
             dbHelper = new DatabaseHelper(context);
             if (hasConfigTable(context,dbHelper)==false){
                 dbHelper.close();
                 return;
             }
-            new ReminderChecker().checkReminders(context, dbHelper);
+            new ReminderScheduler().rescheduleAll(context, dbHelper);
             dbHelper.close();
 
-            reminderNotifier = new ReminderNotifier();
+            reminderNotifier = new ReminderScheduler();
             reminderNotifier.fireDueReminders(context);
 
         }
@@ -170,14 +169,14 @@ public class ReminderService2 extends IntentService{
             NotificationManagerCompat.from(context).createNotificationChannel(notificationChannel);
             Notification n;
             n = new NotificationCompat.Builder(context, notifyChannelId)
-                    .l(getString(R.string.app_name))
-                    .x(R.drawable.stbar_bgtask)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setSmallIcon(R.drawable.stbar_bgtask)
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.app_ico))
                     .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                    .v(NotificationCompat.PRIORITY_MIN)
-                    .g(true)
-                    .k(getString(R.string.text_dataPreparation).replace(":",""))
-                    .c();
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
+                    .setAutoCancel(true)
+                    .setContentText(getString(R.string.text_dataPreparation).replace(":",""))
+                    .build();
             // Foreground id 1000 is separate from id 100 in RmdAudioService.
             startForeground(1000, n);
         }

@@ -137,7 +137,7 @@ public class RmdAudioService extends IntentService {
         alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
         // A null intent action would throw when the alarm is delivered back to onHandleIntent
         // below.
-        AlarmManagerCompat.a(alarmManager, AlarmManager.RTC_WAKEUP, time, pendingIntent);
+        AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, time, pendingIntent);
         return;
     }
 
@@ -168,14 +168,14 @@ public class RmdAudioService extends IntentService {
             NotificationManagerCompat.from(getApplicationContext()).createNotificationChannel(notificationChannel);
             Notification n;
             n = new NotificationCompat.Builder(getApplicationContext(), notifyChannelId)
-                    .l(getString(R.string.app_name))
-                    .x(R.drawable.ic_stbar_bgtask_empty)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setSmallIcon(R.drawable.ic_stbar_bgtask_empty)
                     .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                    .v(NotificationCompat.PRIORITY_MIN)
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
                     .setFullScreenIntent(null, true)
-                    .g(true)
-                    .k(getString(R.string.app_name)+"-"+getString(R.string.text_Remind).replace(":",""))
-                    .c();
+                    .setAutoCancel(true)
+                    .setContentText(getString(R.string.app_name)+"-"+getString(R.string.text_Remind).replace(":",""))
+                    .build();
             startForeground(100, n);
         }
         // A null action throws here; the other services check for null first.

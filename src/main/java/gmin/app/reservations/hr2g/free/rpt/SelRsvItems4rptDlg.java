@@ -15,13 +15,13 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import gmin.app.lib.modcsappcommon.ActHtmlViewerCL;
+import gmin.app.reservations.hr2g.free.ActHtmlViewer;
 import gmin.app.reservations.hr2g.free.DatePickerAct;
 import gmin.app.reservations.hr2g.free.R;
 
 import java.util.Calendar;
 
-import access.ActivityResultHelper;
+import storage.ActivityResultHelper;
 import app.backup.DatabaseHelper;
 import app.backup.DatabaseInitializer;
 import app.backup.DateTimeFormats;
@@ -83,7 +83,7 @@ public class SelRsvItems4rptDlg extends Activity {
             editor.commit();
             fromMillis = cal.getTimeInMillis();
         }
-        ((Button) findViewById(R.id.html_from_btn)).setText(DateTimeFormats.formatDate(activity, cal));
+        ((Button) findViewById(R.id.html_from_btn)).setText(DateTimeFormats.formatDayMonthYear(activity, cal));
 
         // The same cal is reused on purpose. If no end is stored, the default end is 30 days after
         // the start shown above, at 23:59:00. For example, a start of 1 March gives an end of 31
@@ -99,7 +99,7 @@ public class SelRsvItems4rptDlg extends Activity {
             toMillis = cal.getTimeInMillis();
         }
 
-        ((Button) findViewById(R.id.html_to_btn)).setText(DateTimeFormats.formatDate(activity, cal));
+        ((Button) findViewById(R.id.html_to_btn)).setText(DateTimeFormats.formatDayMonthYear(activity, cal));
 
         ((CheckBox) findViewById(R.id.groups_cb)).setChecked(sp.getBoolean(getString(R.string.appShPref_htmlDlg_inc_groups), true));
         ((CheckBox) findViewById(R.id.customers_cb)).setChecked(sp.getBoolean(getString(R.string.appShPref_htmlDlg_inc_customers), true));
@@ -279,7 +279,7 @@ public class SelRsvItems4rptDlg extends Activity {
                     editor.putLong(getString(R.string.appShPref_htmlDlg_from), calendar.getTimeInMillis());
                     editor.commit();
 
-                    ((Button) findViewById(R.id.html_from_btn)).setText(DateTimeFormats.formatDate(activity, calendar));
+                    ((Button) findViewById(R.id.html_from_btn)).setText(DateTimeFormats.formatDayMonthYear(activity, calendar));
                 }
             }
         } else if (requestCode == 17486) {
@@ -293,7 +293,7 @@ public class SelRsvItems4rptDlg extends Activity {
                     editor.putLong(getString(R.string.appShPref_htmlDlg_to), calendar.getTimeInMillis());
                     editor.commit();
 
-                    ((Button) findViewById(R.id.html_to_btn)).setText(DateTimeFormats.formatDate(activity, calendar));
+                    ((Button) findViewById(R.id.html_to_btn)).setText(DateTimeFormats.formatDayMonthYear(activity, calendar));
                 }
             }
         }
@@ -414,10 +414,10 @@ public class SelRsvItems4rptDlg extends Activity {
 
                     // After the export, the thread polls every 50 ms until the viewer is no longer
                     // pending, or until 7000 ms have passed, whichever comes first.
-                    ActHtmlViewerCL.prepare();
+                    ActHtmlViewer.prepare();
                     // wait at most 7 seconds while the viewer is pending
                     long t = System.currentTimeMillis();
-                    while (ActHtmlViewerCL.isPending()) {
+                    while (ActHtmlViewer.isPending()) {
                         if (System.currentTimeMillis() - t <  7000L) {
                             Thread.sleep(50L);
                         } else {

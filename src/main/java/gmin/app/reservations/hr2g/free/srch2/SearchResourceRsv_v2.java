@@ -322,7 +322,7 @@ public class SearchResourceRsv_v2 extends Activity {
                         case 1:
                             String servantInitial;
 
-                            ContentValues selectedServant = ServantDao2.getServant(selectedId, activity, dataStore);
+                            ContentValues selectedServant = ServantDao2.getServantValues(selectedId, activity, dataStore);
 
                             // Returning false reports the message as unhandled when the servant no
                             // longer exists.
@@ -371,16 +371,16 @@ public class SearchResourceRsv_v2 extends Activity {
             case 1:
                 // With no servant chosen the button keeps its default text and color.
                 if (selectedId == -1) break;
-                ContentValues selectedServant = ServantDao2.getServant(selectedId, activity, dataStore);
+                ContentValues selectedServant = ServantDao2.getServantValues(selectedId, activity, dataStore);
 
                 if (selectedServant == null) return;
 
                 String servantName = selectedServant.getAsString(activity.getString(R.string.tc_servant_surname)) +
                         selectedServant.getAsString(activity.getString(R.string.tc_servant_name));
 
-                // getColorResource returns -1 when there is no color, and the button background is
-                // then left as is.
-                int color = ServantDao2.getColorResource(activity, selectedServant.getAsInteger(activity.getString(R.string.tc_servant_const_id)));
+                // getSelectorResId falls back to the first selector for an unknown id, so the check
+                // below never skips the background.
+                int color = ServantDao2.getSelectorResId(activity, selectedServant.getAsInteger(activity.getString(R.string.tc_servant_const_id)));
                 ((TextView) findViewById(R.id.srchPerSrvc_service_spinner_btn)).setTextColor(0xffffffff);
 
                 if (color != -1) ((Button) findViewById(R.id.srchPerSrvc_service_spinner_btn)).setBackgroundResource(color);

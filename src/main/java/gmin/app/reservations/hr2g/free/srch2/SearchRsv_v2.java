@@ -38,7 +38,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
 
-import result.ActivityResultHelper;
+import storage.ActivityResultHelper;
 import app.report.HtmlReports;
 import app.search.Appointment;
 import app.search.DetailsBinder;

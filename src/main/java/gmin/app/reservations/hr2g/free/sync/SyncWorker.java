@@ -14,7 +14,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 
-import util.ConfigHolder;
+import config.ConfigHolder;
 
 import app.backup.BackupManager;
 import app.backup.DatabaseHelper;
@@ -123,10 +123,8 @@ public class SyncWorker extends Thread {
             timeoutMs = longTimeoutRecv;
         }
     }
-    @Override
     public void destroy() {
         stopped=true;
-        super.destroy();
     }
     public synchronized void setPending() {
         pending = true;
@@ -199,7 +197,7 @@ public class SyncWorker extends Thread {
             case 1:
                 break;
             case 2: //waiting to receive readiness
-                progressView.setStage(2,true);
+                progressView.postState(2,true);
                 if(mode == 2) {
 
                     // Each control packet is 9 bytes: a type written by writeType and a long
@@ -220,7 +218,7 @@ public class SyncWorker extends Thread {
                 }
                 break;
             case 3: //processing request for backup
-                progressView.setStage(3, false);
+                progressView.postState(3, false);
                 if(mode == 2){
 
                     //processing
@@ -231,17 +229,17 @@ public class SyncWorker extends Thread {
                 }
                 break;
             case 4: //update database
-                if(progressView.getStage()!=2)
-                    progressView.setStage(2,true);
+                if(progressView.getState()!=2)
+                    progressView.postState(2,true);
                 if(mode==2) {
-                    progressView.setMessage(activity.getString(R.string.text_databaseUpdateWaitResult));
+                    progressView.updateMessage(activity.getString(R.string.text_databaseUpdateWaitResult));
 
                 }else {
 
                     // Stays in state 4 during the restore. This also refreshes lastChangeMs and
                     // keeps the five-minute timeout in effect.
                     setState((byte) 4);
-                    progressView.setMessage(activity.getString(R.string.text_databaseUpdate));
+                    progressView.updateMessage(activity.getString(R.string.text_databaseUpdate));
                     boolean restoreres = BackupManager.restoreBackup(true, BackupManager.MODE_RESTORE, path, activity, syncSettings);
                     //delete ibcp file
                     try {
@@ -253,7 +251,7 @@ public class SyncWorker extends Thread {
                     // A failed restore returns to idle without telling the peer. Success sends
                     // type 9 and moves on to photo sync.
                     if (!restoreres) {
-                        progressView.setMessage(activity.getString(R.string.text_UpdateFailedEx));
+                        progressView.updateMessage(activity.getString(R.string.text_UpdateFailedEx));
                         setState((byte) 0);
                     } else {
                         byte[] pack = new byte[9];
@@ -265,11 +263,11 @@ public class SyncWorker extends Thread {
                 }
                 break;
             case 5: //to finish or add photo sync
-                if(progressView.getStage()!=3)
-                    progressView.setStage(3,false);
+                if(progressView.getState()!=3)
+                    progressView.postState(3,false);
                 if(mode==2) {
 
-                    progressView.setMessage(activity.getString(R.string.text_sendingPhotos));
+                    progressView.updateMessage(activity.getString(R.string.text_sendingPhotos));
 
                     photoFiles = new FileChunkTransfer().listTransferableFiles(storagePath + "/" + activity.getResources().getString(R.string.photo_dir));
                     byte[] pack = new byte[9];
@@ -307,7 +305,7 @@ public class SyncWorker extends Thread {
                     }
                         }, 1000);
                 }else {
-                    progressView.setMessage(activity.getString(R.string.text_updatingPhotos));
+                    progressView.updateMessage(activity.getString(R.string.text_updatingPhotos));
 
                     while (state == 5 && !cancelled);
                 }
@@ -397,7 +395,7 @@ public class SyncWorker extends Thread {
                                 // Integer percent of the file sent. For example, 250000 bytes of a
                                 // 1000000-byte file gives 25. A zero file size would throw.
                                 int perc = (int) (encoder.getBytesProcessed() * 100 / encoder.getFileSize());
-                                progressView.setProgress(perc);
+                                progressView.updateProgress(perc);
 
                             }
                             if (!busy) break;

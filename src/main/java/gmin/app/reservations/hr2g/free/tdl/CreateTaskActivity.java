@@ -30,7 +30,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import util.BatteryOptimiser;
+import battery.BatteryOptimiser;
 
 import app.backup.AdBanner;
 import app.backup.DatabaseHelper;
@@ -223,7 +223,7 @@ public class CreateTaskActivity extends Activity {
             ((EditText) findViewById(R.id.progress_note)).setText(vals.getAsString(activity.getString(R.string.tc_todotask_progress)));
             if (reminderMode == -2)
                 reminderMode = vals.getAsInteger(getResources().getString(R.string.tc_todotask_reminder_mode));
-            ((TextView) findViewById(R.id.rsv_rmdmins_btn)).setText(ReminderUtils.getLabel(activity, reminderMode));
+            ((TextView) findViewById(R.id.rsv_rmdmins_btn)).setText(ReminderUtils.getReminderText(activity, reminderMode));
             updateReminderIcon();
         } else {
             long now = System.currentTimeMillis();
@@ -252,7 +252,7 @@ public class CreateTaskActivity extends Activity {
 
     private void updateReminderIcon() {
         ImageView iv = (ImageView) findViewById(R.id.rsv_rmdmins_btn_ico);
-        iv.setImageResource(ReminderUtils.getIconRes(activity, reminderMode));
+        iv.setImageResource(ReminderUtils.getReminderIcon(activity, reminderMode));
     }
 
 
@@ -478,7 +478,7 @@ public class CreateTaskActivity extends Activity {
                         reminderMode = Integer.parseInt(DatabaseInitializer.readConfigValue(activity, getString(R.string.appCfg_defaultRsvRmd)));
                     } catch (Exception ex) {
                     }
-                    ((TextView) findViewById(R.id.rsv_rmdmins_btn)).setText(ReminderUtils.getLabel(activity, reminderMode));
+                    ((TextView) findViewById(R.id.rsv_rmdmins_btn)).setText(ReminderUtils.getReminderText(activity, reminderMode));
 
                     updateReminderIcon();
                 }
@@ -489,7 +489,7 @@ public class CreateTaskActivity extends Activity {
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ReminderUtils.showSelectDialog(activity, view,
+                        ReminderUtils.showReminderPopup(activity, view,
                                 activity.getString(R.string.text_Remind),
                                 R.layout.sel_rmd_dlg,
                                 new int[]{

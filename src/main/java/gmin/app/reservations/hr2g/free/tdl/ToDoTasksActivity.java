@@ -40,8 +40,8 @@ import app.report.HtmlReports;
 
 import storage.ActivityResultHelper;
 
-import todolist.adapter.OptionsMenu;
-import todolist.adapter.PopupDialogs;
+import gmin.app.reservations.hr2g.free.OptionsMenu;
+import app.backup.ButtonPopups;
 import todolist.adapter.TodoItem;
 import todolist.adapter.TodoListAdapter;
 
@@ -185,7 +185,7 @@ public class ToDoTasksActivity extends Activity {
 
 			switch (id) {
 				case R.id.act_opt_listLength:
-					PopupDialogs.showChoiceDialog(activity,
+					ButtonPopups.showButtonDialog(activity,
                             menuCallback,
                             R.layout.todo_limit_dlg,
                             new int[] {
@@ -196,11 +196,10 @@ public class ToDoTasksActivity extends Activity {
                                     R.id.limit_all
                             },
 							activity.getString(R.string.text_Limit),
-							Gravity.CENTER,
 							findViewById(R.id.menu_btn));
 					break;
 				case R.id.act_opt_what2show:
-					PopupDialogs.showChoiceDialog(activity,
+					ButtonPopups.showButtonDialog(activity,
                             menuCallback,
                             R.layout.todo_what_dlg,
                             new int[] {
@@ -209,7 +208,6 @@ public class ToDoTasksActivity extends Activity {
                                     R.id.what_booth
                             },
 							activity.getString(R.string.text_Data),
-							Gravity.CENTER,
 							findViewById(R.id.menu_btn));
 					break;
 				case R.id.act_opt_save2file:
@@ -228,7 +226,7 @@ public class ToDoTasksActivity extends Activity {
 					startActivityForResult(intent, 23037);
 					break;
 				case R.id.act_opt_showDone:
-					PopupDialogs.showChoiceDialog(activity,
+					ButtonPopups.showButtonDialog(activity,
                             menuCallback,
                             R.layout.todo_show_done_dlg,
                             new int[] {
@@ -236,7 +234,6 @@ public class ToDoTasksActivity extends Activity {
                                     R.id.what_open_only
                             },
 							activity.getString(R.string.text_Data),
-							Gravity.CENTER,
 							findViewById(R.id.menu_btn));
 					break;
 				case R.id.what_plus_completted:
@@ -297,7 +294,7 @@ public class ToDoTasksActivity extends Activity {
     private synchronized void buildTaskList() {
         long time = System.currentTimeMillis();
 
-        List<TodoItem> todoList = new ArrayList<>();
+        ArrayList<TodoItem> todoList = new ArrayList<>();
 		PersonRecord person;
 		Calendar limitDate1 = Calendar.getInstance();
 		Calendar currentYesterdate = Calendar.getInstance();

@@ -122,10 +122,10 @@ public class ActTimeLine extends Activity  {
 	private void updateDateButtons() {
 		TextView fdbn_ =((TextView)findViewById(R.id.hdr_from_date_btn));
 		
-		fdbn_.setText(DateTimeFormats.formatDate(activity, fromDate));
+		fdbn_.setText(DateTimeFormats.formatDayMonthYear(activity, fromDate));
 
 		TextView tdbn_ =((TextView)findViewById(R.id.hdr_to_date_btn));
-			tdbn_.setText(DateTimeFormats.formatDate(activity, toDate));
+			tdbn_.setText(DateTimeFormats.formatDayMonthYear(activity, toDate));
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -180,7 +180,7 @@ public class ActTimeLine extends Activity  {
 		if (! noads) {
 			AdConsent gdprh_ = new AdConsent();
 			adView = (AdView) findViewById(R.id.adView);
-			AdRequest adRequest = gdprh_.buildAdRequest(activity);
+			AdRequest adRequest = gdprh_.createAdRequest(activity);
 			adView.loadAd(adRequest);
 			findViewById(R.id.adView).setVisibility(View.VISIBLE);
 		} else {

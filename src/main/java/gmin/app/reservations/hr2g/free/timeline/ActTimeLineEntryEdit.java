@@ -90,7 +90,7 @@ public class ActTimeLineEntryEdit extends Activity {
 		}
 
 		((TextView)findViewById(R.id.hdr_label)).setText(
-			DateTimeFormats.formatDate(activity, dt )
+			DateTimeFormats.formatDayMonthYear(activity, dt )
 			);
 
 	}
@@ -185,7 +185,7 @@ public class ActTimeLineEntryEdit extends Activity {
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						DeleteConfirmDialog.show( view, "?"
+						DeleteConfirmDialog.showDeleteDialog( view, "?"
 																, ""
 								, deleteCallback, false);
 					}
@@ -213,7 +213,7 @@ public class ActTimeLineEntryEdit extends Activity {
 		});
 
 		timelineHelper = new FooterAnimator();
-		timelineHelper.attach(this);
+		timelineHelper.setupFooterMenu(this);
   	    }
 	
 	@Override

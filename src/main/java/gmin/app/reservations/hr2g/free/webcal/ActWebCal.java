@@ -41,7 +41,7 @@ import com.google.android.gms.tasks.Task;
 
 import gmin.app.reservations.hr2g.free.R;
 
-import dialogs.InputDialogHelper;
+import app.backup.NameEditDialog;
 import app.backup.DatabaseInitializer;
 import app.backup.FooterAnimator;
 import app.backup.ListDialogs;
@@ -224,7 +224,7 @@ public class ActWebCal extends Activity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
-                        InputDialogHelper.showInputDialog(activity, getString(R.string.text_PasswordChangeE), new Handler.Callback() {
+                        NameEditDialog.showNameEditDialog(activity, arg0, getString(R.string.text_PasswordChangeE), "", new Handler.Callback() {
                             @Override
                             public boolean handleMessage (Message msg){
                                 // Only the OK button acts. An empty entry is ignored, and any

@@ -53,9 +53,9 @@ import app.backup.ServantDao2;
  */
 public class SrvcWebCal extends IntentService {
     /**
-     * Upload endpoint.
+     * Upload endpoint, set in onCreate from the webCal_serverUrl string resource.
      */
-    private String serverUrl = "https://upload-host.example/bin/cengine.php";
+    private String serverUrl = null;
 
     /**
      * Actions handled by this service.
@@ -464,7 +464,7 @@ public class SrvcWebCal extends IntentService {
         Intent localIt = new Intent(getApplicationContext().
                 getPackageName() + ".upst");
         localIt.putExtra("rc", intResCode);
-        broadcast.LocalBroadcaster.getInstance(appContext).
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(appContext).
                 sendBroadcast(localIt);
     }
 
@@ -541,7 +541,7 @@ public class SrvcWebCal extends IntentService {
                     );
                     if(resCode==0){
                         // Remember when the web calendar was last updated.
-                        new ReminderScheduler().recordWebCalUpdate(context, System.currentTimeMillis());
+                        new ReminderScheduler().recordSuccessfulCoDataUpdate(context, System.currentTimeMillis());
                     }
                 }
             }
@@ -555,7 +555,7 @@ public class SrvcWebCal extends IntentService {
                     );
                     if(resCode==0){
                         // Remember when the web calendar was last updated.
-                        new ReminderScheduler().recordWebCalUpdate(context, System.currentTimeMillis());
+                        new ReminderScheduler().recordSuccessfulCoDataUpdate(context, System.currentTimeMillis());
                     }
                 }
             }
@@ -567,7 +567,7 @@ public class SrvcWebCal extends IntentService {
                             context.getString(R.string.webCal_jsDataFile_name), action);
                     if(resCode==0){
                         // Remember when the javascript data was last updated.
-                        new ReminderScheduler().recordJsUpdate(context, System.currentTimeMillis());
+                        new ReminderScheduler().recordSuccessfulGridDataUpdate(context, System.currentTimeMillis());
                     }
                 }
             }
@@ -583,7 +583,7 @@ public class SrvcWebCal extends IntentService {
                 notificationIco = R.drawable.ic_cloud_upload_err_stbar;
                 notificationText = getString(R.string.text_WebCalUpdateFailedEx);
             }
-            NotificationHelper.showNotification(
+            NotificationHelper.showPurchaseNotification(
                     context,
                     getString(R.string.text_NC_ID_WebCalendarUpdate_stbar),
                     getString(R.string.text_NCname_WebCalendarUpdate_stbar),
@@ -729,7 +729,7 @@ public class SrvcWebCal extends IntentService {
         // Any status other than 200, including 0 after an exception, shows the "not up to date"
         // notification and returns 102.
         if (serverResponseCode!=HttpURLConnection.HTTP_OK) {
-            NotificationHelper.showNotification(
+            NotificationHelper.showPurchaseNotification(
                     appContext,
                     getString(R.string.text_NC_ID_WebCalendarUpdate_stbar),
                     getString(R.string.text_NCname_WebCalendarUpdate_stbar),
@@ -749,6 +749,7 @@ public class SrvcWebCal extends IntentService {
         // uploadFile and broadcastResultCode read appContext, so it must be set here before any
         // intent is handled.
         appContext = getApplicationContext();
+        serverUrl = getString(R.string.webCal_serverUrl);
     }
 
     /**
@@ -770,16 +771,16 @@ public class SrvcWebCal extends IntentService {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(appContext);
             notificationManager.createNotificationChannel(nCh);
             Notification notification = new NotificationCompat.Builder(appContext, CHANNEL_ID)
-                    .l(appContext.getString(R.string.app_name))
-                    .x(R.drawable.stbar_bgtask)
+                    .setContentTitle(appContext.getString(R.string.app_name))
+                    .setSmallIcon(R.drawable.stbar_bgtask)
                     .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                             R.drawable.app_ico
                     ))
                     .setSound(null, AudioManager.STREAM_NOTIFICATION)
-                    .v(NotificationCompat.PRIORITY_MIN)
-                    .g(true)
-                    .k(this.getString(R.string.text_dataPreparation).replace(":", ""))
-                    .c();
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
+                    .setAutoCancel(true)
+                    .setContentText(this.getString(R.string.text_dataPreparation).replace(":", ""))
+                    .build();
             // This must be called soon after startForegroundService on Android O and later. The
             // work itself runs on UpdateThread, so onHandleIntent returns while the upload is
             // still in progress.
@@ -794,7 +795,7 @@ public class SrvcWebCal extends IntentService {
                         action.equals("GDG") ||
                         action.equals("GDC")) {
                     new ReminderScheduler();
-                    ReminderScheduler.cancelPending(appContext);
+                    ReminderScheduler.startConnMonitorIfNeeded(appContext);
                 }
             }
             return;

@@ -1,0 +1,26 @@
+package todolist.adapter;
+
+/**
+ * One row of the task list: the task id, the time passed on as its due time, the linked
+ * appointment id (-1 when none) and whether the row is expanded.
+ */
+public class TodoItem {
+    public long taskId;
+    public long dueMillis;
+    public long rsvId;
+    private boolean expanded = false;
+
+    public TodoItem(long taskId, long dueMillis, long rsvId) {
+        this.taskId = taskId;
+        this.dueMillis = dueMillis;
+        this.rsvId = rsvId;
+    }
+
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Google Sign-In's client (com.google.android.gms.auth.api.signin.GoogleSignInClient); see
+// GoogleSignIn. Its sign-in intent is an explicit one to SignInStandInActivity.
+package com.google.android.gms.auth.api.signin;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public class GoogleSignInClient {
+    private final Activity activity;
+    private final GoogleSignInOptions options;
+
+    GoogleSignInClient(Activity activity, GoogleSignInOptions options) {
+        this.activity = activity;
+        this.options = options;
+    }
+
+    public Intent getSignInIntent() {
+        return new Intent(activity, SignInStandInActivity.class);
+    }
+}
