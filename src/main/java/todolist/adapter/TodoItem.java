@@ -1,8 +1,9 @@
 package todolist.adapter;
 
 /**
- * One row of the task list: the task id, the time passed on as its due time, the linked
- * appointment id (-1 when none) and whether the row is expanded.
+ * One row of the task list: the task id, the task's sub-item id (held under the name dueMillis;
+ * the edit screen gets it as "sd" and only tests it against -1), the linked appointment id (-1
+ * when none) and whether the row is expanded.
  */
 public class TodoItem {
     public long taskId;

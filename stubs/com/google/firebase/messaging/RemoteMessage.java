@@ -1,6 +1,9 @@
 // Stand-in for Firebase Cloud Messaging's message (com.google.firebase.messaging.RemoteMessage), which
 // no registry here serves. Keeps the callers' shrunk names: Builder.b() = build, p() = getData,
 // q() = getNotification; Notification a() = getBody, b() = getChannelId, d() = getTitle.
+// A push arrives as the extras of the service's start intent; a message whose data holds a
+// "title" or "body" entry (and optionally "channel_id") is a notification message, any other is
+// data-only.
 package com.google.firebase.messaging;
 
 import java.util.HashMap;
@@ -21,7 +24,7 @@ public class RemoteMessage {
         return data;
     }
 
-    /** Null for a data-only message, which is all a Builder makes. */
+    /** Null for a data-only message. */
     public Notification q() {
         return notification;
     }
@@ -64,7 +67,11 @@ public class RemoteMessage {
         }
 
         public RemoteMessage b() {
-            return new RemoteMessage(to, new HashMap<>(data), null);
+            Notification notification = null;
+            if (data.containsKey("title") || data.containsKey("body")) {
+                notification = new Notification(data.get("title"), data.get("body"), data.get("channel_id"));
+            }
+            return new RemoteMessage(to, new HashMap<>(data), notification);
         }
     }
 }

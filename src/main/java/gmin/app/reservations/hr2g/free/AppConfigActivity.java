@@ -1739,7 +1739,7 @@ public class AppConfigActivity extends Activity {
 				 	 startActivityForResult(intent, 9999);
 	    		}
 			}
-			else if (requestCode == 1) {
+			else if (requestCode == 3892) {
 				// Result 0 from the permission helper leads to retrying the restore flow that
 				// asked for the permission.
 				if (0 == PermissionHelper.onPermissionResult(this, new Handler(), requestCode, permissions, grantResults)) {

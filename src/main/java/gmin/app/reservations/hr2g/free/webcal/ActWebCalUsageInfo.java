@@ -16,7 +16,7 @@ import app.backup.ThemeUtils;
 
 /**
  * Tells how customers see the web calendar and shows its public address: the server of the
- * webCal_serverUrl setting plus the calendar folder ("sdr"). The address can be opened or sent.
+ * appCfg_webCal_serverUrl setting plus the calendar folder ("sdr"). The address can be opened or sent.
  */
 public class ActWebCalUsageInfo extends Activity {
 
@@ -30,7 +30,7 @@ public class ActWebCalUsageInfo extends Activity {
             return null;
         }
         try {
-            URL server = new URL(getString(R.string.webCal_serverUrl));
+            URL server = new URL(SrvcGetServerDir.serverUrl(this));
             return new URL(server.getProtocol(), server.getHost(), server.getPort(), "/" + subDir + "/").toString();
         } catch (Exception e) {
             return null;

@@ -99,7 +99,7 @@ public class SrvcGetServerDir extends IntentService {
                 query.append('&').append(params[i]).append('=')
                         .append(Crypto.encode(crypto.encrypt(ms + " " + params[i + 1])));
             }
-            URL url = new URL(context.getString(R.string.webCal_serverUrl) + "?" + query);
+            URL url = new URL(serverUrl(context) + "?" + query);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setUseCaches(false);
             connection.setRequestMethod("POST");
@@ -117,6 +117,15 @@ public class SrvcGetServerDir extends IntentService {
             e.printStackTrace();
         }
         return status;
+    }
+
+    /**
+     * The web calendar server's address: the appCfg_webCal_serverUrl setting, or the
+     * webCal_serverUrl resource while that setting is empty.
+     */
+    static String serverUrl(Context context) {
+        String url = DatabaseInitializer.readConfigValue(context, context.getString(R.string.appCfg_webCal_serverUrl));
+        return (url == null || url.isEmpty()) ? context.getString(R.string.webCal_serverUrl) : url;
     }
 
     /**

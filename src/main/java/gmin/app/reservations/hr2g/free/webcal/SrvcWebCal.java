@@ -53,7 +53,7 @@ import app.backup.ServantDao2;
  */
 public class SrvcWebCal extends IntentService {
     /**
-     * Upload endpoint, set in onCreate from the webCal_serverUrl string resource.
+     * Upload endpoint, set in onCreate from the appCfg_webCal_serverUrl setting (see SrvcGetServerDir.serverUrl).
      */
     private String serverUrl = null;
 
@@ -749,7 +749,7 @@ public class SrvcWebCal extends IntentService {
         // uploadFile and broadcastResultCode read appContext, so it must be set here before any
         // intent is handled.
         appContext = getApplicationContext();
-        serverUrl = getString(R.string.webCal_serverUrl);
+        serverUrl = SrvcGetServerDir.serverUrl(this);
     }
 
     /**

@@ -1,0 +1,140 @@
+package gmin.app.reservations.hr2g.free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import app.backup.DatabaseHelper;
+import app.backup.DatabaseInitializer;
+import app.backup.DateTimeFormats;
+import app.backup.ProductExpiry;
+import app.schema.DatabaseMigrator;
+
+/** The purchases screen, opened from the settings screen, with the billing stand-in behind it. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseProdActTest {
+    static final long DAY = 24L * 60 * 60 * 1000;
+    Context ctx;
+
+    @Before
+    public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        new DatabaseInitializer(ctx).createDefaultDatabase("");
+        new DatabaseMigrator().createTables(ctx, new DatabaseHelper(ctx));
+    }
+
+    private void goOnline() {
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    private Activity openSettings() {
+        Activity settings = Robolectric.buildActivity(AppConfigActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return settings;
+    }
+
+    private Activity openPurchases(Activity settings) {
+        settings.findViewById(R.id.paid_info_btn).performClick();
+        Intent started = shadowOf(settings).getNextStartedActivity();
+        assertEquals(PurchaseProdAct.class.getName(), started.getComponent().getClassName());
+        Activity purchases = Robolectric.buildActivity(PurchaseProdAct.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return purchases;
+    }
+
+    @Test
+    public void settingsOpensPurchasesWithNothingBought() {
+        goOnline();
+        Activity purchases = openPurchases(openSettings());
+
+        // both store queries came back: the wait circle is gone and no product row is offered
+        assertEquals(View.GONE, purchases.findViewById(R.id.running_circle_progress_rl).getVisibility());
+        assertEquals(0, ((LinearLayout) purchases.findViewById(R.id.sku_list)).getChildCount());
+        assertFalse(ProductExpiry.isAdFreeActive(ctx));
+        assertFalse(ProductExpiry.isWebcalActive(ctx));
+        assertFalse(ProductExpiry.isNtbcpActive(ctx));
+    }
+
+    @Test
+    public void offlineScreenAsksForNetworkAndTakesNoPurchase() {
+        BillingClient.recordPurchaseForTest(ProductExpiry.getAdb100(), System.currentTimeMillis() - DAY);
+        Activity purchases = openPurchases(openSettings());
+
+        TextView message = purchases.findViewById(R.id.progress_spinner_tv);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(ctx.getString(R.string.text_NoNetworkConn), message.getText().toString());
+        assertFalse(ProductExpiry.isAdFreeActive(ctx));
+
+        // once online, the next visit takes the purchase the store holds
+        goOnline();
+        openPurchases(openSettings());
+        assertTrue(ProductExpiry.isAdFreeActive(ctx));
+    }
+
+    @Test
+    public void recordedPurchaseIsActiveUntilComputedExpiryThenExpired() {
+        long boughtAt = System.currentTimeMillis() - 100 * DAY;
+        BillingClient.recordPurchaseForTest(ProductExpiry.getAdb100(), boughtAt);
+        // 184 days ago: past the 183 days adb.180 lasts
+        long boughtLongAgo = System.currentTimeMillis() - 184 * DAY;
+        BillingClient.recordPurchaseForTest(ProductExpiry.getAdb180(), boughtLongAgo);
+        goOnline();
+        openPurchases(openSettings());
+
+        SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
+        assertEquals(boughtAt, prefs.getLong(ProductExpiry.getAdb100(), 0));
+        assertTrue(ProductExpiry.isAdFreeActive(ctx));
+        assertFalse(new ProductExpiry().isExpired(ProductExpiry.getAdb100(), boughtAt));
+        Calendar until = Calendar.getInstance();
+        until.setTimeInMillis(boughtAt + 101 * DAY);
+        assertEquals(DateTimeFormats.formatFullDateTime(ctx, until), ProductExpiry.formatExpiry(ctx, ProductExpiry.getAdb100(), boughtAt));
+
+        // the purchase past its expiry is not kept and reads as expired
+        assertFalse(prefs.contains(ProductExpiry.getAdb180()));
+        assertTrue(new ProductExpiry().isExpired(ProductExpiry.getAdb180(), boughtLongAgo));
+        assertEquals("", ProductExpiry.formatExpiry(ctx, ProductExpiry.getAdb180(), boughtLongAgo));
+    }
+
+    @Test
+    public void bannerPlaceGoesWithAdFreeProduct() {
+        // ads are switched on by the remote config value the app stores under FCMRC_CMTX_7012
+        ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putLong(ctx.getString(R.string.FCMRC_CMTX_7012), 1).commit();
+        Activity settings = openSettings();
+        LinearLayout banner = settings.findViewById(R.id.adViewContainer);
+        assertEquals(1, banner.getChildCount());
+        assertTrue(banner.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
+
+        BillingClient.recordPurchaseForTest(ProductExpiry.getAdb180(), System.currentTimeMillis() - DAY);
+        goOnline();
+        openPurchases(settings);
+        assertEquals(0, ((LinearLayout) openSettings().findViewById(R.id.adViewContainer)).getChildCount());
+    }
+}

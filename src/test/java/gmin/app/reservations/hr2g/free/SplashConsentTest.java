@@ -1,0 +1,46 @@
+package gmin.app.reservations.hr2g.free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The splash asks for consent when ads are on; the consent stand-in's answer lets it go on. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashConsentTest {
+
+    @Test
+    public void splashGoesOnToMainScreenThroughConsent() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        // ads on (the remote config value), no ad-free product: the splash requests consent
+        ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putLong(ctx.getString(R.string.FCMRC_CMTX_7012), 1).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.VIBRATE, Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.WAKE_LOCK);
+
+        CsAppStartActivity splash = Robolectric.buildActivity(CsAppStartActivity.class).setup().get();
+        assertEquals("v1.0", ((TextView) splash.findViewById(R.id.label2)).getText().toString());
+        for (int i = 0; i < 200 && shadowOf(splash).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(splash.stateOne, splash.consentState);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(CsAppMl21Activity.class.getName(), next.getComponent().getClassName());
+        assertEquals("", next.getStringExtra("start_lang"));
+        assertTrue(splash.isFinishing());
+    }
+}
