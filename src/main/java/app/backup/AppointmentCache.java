@@ -29,7 +29,8 @@ public class AppointmentCache {
         String[] columns = new String[]{
                 context.getString(R.string.tc_rsv_hour),
                 context.getString(R.string.tc_rsv_minute),
-                context.getString(R.string.tc_rsv_duration)};
+                context.getString(R.string.tc_rsv_end_hour),
+                context.getString(R.string.tc_rsv_end_minute)};
         String where;
         where = context.getString(R.string.tc_rsv_state) + " <> ? AND " +
                 context.getString(R.string.tc_rsv_year) + " = ? AND " +
@@ -52,9 +53,11 @@ public class AppointmentCache {
             do {
                 int startHour = c.getInt(c.getColumnIndex(context.getString(R.string.tc_rsv_hour)));
                 // Start minute and duration are summed so that the end is measured from the top of
-                // the start hour.
+                // the start hour. The duration column is stored as -1; the length is the end time.
                 int duration = c.getInt(c.getColumnIndex(context.getString(R.string.tc_rsv_minute)));
-                duration += c.getInt(c.getColumnIndex(context.getString(R.string.tc_rsv_duration)));
+                duration += DateTimeFormats.minutesBetween(startHour, duration,
+                        c.getInt(c.getColumnIndex(context.getString(R.string.tc_rsv_end_hour))),
+                        c.getInt(c.getColumnIndex(context.getString(R.string.tc_rsv_end_minute))));
                 // Any leftover minutes round the end up to the next full hour: 9:30 with 45 min
                 // gives 75 min, so 9 + 1 = 10, then 15 left over makes it 11.
                 int endHour = startHour + (duration / 60);
@@ -220,11 +223,12 @@ public class AppointmentCache {
 
         values.put(context.getResources().getString(R.string.tc_rsv_state), nState);
 
-        // Zero or a negative year, month or day leaves that stored field unchanged.
+        // Zero or a negative year or day, or a negative month (months are 0-based), leaves that
+        // stored field unchanged.
         if ((year > 0))
             values.put(context.getResources().getString(R.string.tc_rsv_year),year);
 
-        if ((month > 0))
+        if ((month >= 0))
             values.put(context.getResources().getString(R.string.tc_rsv_month),month);
 
         if ((day > 0))

@@ -166,19 +166,17 @@ public class ReminderUtils {
             case 6: // 4 hrs before
                 result = R.attr.ic_clock2_4h_drawable;
                 break;
-            // The icons for codes 7-10 are paired in reverse order with the hours their comments
-            // name.
             case 7: //'1d8'
-                result = R.attr.ic_clock2_7pm_drawable;
+                result = R.attr.ic_clock2_8am_drawable;
                 break;
             case 8: // 1d11
-                result = R.attr.ic_clock2_4pm_drawable;
-                break;
-            case 9: // 1d16
                 result = R.attr.ic_clock2_11am_drawable;
                 break;
+            case 9: // 1d16
+                result = R.attr.ic_clock2_4pm_drawable;
+                break;
             case 10: // 1d19
-                result = R.attr.ic_clock2_8am_drawable;
+                result = R.attr.ic_clock2_7pm_drawable;
                 break;
 
             default: result = R.attr.ic_clock2_off_drawable;

@@ -274,6 +274,7 @@ public class DatabaseMigrator {
         // Stores the default web calendar label type only when no value exists yet.
         insertConfig(context, dbHelper, context.getString(R.string.appCfg_webCal_labelType), context.getString(R.string.text_labelType_DEFAULT));
         insertConfig(context, dbHelper, context.getString(R.string.appCfg_webCal_serverUrl), "");
+        insertConfig(context, dbHelper, context.getString(R.string.appCfg_drive_rootUrl), "");
 
         migrateTemplates(context, dbHelper);
         // The end columns must exist before updateAppointmentEnds writes them. Existing rows start

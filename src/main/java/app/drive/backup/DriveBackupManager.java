@@ -308,10 +308,12 @@ public class DriveBackupManager {
                             GoogleAccountCredential.usingOAuth2(context,
                                     Collections.singleton("https://www.googleapis.com/auth/drive.file"));
                     credential.setSelectedAccount(account.i());
+                    String rootUrl = DatabaseInitializer.readConfigValue(context, context.getString(R.string.appCfg_drive_rootUrl));
                     driveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(),
                             new GsonFactory(), credential
                     )
                             .setApplicationName(context.getString(R.string.app_name))
+                            .setRootUrl((rootUrl == null || rootUrl.isEmpty()) ? Drive.DEFAULT_ROOT_URL : rootUrl)
                             .build();
                     if (driveService != null)
                         callback.onResult(

@@ -104,12 +104,17 @@ public class ActGroupMenuItems extends Activity {
   }
 
   /**
-   * Clears both columns synchronously, then rebuilds them. A null list leaves both empty.
+   * Clears both columns, then rebuilds them. A null list leaves both empty. The clear is posted
+   * like the rows: onStart and onActivityResult both reload when the editor returns, and a clear
+   * run at once would keep the rows the first reload posted, listing every servant twice.
    */
   private void reloadServants() {
 
-    ((LinearLayout) findViewById(R.id.cb_rows_ll)).removeAllViews();
-    ((LinearLayout) findViewById(R.id.text_rows_ll)).removeAllViews();
+    handler.post(new Runnable() { @Override
+    public void run() {
+      ((LinearLayout) findViewById(R.id.cb_rows_ll)).removeAllViews();
+      ((LinearLayout) findViewById(R.id.text_rows_ll)).removeAllViews();
+    } });
 
     ArrayList<PersonRecord> servantsRecords = ServantDao.getAllServantRecords(activity, database);
 

@@ -66,6 +66,8 @@ public class CalendarState {
         startHour = fromHour;
         rowCount = (toHour - fromHour) * 60 / timeSlotSize;
 
+        // The date label follows every redraw, also after the date picker and on start.
+        ((CsAppMl21Activity) activity).updateDateButton();
         fillHourColumn(activity, handler, timeSlotSize);
         DayViewBuilder.buildDayColumns(activity, mdb, dbInit, handler, aYear, aMonth, aDay, rowCount);
     }

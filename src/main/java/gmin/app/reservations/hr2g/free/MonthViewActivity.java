@@ -65,7 +65,7 @@ public class MonthViewActivity extends Activity {
 	   	int day=callerIntent.getIntExtra("d", -1);
 	   	// Without y and m extras the calendar keeps the current date; when they are given, a
 	   	// missing d passes -1 to the calendar.
-	   	if(year>0 && month>0)
+	   	if(year>0 && month>=0)
 	   		calendar.set(year, month, day);
 	   	daysTable=(TableLayout) this.findViewById(R.id.month_days_table);
 	   	

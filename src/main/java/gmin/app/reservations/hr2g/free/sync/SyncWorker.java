@@ -50,10 +50,10 @@ public class SyncWorker extends Thread {
     public final long shortTimeoutRecv = 60*3 *1000;
     public final long longTimeoutSend = 60*5 *1000;
     public final long longTimeoutRecv = 60*5 *1000;
-    byte state = 0;
+    volatile byte state = 0;
 
-    boolean stopped=false;
-    boolean cancelled=false;
+    volatile boolean stopped=false;
+    volatile boolean cancelled=false;
     PhotoUploader uploader;
     byte mode = -1;
     /**
@@ -64,7 +64,7 @@ public class SyncWorker extends Thread {
     String storagePath;
     ArrayList<String> photoFiles;
     String path;
-    boolean pending,acked;
+    volatile boolean pending,acked;
     int attempts, maxRetries;
 
     public SyncWorker(Activity act, DatabaseHelper syncSettings, DatabaseInitializer configDb){
@@ -337,10 +337,10 @@ public class SyncWorker extends Thread {
      * at a time, each waiting for an ack.
      */
     class PhotoUploader extends Thread{
-        boolean stopRequested =false;
+        volatile boolean stopRequested =false;
         String pendingPath =null;
         FileChunkTransfer encoder=null;
-        boolean busy ;
+        volatile boolean busy ;
         public PhotoUploader(){
             encoder = new FileChunkTransfer();
             busy=false;

@@ -45,6 +45,7 @@ public class MapCustomersOSMActTest {
         MapCustomersOSMAct screen = open();
 
         MapView map = screen.findViewById(R.id.map);
+        assertFalse(map.useDataConnection()); // no tile server is asked
         ItemizedIconOverlay<?> markers = MapTestSupport.markers(map);
         assertEquals(2, markers.size());
         assertEquals(52.60, markers.getItem(1).getPoint().getLatitude(), 1e-6);

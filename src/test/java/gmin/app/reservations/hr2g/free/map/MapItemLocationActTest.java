@@ -1,6 +1,7 @@
 package gmin.app.reservations.hr2g.free.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,7 @@ public class MapItemLocationActTest {
         assertTrue(((TextView) screen.findViewById(R.id.hdr_label)).getText().toString().endsWith("Mon 5 Jan"));
 
         MapView map = screen.findViewById(R.id.map);
+        assertFalse(map.useDataConnection()); // no tile server is asked
         float x = map.getWidth() / 2f + 40, y = map.getHeight() / 2f - 60;
         IGeoPoint tapped = map.getProjection().fromPixels((int) x, (int) y);
         MapTestSupport.tap(map, x, y);

@@ -1,6 +1,7 @@
 package gmin.app.reservations.hr2g.free.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,7 @@ public class MapMainOSMActTest {
         MapMainOSMAct screen = open();
 
         MapView map = screen.findViewById(R.id.map);
+        assertFalse(map.useDataConnection()); // no tile server is asked
         ItemizedIconOverlay<?> markers = MapTestSupport.markers(map);
         assertEquals(2, markers.size());
         assertEquals(52.50, markers.getItem(0).getPoint().getLatitude(), 1e-6);

@@ -33,7 +33,7 @@ public class SearchResourceRsv_v2Test {
 
         click(screen, R.id.srchPerSrvc_service_spinner_btn);
         pickEmployee("RuizMax");
-        assertEquals("RuizMax", text(screen.findViewById(android.R.id.content), R.id.srchPerSrvc_service_spinner_btn));
+        assertEquals("RuizMax", text(screen, R.id.srchPerSrvc_service_spinner_btn));
         assertEquals(2, list(screen).getAdapter().getItemCount());
         assertEquals(data.when(6, 11), text(row(screen, 0), R.id.date_tv));
         assertEquals(data.when(7, 14), text(row(screen, 1), R.id.date_tv));

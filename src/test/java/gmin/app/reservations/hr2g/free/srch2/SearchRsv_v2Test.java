@@ -160,15 +160,11 @@ public class SearchRsv_v2Test {
         assertEquals(1, list(screen).getAdapter().getItemCount());
         assertEquals(data.when(7, 14), text(row(screen, 0), R.id.date_tv));
 
-        // the next search screen starts on the same range
+        // the next search screen starts on the same range: of the three with an "e", the first is left out
         SearchRsv_v2 next = byText();
         assertEquals(text(screen, R.id.hdr_from_date_btn), text(next, R.id.hdr_from_date_btn));
         assertEquals(text(screen, R.id.hdr_to_date_btn), text(next, R.id.hdr_to_date_btn));
         search(next, "e");
-        assertEquals(1, list(next).getAdapter().getItemCount());
-    }
-
-    private static String text(Activity screen, int id) {
-        return SearchScreens.text(screen.findViewById(android.R.id.content), id);
+        assertEquals(2, list(next).getAdapter().getItemCount());
     }
 }

@@ -139,6 +139,10 @@ public class SearchScreens {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     /** The content of the popup shown last (group picker, options). */
     public static View popup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
