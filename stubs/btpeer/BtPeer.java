@@ -126,7 +126,7 @@ public class BtPeer extends Thread {
                 break;
         }
         synchronized (this) {
-            received.add((int) type); System.err.println("PEER " + System.currentTimeMillis() % 100000 + " " + type + " v=" + value + " len=" + p.length + " w=" + written);
+            received.add((int) type);
             notifyAll();
         }
     }
@@ -155,7 +155,7 @@ public class BtPeer extends Thread {
             return;
         restorePending = false;
         photoPhase = true;
-        send(9, 0); System.err.println("PEER sent 9");
+        send(9, 0);
     }
 
     /** The other phone's user asks for this phone's data. */

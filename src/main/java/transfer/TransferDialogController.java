@@ -221,11 +221,10 @@ public class TransferDialogController {
                     }
 
                     // Show new one
-                    dialog.inflate(activity, R.layout.sync_progress_dlg);
-
-                    // The progress popup is created once and reused; later calls inflate again,
-                    // but only the builder's message changes, not the visible popup.
+                    // The progress popup is created once and reused, so the builder keeps the
+                    // visible popup and later messages reach it.
                     if (progressView == null) {
+                        dialog.inflate(activity, R.layout.sync_progress_dlg);
                         progressView = dialog.getContentView();
                         progressPopup = dialog.getPopupWindow();
 

@@ -321,7 +321,12 @@ public class ConnectionWriter implements SyncConnection {
                 w.setPending();
                 break;
             case 9: // the peer restored the data: the photos follow
-                w.setState((byte) 5);
+                // The answer may come while the worker still ends state 3 (it then sets 4); a
+                // cancelled worker is left idle.
+                while (w.getSyncState() == 3) ;
+                if (w.getSyncState() == 4) {
+                    w.setState((byte) 5);
+                }
                 break;
             case 10: // number of photos the peer sends
                 dialogs.updateMessage(activity.getString(R.string.text_updatingPhotos) + " (" + value + ")");
