@@ -272,7 +272,7 @@ public class TransferDialogController {
                 break;
             }
             case 3: {
-                // Unlike state 2, the layout is inflated only when no progress view exists yet, so
+                // As in state 2, the layout is inflated only when no progress view exists yet, so
                 // the builder still holds the visible popup and later setMessage calls reach it.
                 if (showFlag) {
                     // Close previous

@@ -72,7 +72,11 @@ public class AlarmAudioServiceTest {
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
         waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 0);
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the tone starts on the loop's thread: let the clock run until it has played out
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 6;
+        });
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         // swiping the reminder notification away sends "BE": the loop ends and lets the lock go
