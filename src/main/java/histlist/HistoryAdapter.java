@@ -27,7 +27,6 @@ import app.backup.DateTimeFormats;
 public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.RowHolder> {
 
     private ActHistoryLog activity;
-    private DatabaseHelper dbHelper;
     private ArrayList<HistoryListItem> items;
     private LinkedHashSet<Long> selectedIds = new LinkedHashSet<Long>();
 
@@ -42,7 +41,6 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.RowHolde
 
     public HistoryAdapter(ActHistoryLog activity, DatabaseHelper dbHelper, ArrayList<HistoryListItem> items) {
         this.activity = activity;
-        this.dbHelper = dbHelper;
         this.items = items;
     }
 

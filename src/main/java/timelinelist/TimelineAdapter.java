@@ -30,7 +30,6 @@ import app.backup.DateTimeFormats;
 public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.RowHolder> {
 
     private Activity activity;
-    private DatabaseHelper dbHelper;
     /**
      * Kept by reference; the activity refills this list and calls notifyDataSetChanged.
      */
@@ -49,7 +48,6 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.RowHol
 
     public TimelineAdapter(Activity activity, DatabaseHelper dbHelper, ArrayList<TimelineRow> rows, long parentId) {
         this.activity = activity;
-        this.dbHelper = dbHelper;
         this.rows = rows;
         this.parentId = parentId;
     }

@@ -9,9 +9,6 @@ import android.widget.Button;
  */
 public class DayButton extends Button {
     public int day, week, column;
-    public int dayOfWeek;
-    public boolean closed;
-    public boolean today;
     public boolean selected = false;
 
     public DayButton(Context context, int year, int month, int dayOfMonth, int dayOfWeek, boolean closed, boolean today) {
@@ -19,8 +16,5 @@ public class DayButton extends Button {
         this.day = year;
         this.week = month;
         this.column = dayOfMonth;
-        this.dayOfWeek = dayOfWeek;
-        this.closed = closed;
-        this.today = today;
     }
 }

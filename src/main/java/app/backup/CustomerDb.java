@@ -598,9 +598,5 @@ public class CustomerDb {
   // Names the map screens use for the members above.
   public static ContentValues getCustomer(long customerId, Context context, DatabaseHelper dbHelper) { return loadCustomerValues(customerId, context, dbHelper); }
   public static String getCustomerText(Context context, DatabaseHelper dbHelper, long customerId, int mode) { return getCustomerDisplayName(context, dbHelper, customerId, mode); }
-  public static ContentValues getCustomerLocation(long customerId, Context context, DatabaseHelper dbHelper) { return getCustomerCoordinates(customerId, context, dbHelper); }
-  public static ArrayList<PersonRecord> getAllCustomers(Activity mainActivity, DatabaseHelper dbHelper) { return loadCustomerRecordsWithLocation(mainActivity, dbHelper); }
-  public static ArrayList<PersonRecord> getCustomers(Activity mainActivity, DatabaseHelper dbHelper) { return loadCustomerRecordsWithLocation(mainActivity, dbHelper); }
-  public static void showCustomer(long customerId, Activity activity, DatabaseHelper dbHelper) { showCustomerFooter(customerId, activity, dbHelper); }
 
 }

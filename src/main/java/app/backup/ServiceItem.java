@@ -2,8 +2,8 @@ package app.backup;
 
 /**
  * Holder for one service's fields; duration is in minutes only where taken from the
- * default duration column. Entries parsed from a services string ("id:quantity[:price]") also
- * carry the quantity, and their price and duration can be set afterwards.
+ * default duration column. Entries parsed from a services string ("id:quantity[:price]") can have
+ * their price and duration set afterwards.
  */
 public class ServiceItem {
 
@@ -12,7 +12,6 @@ public class ServiceItem {
     private double price;
     private long id;
     private int duration;
-    private int quantity;
 
     public ServiceItem(String name, String note, double price, long id, int duration) {
         this.name = name;
@@ -24,7 +23,6 @@ public class ServiceItem {
 
     public ServiceItem(long id, int quantity, double price) {
         this(null, null, price, id, 0);
-        this.quantity = quantity;
     }
 
     public void setPrice(double price) {

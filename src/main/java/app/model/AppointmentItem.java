@@ -1,11 +1,10 @@
 package app.model;
 
 /**
- * One appointment placed on a day grid: the day (millis), its label, the lane (column) and the
+ * One appointment placed on a day grid: its label, the lane (column) and the
  * first slot (row) it takes, the group colour index and the number of slots it spans.
  */
 public class AppointmentItem {
-    private final long dateMillis;
     private final String label;
     private final int column;
     private final int row;
@@ -13,7 +12,6 @@ public class AppointmentItem {
     private final int span;
 
     public AppointmentItem(long dateMillis, String label, int column, int row, int colorIndex, int span) {
-        this.dateMillis = dateMillis;
         this.label = label;
         this.column = column;
         this.row = row;
@@ -21,7 +19,6 @@ public class AppointmentItem {
         this.span = span;
     }
 
-    public long getDateMillis() { return dateMillis; }
     public String getLabel() { return label; }
     public int getColumn() { return column; }
     public int getRow() { return row; }

@@ -5,14 +5,12 @@ import android.widget.Button;
 
 /**
  * Button of one appointment, in the day grid or in the cache strip. It keeps the appointment id,
- * its group and its length in minutes; grid buttons also know their start time.
+ * its group and its length in minutes.
  */
 public class AppointmentButton extends Button {
     private long appointmentId;
     private long groupId;
     private int duration;
-    public int hour = -1;
-    public int minute = -1;
 
     /** Cache strip button: no start time; the caller sets the duration. */
     public AppointmentButton(Context context, long appointmentId, long groupId) {
@@ -25,8 +23,6 @@ public class AppointmentButton extends Button {
     public AppointmentButton(Context context, long appointmentId, int hour, int minute, int durationMin, long groupId, float scale) {
         super(context);
         this.appointmentId = appointmentId;
-        this.hour = hour;
-        this.minute = minute;
         this.duration = durationMin;
         this.groupId = groupId;
         setTextScaleX(scale);

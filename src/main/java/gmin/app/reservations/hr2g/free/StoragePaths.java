@@ -23,15 +23,14 @@ public class StoragePaths {
 
 	private static volatile boolean stopRequested = false;
 
-	/** The app's own osmdroid folder on external storage (internal storage when there is none). */
+	/**
+	 * The folder the map keeps its tiles in: osmdroid's default folder when the shared storage root
+	 * is in use, otherwise the app's own osmdroid folder.
+	 */
 	public static String getBaseDirectory(Context context) {
-		// With the shared storage root in use the map keeps osmdroid's default folder.
 		if (new ConfigHolder().canUseExternalStorage(context))
 			return OpenStreetMapTileProviderConstants.getBasePath().getAbsolutePath();
-		File base = context.getExternalFilesDir(null);
-		if (base == null)
-			base = context.getFilesDir();
-		return base.getAbsolutePath() + File.separator + "osmdroid";
+		return appMapDir(context);
 	}
 
 	public static String getMapDir(Activity activity) {
@@ -46,6 +45,7 @@ public class StoragePaths {
 		return appMapDir(activity);
 	}
 
+	/** The app's own osmdroid folder on external storage (internal storage when there is none). */
 	private static String appMapDir(Context context) {
 		File base = context.getExternalFilesDir(null);
 		if (base == null)

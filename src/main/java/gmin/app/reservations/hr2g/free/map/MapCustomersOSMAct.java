@@ -611,7 +611,7 @@ public class MapCustomersOSMAct extends Activity {
             long outCid = -1;
             float outClat = -1;
             float outClng = -1;
-            for(PersonRecord userData : CustomerDb.getCustomers(activity, dbHelper)) {
+            for(PersonRecord userData : CustomerDb.loadCustomerRecordsWithLocation(activity, dbHelper)) {
 
                 // getAsFloat returns null for a missing coordinate, and unboxing it into a double
                 // then throws.
@@ -1488,7 +1488,7 @@ React on Permission grant by the user.
 
         final Button btn = ((Button)dialogView.findViewById(R.id.gpsloc_btn));
 
-        final ContentValues cData = CustomerDb.getCustomerLocation(customerDbId, activity, dbHelper);
+        final ContentValues cData = CustomerDb.getCustomerCoordinates(customerDbId, activity, dbHelper);
 
         // -1/-1 means the customer has no stored location, so the map button is hidden.
         if((cData.getAsDouble("lat") == -1f && cData.getAsDouble("lng") == -1f)) {

@@ -65,7 +65,7 @@ public class ReservationMapHelper
   // Cleared before refilling so no ids from an earlier plot stay behind under reused indexes.
   map.clear();
 
-  ArrayList<PersonRecord> customerRecords= CustomerDb.getAllCustomers(a, db);
+  ArrayList<PersonRecord> customerRecords= CustomerDb.loadCustomerRecordsWithLocation(a, db);
 
   // Start at the opposite extremes so the first plotted point sets both min and max.
   int minLat= Integer.MAX_VALUE;
@@ -158,7 +158,7 @@ public class ReservationMapHelper
       if( map==null) return true;
       if(index>= map.size()) return true;
 
-      CustomerDb.showCustomer(map.get(index), a, db);
+      CustomerDb.showCustomerFooter(map.get(index), a, db);
       return true;
     }
   };

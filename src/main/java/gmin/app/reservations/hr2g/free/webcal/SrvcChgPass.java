@@ -9,6 +9,7 @@ import gmin.app.reservations.hr2g.free.R;
 
 import java.net.HttpURLConnection;
 
+import app.drive.backup.NetworkChecker;
 import app.backup.DatabaseInitializer;
 import app.backup.ProductExpiry;
 
@@ -39,7 +40,7 @@ public class SrvcChgPass extends IntentService {
                 || subDir == null || subDir.length() < 3 || pass == null || pass.length() < 3
                 || newPass == null || newPass.length() < 3) {
             rc = 101;
-        } else if (!SrvcGetServerDir.isNetworkAvailable(this)) {
+        } else if (!new NetworkChecker().isNetworkAvailable(this)) {
             rc = 3;
         } else {
             int status = SrvcGetServerDir.request(this, new String[] {

@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
@@ -30,6 +28,7 @@ import java.security.MessageDigest;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import app.drive.backup.NetworkChecker;
 import app.backup.DatabaseInitializer;
 import app.backup.ProductExpiry;
 
@@ -38,7 +37,7 @@ import app.backup.ProductExpiry;
  * account has none yet, and reports the folder id to ActWebCal (local broadcast "<pkg>.gsdr",
  * extras "rc" 0 = ok and "rcsd" = folder id, "" when there is none).
  *
- * Request: POST to the webCal_serverUrl address with the query act=gsd, aatk, at, cgae (account
+ * Request: POST to the server address (serverUrl below) with the query act=gsd, aatk, at, cgae (account
  * e-mail) and cop (md5 of the saved password), each value encrypted like the upload parameters
  * ("ms value", Crypto, hex). The server answers 200 with the folder id (digits) as body.
  */
@@ -59,7 +58,7 @@ public class SrvcGetServerDir extends IntentService {
         if (!ProductExpiry.isWebcalActive(getApplicationContext())
                 || email == null || email.isEmpty() || pass == null || pass.length() < 3) {
             rc = 101;
-        } else if (!isNetworkAvailable(this)) {
+        } else if (!new NetworkChecker().isNetworkAvailable(this)) {
             rc = 3;
         } else {
             StringBuilder body = new StringBuilder();
@@ -152,13 +151,6 @@ public class SrvcGetServerDir extends IntentService {
         } catch (Exception ignored) {
         }
         return md5;
-    }
-
-    static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager)
-                context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
-        return netInfo != null && netInfo.isConnected();
     }
 
     /**
