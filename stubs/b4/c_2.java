@@ -9,7 +9,7 @@ import android.os.Looper;
 
 public class c_2 {
     /** Status before any successful update: neither required (2) nor obtained (3). */
-    public static final int UNKNOWN = 0;
+    private static final int UNKNOWN = 0;
 
     private static final c_2 instance = new c_2();
 

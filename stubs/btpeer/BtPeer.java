@@ -5,9 +5,9 @@
 // follows, 5 a file header (size, Base64 name), 6 a chunk (bytes so far), 10 the photo count,
 // 11 the end, 1 cancel. Answers: 7 ack (bytes so far) for a header or chunk, 8 skip for a photo
 // it already has with the same size, 9 once the whole backup is here (restored). The backup is
-// kept in its folder, the photos in <folder>/photos. requestMirror() and cancel() send what the
-// other phone's buttons send (2 with its stamp, 1). holdRestore() keeps the 9 back until
-// finishRestore(), as a slow restore would.
+// kept in its folder, the photos in <folder>/photos. requestMirror() sends what the other phone's
+// button sends (2 with its stamp). holdRestore() keeps the 9 back until finishRestore(), as a slow
+// restore would.
 package btpeer;
 
 import java.io.DataInputStream;
@@ -161,10 +161,6 @@ public class BtPeer extends Thread {
     /** The other phone's user asks for this phone's data. */
     public void requestMirror() throws IOException {
         send(2, 81139050L);
-    }
-
-    public void cancel() throws IOException {
-        send(1, 0);
     }
 
     /** Waits until a packet of the type has come, or the time is up. */

@@ -2,8 +2,9 @@
 // path), which cannot be had here. A small HTTP server on 127.0.0.1 that keeps folders and files in
 // memory and answers, in the JSON the served google-api-services-drive client parses, the calls
 // app.drive.backup.DriveBackupManager makes: files.list (q of clauses joined by "and":
-// mimeType='..', name='..', trashed=false|true, '<id>' in parents; spaces), files.create of a
-// folder or file from its metadata, and files.create / files.update with a resumable media upload.
+// mimeType='..', trashed=false|true, '<id>' in parents; spaces), files.create of a folder or file
+// from its metadata (name, mimeType, parents), and files.create / files.update with a resumable
+// media upload.
 // Every request needs an "Authorization: Bearer <token>" header (the token the stand-in
 // GoogleAuthUtil gives), else 401. "root" is the id of the root folder.
 // Run: java driveserver.DriveServer [port]; point the app's appCfg_drive_rootUrl setting at the
@@ -57,7 +58,7 @@ public class DriveServer {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     }
 
-    private static final Pattern STRING_CLAUSE = Pattern.compile("(mimeType|name)\\s*(=|!=)\\s*'((?:[^'\\\\]|\\\\.)*)'");
+    private static final Pattern MIME_TYPE_CLAUSE = Pattern.compile("mimeType\\s*=\\s*'((?:[^'\\\\]|\\\\.)*)'");
     private static final Pattern TRASHED_CLAUSE = Pattern.compile("trashed\\s*=\\s*(true|false)");
     private static final Pattern PARENT_CLAUSE = Pattern.compile("'((?:[^'\\\\]|\\\\.)*)'\\s+in\\s+parents");
 
@@ -68,7 +69,7 @@ public class DriveServer {
 
     /** Starts serving on 127.0.0.1:port (0 = any free port). */
     public DriveServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -194,13 +195,12 @@ public class DriveServer {
         }
         if (q != null && !q.trim().isEmpty()) {
             for (String clause : q.trim().split("\\s+and\\s+(?=(?:[^']*'[^']*')*[^']*$)")) {
-                Matcher s = STRING_CLAUSE.matcher(clause.trim());
+                Matcher m = MIME_TYPE_CLAUSE.matcher(clause.trim());
                 Matcher t = TRASHED_CLAUSE.matcher(clause.trim());
                 Matcher p = PARENT_CLAUSE.matcher(clause.trim());
-                if (s.matches()) {
-                    String value = s.group(3).replaceAll("\\\\(.)", "$1");
-                    boolean equal = s.group(2).equals("=");
-                    found.removeIf(e -> value.equals(s.group(1).equals("name") ? e.name : e.mimeType) != equal);
+                if (m.matches()) {
+                    String value = m.group(1).replaceAll("\\\\(.)", "$1");
+                    found.removeIf(e -> !value.equals(e.mimeType));
                 } else if (t.matches()) {
                     found.removeIf(e -> e.trashed != Boolean.parseBoolean(t.group(1)));
                 } else if (p.matches()) {
@@ -243,9 +243,6 @@ public class DriveServer {
             for (JsonElement parent : metadata.getAsJsonArray("parents")) {
                 e.parents.add(parent.getAsString());
             }
-        }
-        if (metadata.has("trashed")) {
-            e.trashed = metadata.get("trashed").getAsBoolean();
         }
     }
 

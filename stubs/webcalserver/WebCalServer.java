@@ -45,7 +45,7 @@ public class WebCalServer {
     public WebCalServer(int port, File root) throws IOException {
         this.root = root;
         root.mkdirs();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -55,18 +55,14 @@ public class WebCalServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/bin/cengine.php";
     }
 
-    public File getRoot() {
-        return root;
-    }
-
     public void stop() {
         server.stop(0);
     }
 
     public static void main(String[] args) throws IOException {
-        WebCalServer s = new WebCalServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
-                new File(args.length > 1 ? args[1] : "webcal-files"));
-        System.out.println(s.getUrl() + "  files: " + s.getRoot().getAbsolutePath());
+        File root = new File(args.length > 1 ? args[1] : "webcal-files");
+        WebCalServer s = new WebCalServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080, root);
+        System.out.println(s.getUrl() + "  files: " + root.getAbsolutePath());
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {

@@ -42,8 +42,9 @@ public class DefaultDatabaseTest {
                 tomorrow.get(Calendar.DAY_OF_MONTH), ctx, db).size());
 
         // the schema step adds the reminder table
-        Cursor c = db.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + ctx.getString(R.string.tbl_reminder), null);
-        assertTrue(c.moveToFirst());
+        Cursor c = db.getReadableDatabase().rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name = ?",
+                new String[]{ctx.getString(R.string.tbl_reminder)});
+        assertEquals(1, c.getCount());
         c.close();
 
         // a second start keeps the seeded rows as they are

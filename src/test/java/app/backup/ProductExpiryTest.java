@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.Calendar;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +46,9 @@ public class ProductExpiryTest {
             assertFalse(keys[i], expiry.isExpired(keys[i], justActive));
             assertTrue(keys[i], expiry.isExpired(keys[i], justExpired));
             assertEquals(keys[i], "", ProductExpiry.formatExpiry(ctx, keys[i], justExpired));
+            Calendar until = Calendar.getInstance();
+            until.setTimeInMillis(justActive + days[i] * DAY);
+            assertEquals(keys[i], DateTimeFormats.formatFullDateTime(ctx, until), ProductExpiry.formatExpiry(ctx, keys[i], justActive));
 
             // the stored purchase time gives the same answer through the status readers
             prefs.edit().clear().putLong(keys[i], justActive).commit();

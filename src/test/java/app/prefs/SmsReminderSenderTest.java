@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.EditText;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 

@@ -2,18 +2,23 @@
 // is served, but it needs the Play Store's billing service, which this machine does not have. Keeps
 // PurchaseProdAct's shrunk names (Builder b() = enablePendingPurchases, a() = build). The connection
 // succeeds and every query answers OK: no product is offered and, unless a test recorded one with
-// recordPurchaseForTest, nothing was ever bought. launchBillingFlow takes no payment and records
-// nothing. Answers come on the main thread, as the library gives them.
+// recordPurchaseForTest, nothing was ever bought. Recorded purchases are kept in the stand-in's own
+// preferences file of the application, so they last as long as its data. launchBillingFlow takes
+// no payment and records nothing, so the purchases listener is never called. Answers come on the
+// main thread, as the library gives them.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 public class BillingClient {
@@ -31,29 +36,29 @@ public class BillingClient {
         public static final int ITEM_NOT_OWNED = 8;
     }
 
-    /** Purchases recorded by tests, in the order recorded; shared by every client in the process. */
-    private static final List<PurchaseHistoryRecord> recordedPurchases = new ArrayList<>();
-    /** Tokens of recorded purchases that have been consumed. */
-    private static final List<String> consumedTokens = new ArrayList<>();
+    /** Preferences file of the recorded purchases: "purchases", one "token sku time" a line; "consumed", their tokens. */
+    private static final String STORE = "com.android.billingclient.stand-in";
 
-    private final PurchasesUpdatedListener purchasesUpdatedListener;
+    private final Context context;
     private boolean connected;
 
-    private BillingClient(PurchasesUpdatedListener purchasesUpdatedListener) {
-        this.purchasesUpdatedListener = purchasesUpdatedListener;
+    private BillingClient(Context context) {
+        this.context = context.getApplicationContext();
     }
 
     public static Builder newBuilder(Context context) {
-        return new Builder();
+        return new Builder(context);
     }
 
     public static final class Builder {
-        private PurchasesUpdatedListener listener;
+        private final Context context;
 
-        private Builder() {}
+        private Builder(Context context) {
+            this.context = context;
+        }
 
+        /** No purchase is ever made here, so the listener is never called. */
         public Builder setListener(PurchasesUpdatedListener listener) {
-            this.listener = listener;
             return this;
         }
 
@@ -62,7 +67,7 @@ public class BillingClient {
         }
 
         public BillingClient a() {
-            return new BillingClient(listener);
+            return new BillingClient(context);
         }
     }
 
@@ -71,12 +76,33 @@ public class BillingClient {
      * purchaseTime (ms), as the store would. Later purchase and history queries return it. Returns
      * the purchase token.
      */
-    public static String recordPurchaseForTest(String sku, long purchaseTime) {
+    public static String recordPurchaseForTest(Context context, String sku, long purchaseTime) {
         String token = UUID.randomUUID().toString();
-        synchronized (recordedPurchases) {
-            recordedPurchases.add(new PurchaseHistoryRecord(Collections.singletonList(sku), token, purchaseTime));
+        synchronized (BillingClient.class) {
+            SharedPreferences store = store(context);
+            store.edit().putString("purchases", store.getString("purchases", "") + token + " " + sku + " " + purchaseTime + "\n").commit();
         }
         return token;
+    }
+
+    private static SharedPreferences store(Context context) {
+        return context.getApplicationContext().getSharedPreferences(STORE, Context.MODE_PRIVATE);
+    }
+
+    /** The recorded purchases, in the order recorded. */
+    private static List<PurchaseHistoryRecord> recorded(Context context) {
+        List<PurchaseHistoryRecord> purchases = new ArrayList<>();
+        for (String line : store(context).getString("purchases", "").split("\n")) {
+            if (!line.isEmpty()) {
+                String[] f = line.split(" ");
+                purchases.add(new PurchaseHistoryRecord(Collections.singletonList(f[1]), f[0], Long.parseLong(f[2])));
+            }
+        }
+        return purchases;
+    }
+
+    private static Set<String> consumed(Context context) {
+        return store(context).getStringSet("consumed", Collections.<String>emptySet());
     }
 
     public void startConnection(final BillingClientStateListener listener) {
@@ -93,9 +119,10 @@ public class BillingClient {
     public void queryPurchasesAsync(String skuType, final PurchasesResponseListener listener) {
         final int code = connected ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED;
         final List<Purchase> owned = new ArrayList<>();
-        synchronized (recordedPurchases) {
-            for (PurchaseHistoryRecord r : recordedPurchases) {
-                if (!consumedTokens.contains(r.c())) {
+        synchronized (BillingClient.class) {
+            Set<String> consumed = consumed(context);
+            for (PurchaseHistoryRecord r : recorded(context)) {
+                if (!consumed.contains(r.c())) {
                     owned.add(new Purchase(r.e(), r.c(), r.b()));
                 }
             }
@@ -122,9 +149,9 @@ public class BillingClient {
     /** Every recorded purchase, consumed or not. */
     public void queryPurchaseHistoryAsync(String skuType, final PurchaseHistoryResponseListener listener) {
         final int code = connected ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED;
-        final List<PurchaseHistoryRecord> history = new ArrayList<>();
-        synchronized (recordedPurchases) {
-            history.addAll(recordedPurchases);
+        final List<PurchaseHistoryRecord> history;
+        synchronized (BillingClient.class) {
+            history = recorded(context);
         }
         post(new Runnable() {
             @Override
@@ -143,13 +170,14 @@ public class BillingClient {
         if (!connected) {
             result = BillingResponseCode.SERVICE_DISCONNECTED;
         } else {
-            synchronized (recordedPurchases) {
-                for (PurchaseHistoryRecord r : recordedPurchases) {
-                    if (r.c().equals(params.getPurchaseToken()) && !consumedTokens.contains(r.c())) {
-                        consumedTokens.add(r.c());
+            synchronized (BillingClient.class) {
+                Set<String> consumed = new HashSet<>(consumed(context));
+                for (PurchaseHistoryRecord r : recorded(context)) {
+                    if (r.c().equals(params.getPurchaseToken()) && consumed.add(r.c())) {
                         result = BillingResponseCode.OK;
                     }
                 }
+                store(context).edit().putStringSet("consumed", consumed).commit();
             }
         }
         final int code = result;

@@ -1,5 +1,6 @@
-// Stand-in for Firebase Cloud Messaging's service base (com.google.firebase.messaging.FirebaseMessagingService),
-// which no registry here serves. A plain started Service: each start intent goes to f(Intent)
+// Stand-in for Firebase Cloud Messaging's service base (com.google.firebase.messaging.FirebaseMessagingService):
+// the version this code was written against (firebase-messaging 23.4.1) is not served, and it needs
+// Google's messaging server. A plain started Service: each start intent goes to f(Intent)
 // (handleIntent, shrunk). No messaging server exists here, so the base f(Intent) has no message to
 // deliver; subclasses build their own from the intent, as MyFcmService does.
 package com.google.firebase.messaging;

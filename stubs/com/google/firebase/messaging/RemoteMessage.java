@@ -1,5 +1,6 @@
-// Stand-in for Firebase Cloud Messaging's message (com.google.firebase.messaging.RemoteMessage), which
-// no registry here serves. Keeps the callers' shrunk names: Builder.b() = build, p() = getData,
+// Stand-in for Firebase Cloud Messaging's message (com.google.firebase.messaging.RemoteMessage): the
+// version this code was written against (firebase-messaging 23.4.1) is not served, and it needs
+// Google's messaging server. Keeps the callers' shrunk names: Builder.b() = build, p() = getData,
 // q() = getNotification; Notification a() = getBody, b() = getChannelId, d() = getTitle.
 // A push arrives as the extras of the service's start intent; a message whose data holds a
 // "title" or "body" entry (and optionally "channel_id") is a notification message, any other is

@@ -14,9 +14,6 @@ import a6.n_2;
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
 
-    private n_2 settings;
-    private int defaultsResId;
-
     private FirebaseRemoteConfig() {}
 
     public static synchronized FirebaseRemoteConfig getInstance() {
@@ -26,17 +23,16 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
+    /** The fetch settings change nothing here, as no fetch can succeed. */
     public Task<Void> u(n_2 configSettings) {
-        this.settings = configSettings;
         return Tasks.forResult(null);
     }
 
     /**
-     * Records the XML defaults resource. It is only read once a fetch has succeeded, which never
-     * happens here (getInstance() has no Context to read it with).
+     * The XML defaults resource is only read once a fetch has succeeded, which never happens here
+     * (getInstance() has no Context to read it with).
      */
     public Task<Void> w(int resourceId) {
-        this.defaultsResId = resourceId;
         return Tasks.forResult(null);
     }
 

@@ -9,9 +9,6 @@ import android.view.View;
 import ads.AdSize;
 
 public class AdView extends View {
-    private AdListener adListener;
-    private AdSize adSize;
-    private String adUnitId;
 
     public AdView(Context context) {
         super(context);
@@ -29,16 +26,15 @@ public class AdView extends View {
         setMeasuredDimension(0, 0);
     }
 
+    /** No ad ever loads or fails here, so the listener is never called. */
     public void setAdListener(AdListener listener) {
-        this.adListener = listener;
     }
 
+    /** Size and unit id name the ad to request; nothing is requested here. */
     public void setAdSize(AdSize size) {
-        this.adSize = size;
     }
 
     public void setAdUnitId(String id) {
-        this.adUnitId = id;
     }
 
     /** There is no ad server here: nothing is requested and the view stays empty. */
@@ -52,6 +48,5 @@ public class AdView extends View {
     }
 
     public void destroy() {
-        adListener = null;
     }
 }

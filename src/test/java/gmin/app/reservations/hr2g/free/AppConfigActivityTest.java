@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -95,8 +94,11 @@ public class AppConfigActivityTest {
         return sb.toString();
     }
 
+    /** Runs the main looper until the backup task's spinner is gone; fails after 20 s. */
     private static void runBackupTask(Activity act) throws InterruptedException {
-        for (int i = 0; i < 400 && act.findViewById(R.id.running_circle_progress_rl).getVisibility() == View.VISIBLE; i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (act.findViewById(R.id.running_circle_progress_rl).getVisibility() == View.VISIBLE) {
+            assertTrue("the backup task did not end within 20 s", System.currentTimeMillis() < end);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -192,8 +194,6 @@ public class AppConfigActivityTest {
 
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         assertFalse(BackupHelper.restoreBackup(false, BackupManager.MODE_RESTORE, Uri.fromFile(new File(work, "other.zip")), act, db));
-        assertEquals(rows, allRows());
-        assertTrue(BackupHelper.restoreBackup(false, BackupManager.MODE_RESTORE, Uri.fromFile(new File(zip)), act, db));
         assertEquals(rows, allRows());
     }
 

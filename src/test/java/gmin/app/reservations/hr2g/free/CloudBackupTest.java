@@ -115,7 +115,7 @@ public class CloudBackupTest {
 
     /** Buys cloud backup through the billing stand-in; the purchase screen records it. */
     private void buyCloudBackup() {
-        BillingClient.recordPurchaseForTest(ProductExpiry.getNtbcp180(), System.currentTimeMillis());
+        BillingClient.recordPurchaseForTest(ctx, ProductExpiry.getNtbcp180(), System.currentTimeMillis());
         Robolectric.buildActivity(PurchaseProdAct.class).setup();
         idle();
         assertTrue(ProductExpiry.isNtbcpActive(ctx));
@@ -159,9 +159,11 @@ public class CloudBackupTest {
         return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
     }
 
-    /** Lets the main looper's clock and the backup's own thread run until the backup posts its notice. */
+    /** Lets the main looper's clock and the backup's own thread run until the backup posts its notice; fails after 20 s. */
     private String awaitNotice() throws InterruptedException {
-        for (int i = 0; i < 100 && notice() == null; i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (notice() == null) {
+            assertTrue("the cloud backup posted no notice within 20 s", System.currentTimeMillis() < end);
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         }

@@ -192,10 +192,12 @@ public class CsAppMl21ActivityTest {
     public void optionsMenuOpensEachScreenAndTheWeekComesBack() {
         ActivityController<CsAppMl21Activity> c = start();
         CsAppMl21Activity a = c.get();
-        int[][] entries = {{R.id.app_opt_mapView, 0}, {R.id.app_opt_search, R.id.searchbyname_btn},
-                {R.id.app_opt_search, R.id.searchbytext_btn}, {R.id.app_opt_search, R.id.searchbygroup_btn},
-                {R.id.app_opt_customers, 0}, {R.id.app_opt_tasks, 0}, {R.id.app_opt_save2file, 0},
-                {R.id.app_opt_grpmsg, 0}, {R.id.app_opt_settings, 0}};
+        // menu entry, search kind, search mode passed as "md" (0: none): search by name and by text differ only in it
+        int[][] entries = {{R.id.app_opt_mapView, 0, 0}, {R.id.app_opt_search, R.id.searchbyname_btn, 0},
+                {R.id.app_opt_search, R.id.searchbytext_btn, SearchReservationActivity.TEXT_SEARCH_MODE},
+                {R.id.app_opt_search, R.id.searchbygroup_btn, 0}, {R.id.app_opt_customers, 0, 0},
+                {R.id.app_opt_tasks, 0, 0}, {R.id.app_opt_save2file, 0, 0}, {R.id.app_opt_grpmsg, 0, 0},
+                {R.id.app_opt_settings, 0, 0}};
         Class<?>[] screens = {MapMainOSMAct.class, SearchRsv_v2.class, SearchRsv_v2.class, SearchResourceRsv_v2.class,
                 CustomersActivity.class, ToDoTasksActivity.class, SelRsvItems4rptDlg.class,
                 MassMessageActivity2.class, AppConfigActivity.class};
@@ -206,12 +208,13 @@ public class CsAppMl21ActivityTest {
                 click(popup().findViewById(entries[i][1]));
             Intent opened = shadowOf(a).getNextStartedActivity();
             assertEquals(screens[i].getName(), opened.getComponent().getClassName());
+            assertEquals(screens[i].getSimpleName(), entries[i][2], opened.getIntExtra("md", 0));
             shadowOf(a).receiveResult(opened, Activity.RESULT_CANCELED, null);
             c.pause().resume();
             idle();
             assertEquals(View.GONE, a.findViewById(R.id.running_circle_progress_rl).getVisibility());
-            assertEquals(24, appointmentButtons(a).size());
         }
+        assertEquals(24, appointmentButtons(a).size());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -100,8 +99,11 @@ public class FileScreensTest {
         assertEquals(bcpPath, shadowOf(fm).getResultIntent().getStringExtra(ctx.getString(R.string.app_cfg_param_bcp_path)));
     }
 
+    /** Runs the main looper until the cache service's answer has replaced the spinner; fails after 20 s. */
     private static void waitWhileSpinning(Activity ds) throws InterruptedException {
-        for (int i = 0; i < 100 && ds.findViewById(R.id.calcMemSizeProgress_pb).getVisibility() == View.VISIBLE; i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (ds.findViewById(R.id.calcMemSizeProgress_pb).getVisibility() == View.VISIBLE) {
+            assertTrue("the map cache service did not answer within 20 s", System.currentTimeMillis() < end);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -134,8 +136,9 @@ public class FileScreensTest {
         Robolectric.buildIntentService(ClearMapCacheService.class, erase).create().handleIntent();
         waitWhileSpinning(ds);
         assertEquals("0 B", ((TextView) ds.findViewById(R.id.tempBufferSize_tv)).getText().toString());
-        assertFalse(new File(tiles, "Mapnik").exists());
+        // the folder is made again, empty, for the map to fill
         assertTrue(new File(tiles).isDirectory());
+        assertEquals(0, new File(tiles).list().length);
     }
 
     @Test

@@ -57,9 +57,11 @@ public class PhotoViewActTest {
         shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
     }
 
-    /** Lets the viewer's delayed load and the image loader's threads finish. */
+    /** Lets the viewer's delayed load and the image loader's threads run until the spinner is gone; fails after 20 s. */
     private static void waitForImage(Activity viewer) throws InterruptedException {
-        for (int i = 0; i < 40 && viewer.findViewById(R.id.running_circle_progress_rl).getVisibility() == View.VISIBLE; i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (viewer.findViewById(R.id.running_circle_progress_rl).getVisibility() == View.VISIBLE) {
+            assertTrue("the photo did not load within 20 s", System.currentTimeMillis() < end);
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
@@ -100,7 +102,6 @@ public class PhotoViewActTest {
         PhotoViewAct viewer = Robolectric.buildActivity(PhotoViewAct.class, open).setup().get();
         waitForImage(viewer);
         assertTrue(((TextView) viewer.findViewById(R.id.file_path_tv)).getText().toString().endsWith("/" + shot.getName()));
-        assertEquals(View.GONE, viewer.findViewById(R.id.running_circle_progress_rl).getVisibility());
         assertNotNull(((ZoomImageViewCL) viewer.findViewById(R.id.imageView1)).getDrawable());
     }
 }

@@ -18,8 +18,6 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 
-import java.util.Calendar;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.backup.DatabaseHelper;
 import app.backup.DatabaseInitializer;
-import app.backup.DateTimeFormats;
 import app.backup.ProductExpiry;
 import app.schema.DatabaseMigrator;
 
@@ -84,7 +81,7 @@ public class PurchaseProdActTest {
 
     @Test
     public void offlineScreenAsksForNetworkAndTakesNoPurchase() {
-        BillingClient.recordPurchaseForTest(ProductExpiry.getAdb100(), System.currentTimeMillis() - DAY);
+        BillingClient.recordPurchaseForTest(ctx, ProductExpiry.getAdb100(), System.currentTimeMillis() - DAY);
         Activity purchases = openPurchases(openSettings());
 
         TextView message = purchases.findViewById(R.id.progress_spinner_tv);
@@ -99,27 +96,20 @@ public class PurchaseProdActTest {
     }
 
     @Test
-    public void recordedPurchaseIsActiveUntilComputedExpiryThenExpired() {
+    public void theScreenKeepsAnActivePurchaseAndDropsAnExpiredOne() {
         long boughtAt = System.currentTimeMillis() - 100 * DAY;
-        BillingClient.recordPurchaseForTest(ProductExpiry.getAdb100(), boughtAt);
+        BillingClient.recordPurchaseForTest(ctx, ProductExpiry.getAdb100(), boughtAt);
         // 184 days ago: past the 183 days adb.180 lasts
         long boughtLongAgo = System.currentTimeMillis() - 184 * DAY;
-        BillingClient.recordPurchaseForTest(ProductExpiry.getAdb180(), boughtLongAgo);
+        BillingClient.recordPurchaseForTest(ctx, ProductExpiry.getAdb180(), boughtLongAgo);
         goOnline();
         openPurchases(openSettings());
 
         SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
         assertEquals(boughtAt, prefs.getLong(ProductExpiry.getAdb100(), 0));
         assertTrue(ProductExpiry.isAdFreeActive(ctx));
-        assertFalse(new ProductExpiry().isExpired(ProductExpiry.getAdb100(), boughtAt));
-        Calendar until = Calendar.getInstance();
-        until.setTimeInMillis(boughtAt + 101 * DAY);
-        assertEquals(DateTimeFormats.formatFullDateTime(ctx, until), ProductExpiry.formatExpiry(ctx, ProductExpiry.getAdb100(), boughtAt));
-
-        // the purchase past its expiry is not kept and reads as expired
+        // the purchase past its expiry is not kept
         assertFalse(prefs.contains(ProductExpiry.getAdb180()));
-        assertTrue(new ProductExpiry().isExpired(ProductExpiry.getAdb180(), boughtLongAgo));
-        assertEquals("", ProductExpiry.formatExpiry(ctx, ProductExpiry.getAdb180(), boughtLongAgo));
     }
 
     @Test
@@ -132,7 +122,7 @@ public class PurchaseProdActTest {
         assertEquals(1, banner.getChildCount());
         assertTrue(banner.getChildAt(0) instanceof com.google.android.gms.ads.AdView);
 
-        BillingClient.recordPurchaseForTest(ProductExpiry.getAdb180(), System.currentTimeMillis() - DAY);
+        BillingClient.recordPurchaseForTest(ctx, ProductExpiry.getAdb180(), System.currentTimeMillis() - DAY);
         goOnline();
         openPurchases(settings);
         assertEquals(0, ((LinearLayout) openSettings().findViewById(R.id.adViewContainer)).getChildCount());

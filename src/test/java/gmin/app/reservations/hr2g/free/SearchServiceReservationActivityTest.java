@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.backup.DateTimeFormats;
 import gmin.app.reservations.hr2g.free.srch2.SearchScreens;
 
 /** The per-service (employee group) search screen: a tapped row goes back to the caller. */
@@ -37,6 +38,6 @@ public class SearchServiceReservationActivityTest {
         assertEquals(in6.get(Calendar.YEAR), picked.getIntExtra("to_year", 0));
         assertEquals(in6.get(Calendar.MONTH), picked.getIntExtra("to_month", 0));
         assertEquals(in6.get(Calendar.DAY_OF_MONTH), picked.getIntExtra("to_day", 0));
-        assertTrue(picked.getStringExtra("to_time").contains("11"));
+        assertEquals(DateTimeFormats.formatClock(screen, 11, 0), picked.getStringExtra("to_time"));
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Google Sign-In (com.google.android.gms.auth.api.signin.GoogleSignIn). play-services-auth
-// is served, but its client needs play-services-base, which no registry here serves, and a Google
-// account server. Sign-in here is local: the sign-in intent opens SignInStandInActivity, which signs
+// is served, but its client needs play-services-base, served only in later versions than the one
+// this code was written against (18.2.0), and a Google account server; sign-in services are not
+// rebuilt here. Sign-in here is local: the sign-in intent opens SignInStandInActivity, which signs
 // in a local account and stores it, as the real sign-in screen does; until then there is no account.
 package com.google.android.gms.auth.api.signin;
 
@@ -25,8 +26,9 @@ public final class GoogleSignIn {
         return email == null ? null : new GoogleSignInAccount(email);
     }
 
+    /** The options (account fields and scopes asked for) change nothing here. */
     public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
-        return new GoogleSignInClient(activity, options);
+        return new GoogleSignInClient(activity);
     }
 
     /**

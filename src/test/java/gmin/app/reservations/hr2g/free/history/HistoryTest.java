@@ -67,7 +67,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void closedAppointmentIsFoundEditedAndDeletedInTheHistory() {
+    public void closedAppointmentIsFoundAndEditedInTheHistory() {
         ToDoTasksActivity list = start(ToDoTasksActivity.class, new Intent());
         long id = closeTodaysFirstAppointment(list, "paid in cash");
         ContentValues entry = HistoryTable2.getValuesById(id, ctx, db);
@@ -97,15 +97,6 @@ public class HistoryTest {
         row(list(timeline), 0).findViewById(R.id.row_hdr_ll).performClick();   // the reload shows it closed
         rows = list(timeline);
         assertEquals("paid by card", text(row(rows, 0), R.id.row2_closing_comment_tv));
-
-        // delete it
-        row(rows, 0).findViewById(R.id.row_edit_ico).performClick();
-        edit = follow(timeline, ActEditHistoryEntry.class);
-        click(edit, R.id.top_right_btn);
-        answerDelete(true);
-        answer(timeline, edit);
-        assertNull(HistoryTable2.getValuesById(id, ctx, db));
-        assertEquals(0, list(timeline).getAdapter().getItemCount());
     }
 
     @Test

@@ -35,9 +35,24 @@ import gmin.app.reservations.hr2g.free.R;
 @RunWith(RobolectricTestRunner.class)
 public class AlarmAudioServiceTest {
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++)
-            Thread.sleep(20);
+    /** Waits until the condition holds; fails after 20 s. */
+    private static void waitFor(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("no " + what + " within 20 s", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** The loop has made a pass and sleeps until the next one. */
+    private static boolean sleepingAfterAPass(AlarmAudioService service) {
+        Thread t = service.thread;
+        if (t == null)
+            return false;
+        for (StackTraceElement e : t.getStackTrace())
+            if (e.getClassName().equals(Thread.class.getName()) && e.getMethodName().startsWith("sleep"))
+                return true;
+        return false;
     }
 
     @Test
@@ -45,7 +60,7 @@ public class AlarmAudioServiceTest {
         Application ctx = RuntimeEnvironment.getApplication();
         RmdTestData.start(ctx, 12);
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
-        DatabaseInitializer.updateConfigValue(ctx, ctx.getString(R.string.appCfg_alertPeriodMs), "1500");
+        DatabaseInitializer.updateConfigValue(ctx, ctx.getString(R.string.appCfg_alertPeriodMs), "500");
         DatabaseInitializer.updateConfigValue(ctx, ctx.getString(R.string.appCfg_rmdToneUriStr), tone.toString());
         DatabaseInitializer.updateConfigValue(ctx, ctx.getString(R.string.appCfg_rmdVolume), "0");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -55,8 +70,8 @@ public class AlarmAudioServiceTest {
         Vibrator vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
         ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE).edit().putBoolean("alen", true).commit();
 
-        Robolectric.buildService(AlarmAudioService.class).create().startCommand(0, 1);
-        Thread.sleep(200);
+        AlarmAudioService service = Robolectric.buildService(AlarmAudioService.class).create().startCommand(0, 1).get();
+        waitFor("pass of the tone loop", () -> sleepingAfterAPass(service));
         // silent: no tone, the music volume left alone, no vibration
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertFalse(shadowOf(vibrator).isVibrating());
@@ -64,26 +79,20 @@ public class AlarmAudioServiceTest {
         assertTrue(lock.isHeld());
 
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-        waitFor(() -> shadowOf(vibrator).getMilliseconds() == 350);
-        assertEquals(350, shadowOf(vibrator).getMilliseconds());
+        waitFor("vibration", () -> shadowOf(vibrator).getMilliseconds() == 350);
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         // normal: the tone plays at the alarm volume 0, and the volume comes back when it ends
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-        waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 0);
-        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        // the tone starts on the loop's thread: let the clock run until it has played out
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 6;
-        });
+        waitFor("tone", () -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 0 && service.mediaPlayer != null && service.mediaPlayer.isPlaying());
+        // the tone lasts a second of the main looper's clock
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         // swiping the reminder notification away sends "BE": the loop ends and lets the lock go
         ctx.sendBroadcast(new Intent(ctx, ReminderReceiver2.class).setAction("BE"));
         shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> !lock.isHeld());
-        assertFalse(lock.isHeld());
+        waitFor("release of the wake lock", () -> !lock.isHeld());
         assertFalse(ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE).getBoolean("alen", true));
     }
 }

@@ -84,7 +84,7 @@ public class ReminderAlarmTest {
         ((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).cancelAll();
         RmdTestData.setClock(RmdTestData.day(1, 9).getTimeInMillis() + 30 * 60 * 1000L);
         ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        RmdTestData.awaitWork(ctx);
+        RmdTestData.awaitWork(ctx, 0);
 
         List<ShadowAlarmManager.ScheduledAlarm> alarms = RmdTestData.alarms(ctx, "AT");
         assertEquals(1, alarms.size());

@@ -17,7 +17,6 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -46,10 +45,14 @@ public class RmdTestData {
         return db;
     }
 
-    /** A WorkManager of this test's application (the manifest's start-up provider does not run here); workers run on a background thread. */
+    /**
+     * A WorkManager of this test's application (the manifest's start-up provider does not run here)
+     * that runs its workers in place, on the main looper: its in-memory test database lets Room
+     * take the main thread.
+     */
     public static void startWorkManager(Context ctx) {
-        Configuration cfg = new Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(ctx, cfg, new WorkManagerTaskExecutor(cfg.getTaskExecutor())));
+        Configuration cfg = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(ctx, cfg, new WorkManagerTaskExecutor(cfg.getTaskExecutor()), true));
     }
 
     public static void setClock(long millis) {
@@ -111,21 +114,31 @@ public class RmdTestData {
 
     /** Moves the clock to the alarm's time, fires it and waits for the reminder check it queues. */
     public static void fire(Context ctx, ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
+        int before = works(ctx).size();
         setClock(alarm.getTriggerAtMs() + 1000);
         shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
-        awaitWork(ctx);
+        awaitWork(ctx, before);
     }
 
-    /** Runs the main looper until every queued BgWorker has finished (10 s at most). */
-    public static void awaitWork(Context ctx) throws Exception {
-        for (int i = 0; i < 200; i++) {
+    /** Every BgWorker run queued so far. */
+    public static List<WorkInfo> works(Context ctx) throws Exception {
+        return WorkManager.getInstance(ctx).getWorkInfosByTag(BgWorker.class.getName()).get();
+    }
+
+    /** Runs the main looper until more than queuedBefore BgWorker runs are queued and all have finished; fails after 20 s. */
+    public static void awaitWork(Context ctx, int queuedBefore) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean done = true;
-            for (WorkInfo w : WorkManager.getInstance(ctx).getWorkInfosByTag(BgWorker.class.getName()).get())
+            List<WorkInfo> works = works(ctx);
+            boolean done = works.size() > queuedBefore;
+            for (WorkInfo w : works)
                 done &= w.getState().isFinished();
-            if (done && i > 0)
+            if (done)
                 return;
-            Thread.sleep(50);
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("the reminder check did not run within 20 s: " + works);
+            Thread.sleep(20);
         }
     }
 }

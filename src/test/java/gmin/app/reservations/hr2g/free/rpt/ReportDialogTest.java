@@ -75,7 +75,9 @@ public class ReportDialogTest {
         shadowOf(dlg).receiveResult(folderPicker, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AReports")));
         ArrayList<Activity> viewers = new ArrayList<Activity>();
-        for (int i = 0; i < 750 && !dlg.findViewById(R.id.dlg_ok_btn).isEnabled(); i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!dlg.findViewById(R.id.dlg_ok_btn).isEnabled()) {
+            assertTrue("the report task did not end within 20 s", System.currentTimeMillis() < end);
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
             Intent show = shadowOf(dlg).getNextStartedActivity();
@@ -89,7 +91,6 @@ public class ReportDialogTest {
                 shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
             }
         }
-        assertTrue(dlg.findViewById(R.id.dlg_ok_btn).isEnabled());
         assertEquals(2, viewers.size());
         return viewers;
     }
@@ -150,11 +151,11 @@ public class ReportDialogTest {
         Activity dlg = Robolectric.buildActivity(SelRsvItems4rptDlg.class, reportIntent(ctx, Calendar.getInstance())).setup().get();
         dlg.findViewById(R.id.dlg_ok_btn).performClick();
         shadowOf(dlg).receiveResult(shadowOf(dlg).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-        Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
+        // no report task started: it would have greyed OK out at once, before its own thread runs
+        assertTrue(dlg.findViewById(R.id.dlg_ok_btn).isEnabled());
         assertNull(shadowOf(dlg).getNextStartedActivity());
         String dir = DatabaseInitializer.readConfigValue(ctx, ctx.getString(R.string.app_cfg_param_bcp_path));
         assertFalse(new File(dir, "HTML").exists());
-        assertTrue(dlg.findViewById(R.id.dlg_ok_btn).isEnabled());
     }
 }

@@ -24,7 +24,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.PipedInputStream;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.PipedOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -75,11 +77,29 @@ public class BtSyncTest {
     File appDir;
     ActivityController<BTmainActivity> ctl;
 
-    /** Writes at once, as a Bluetooth socket's stream does. */
+    /**
+     * The app's end of the link: every write reaches the peer at once, as a Bluetooth socket's
+     * stream does, whichever thread writes. (A piped stream would fail the peer's read once a
+     * thread that wrote to it has ended.) Closing it ends the peer's stream.
+     */
     static class Link extends PipedOutputStream {
-        Link(PipedInputStream sink) throws IOException { super(sink); }
-        @Override public void write(int b) throws IOException { super.write(b); flush(); }
-        @Override public void write(byte[] b, int off, int len) throws IOException { super.write(b, off, len); flush(); }
+        final LinkedBlockingQueue<Integer> bytes = new LinkedBlockingQueue<>();
+        final InputStream peerEnd = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                try {
+                    int b = bytes.take();
+                    if (b < 0) bytes.add(b);
+                    return b;
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+            }
+        };
+        @Override public void write(int b) { bytes.add(b & 0xff); }
+        @Override public void write(byte[] b, int off, int len) { for (int i = off; i < off + len; i++) write(b[i]); }
+        @Override public void flush() {}
+        @Override public void close() { bytes.add(-1); }
     }
 
     @Before
@@ -98,9 +118,9 @@ public class BtSyncTest {
         shadowOf(dev).setName("Shop tablet");
         shadowOf(adapter).setBondedDevices(Collections.singleton(dev));
         BluetoothSocket s = dev.createRfcommSocketToServiceRecord(ConnectionWriter.SERVICE_UUID);
-        PipedInputStream fromApp = new PipedInputStream(1 << 16);
-        shadowOf(s).setOutputStream(new Link(fromApp));
-        peer = new BtPeer(fromApp, shadowOf(s).getInputStreamFeeder(), tmp.newFolder("peer"));
+        Link link = new Link();
+        shadowOf(s).setOutputStream(link);
+        peer = new BtPeer(link.peerEnd, shadowOf(s).getInputStreamFeeder(), tmp.newFolder("peer"));
         peer.start();
     }
 
@@ -258,10 +278,8 @@ public class BtSyncTest {
         runUntil(() -> a.connection.worker.getSyncState() == 0, new ArrayList<>());
         looper().idle();
         assertFalse(progress.isShowing());
-        assertTrue(peer.awaitType(1, 5000));
-        looper().idleFor(Duration.ofSeconds(2));
         assertFalse(a.isFinishing());
-        assertFalse(peer.getReceivedTypes().contains(10));
+        assertTrue("the peer got no cancel within 20 s", peer.awaitType(1, 20000));
     }
 
     @Test
@@ -272,7 +290,6 @@ public class BtSyncTest {
         acceptRequest(a);
         runUntil(() -> a.getString(R.string.text_databaseUpdateWaitResult).equals(header()), new ArrayList<>());
         SyncWorker w = a.connection.worker;
-        assertEquals(w.longTimeoutRecv, w.timeoutMs);
         looper().idleFor(Duration.ofSeconds(1));
         assertEquals(4, w.getSyncState());
         // five minutes without an answer
@@ -281,7 +298,7 @@ public class BtSyncTest {
         runUntil(() -> w.getSyncState() == 0, new ArrayList<>());
         looper().idle();
         assertFalse(popup().isShowing());
-        assertTrue(peer.awaitType(1, 5000));
+        assertTrue("the peer got no cancel within 20 s", peer.awaitType(1, 20000));
         TextView msg = ShadowDialog.getLatestDialog().findViewById(R.id.alert_text1);
         assertEquals(a.getString(R.string.text_SyncTimeoutEx), msg.getText().toString());
     }

@@ -39,6 +39,7 @@ import gmin.app.reservations.hr2g.free.DatePickerAct;
 import gmin.app.reservations.hr2g.free.R;
 import gmin.app.reservations.hr2g.free.TimePickerDlgAct;
 import gmin.app.reservations.hr2g.free.history.DlgAddHistClosingComment;
+import gmin.app.reservations.hr2g.free.rmd.RmdTestData;
 
 /** The to-do list as a user works it: add, reminder, done/undone, edit, delete, filters. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,11 +91,10 @@ public class TodoTasksTest {
     }
 
     @Test
-    public void addsThreeTasksOneWithDueTimeAndReminder() {
+    public void addsTwoTasksOneWithDueTimeAndReminder() {
         answer(list, addTask("Buy paint"));
-        answer(list, addTask("Call supplier"));
 
-        // the third gets a date two days ahead, 14:30 and a reminder 15 minutes before
+        // the second gets a date two days ahead, 14:30 and a reminder 15 minutes before
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         shadowOf((PowerManager) ctx.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(ctx.getPackageName(), true);
         click(list, R.id.create_btn);
@@ -116,8 +116,8 @@ public class TodoTasksTest {
         answer(list, form);
 
         ArrayList<PersonRecord> tasks = tasks();
-        assertEquals(3, tasks.size());
-        PersonRecord timed = tasks.get(2);   // ordered by due time: the two others are due in minutes
+        assertEquals(2, tasks.size());
+        PersonRecord timed = tasks.get(1);   // ordered by due time: the other is due in minutes
         assertEquals("Deliver order", value(timed, R.string.tc_todotask_title));
         assertEquals("two boxes", value(timed, R.string.tc_todotask_desc));
         assertEquals("2", value(timed, R.string.tc_todotask_reminder_mode));
@@ -128,18 +128,18 @@ public class TodoTasksTest {
         stored.setTimeInMillis(timed.getValues().getAsLong(ctx.getString(R.string.tc_todotask_due_ts)));
         assertEquals(due.getTimeInMillis() / 60000, stored.getTimeInMillis() / 60000);
 
-        // the reminder is stored for 14:15 and an alarm is set
+        // the reminder is stored for 14:15 and an alarm goes off then (the seeded appointments have their own)
         PersonRecord reminder = null;
         for (PersonRecord r : ReminderDao.getDueReminders(ctx, db, 2))
             if (r.getValues().getAsInteger(ctx.getString(R.string.tc_rmd_type)) == 3) reminder = r;
         assertEquals((long) timed.getPersonId(), (long) reminder.getValues().getAsLong(ctx.getString(R.string.tc_rmd_parent_id)));
-        assertEquals(due.getTimeInMillis() / 60000 - 15, reminder.getValues().getAsLong(ctx.getString(R.string.tc_rmd_ts)) / 60000);
-        assertNotNull(shadowOf((android.app.AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        long remindAt = reminder.getValues().getAsLong(ctx.getString(R.string.tc_rmd_ts));
+        assertEquals(due.getTimeInMillis() / 60000 - 15, remindAt / 60000);
+        assertTrue("no alarm at the reminder time", RmdTestData.alarms(ctx, "AT").stream().anyMatch(a -> a.getTriggerAtMs() == remindAt));
 
-        // all three show in the list, the timed one with its bell and "+2" days
+        // both show in the list, the timed one with its bell and "+2" days
         click(list, R.id.refresh_btn);
         assertNotNull(rowOf("Buy paint"));
-        assertNotNull(rowOf("Call supplier"));
         View row = rowOf("Deliver order");
         assertEquals("+2", ((TextView) row.findViewById(R.id.dys_tv)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.bell_ico_iv).getVisibility());

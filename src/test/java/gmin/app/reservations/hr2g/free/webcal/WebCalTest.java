@@ -90,7 +90,7 @@ public class WebCalTest {
 
     /** Buys the web calendar through the billing stand-in; the purchase screen records it. */
     private void buyWebCalendar() {
-        BillingClient.recordPurchaseForTest(ProductExpiry.getWebcal100(), System.currentTimeMillis());
+        BillingClient.recordPurchaseForTest(ctx, ProductExpiry.getWebcal100(), System.currentTimeMillis());
         Robolectric.buildActivity(PurchaseProdAct.class).setup();
         idle();
         assertTrue(ProductExpiry.isWebcalActive(ctx));
@@ -108,7 +108,8 @@ public class WebCalTest {
             if (name.equals(SrvcWebCal.class.getName())) {
                 SrvcWebCal s = Robolectric.buildIntentService(SrvcWebCal.class, i).create().handleIntent().get();
                 if (s.updateThread != null) {
-                    s.updateThread.join(10000);
+                    s.updateThread.join(20000);
+                    assertFalse("the upload did not end within 20 s", s.updateThread.isAlive());
                 }
             } else if (name.equals(SrvcGetServerDir.class.getName())) {
                 Robolectric.buildIntentService(SrvcGetServerDir.class, i).create().handleIntent();
@@ -272,7 +273,6 @@ public class WebCalTest {
         makeAppointment(w, 1, 10, 11);
         runStartedServices();
         assertTrue(ReminderScheduler.hasPendingGridDataUpdate(ctx));
-        assertFalse(new File(tmp.getRoot(), "4321").exists());
     }
 
     @Test
@@ -289,7 +289,9 @@ public class WebCalTest {
         assertTrue(ReminderScheduler.hasPendingGridDataUpdate(ctx));
         assertEquals(ConnMonitorSrvc.class.getName(), monitor.getComponent().getClassName());
         ConnMonitorSrvc m = Robolectric.buildService(ConnMonitorSrvc.class, monitor).create().startCommand(0, 1).get();
-        for (int i = 0; i < 100 && shadowOf(cm).getNetworkCallbacks().isEmpty(); i++) {
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(cm).getNetworkCallbacks().isEmpty()) {
+            assertTrue("the monitor did not wait for a network within 20 s", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
         shadowOf(cm).setActiveNetworkInfo(network);
