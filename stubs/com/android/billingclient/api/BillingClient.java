@@ -1,7 +1,8 @@
 // Stand-in for Google Play Billing's client (com.android.billingclient.api.BillingClient). The library
 // is served, but it needs the Play Store's billing service, which this machine does not have. Keeps
 // PurchaseProdAct's shrunk names (Builder b() = enablePendingPurchases, a() = build). The connection
-// succeeds and every query answers OK: no product is offered and, unless a test recorded one with
+// succeeds and every query answers OK: each product asked for is listed, its sku as its description
+// and a price that says it is not sold here, and, unless a test recorded one with
 // recordPurchaseForTest, nothing was ever bought. Recorded purchases are kept in the stand-in's own
 // preferences file of the application, so they last as long as its data. launchBillingFlow takes
 // no payment and records nothing, so the purchases listener is never called. Answers come on the
@@ -135,13 +136,17 @@ public class BillingClient {
         });
     }
 
-    /** No product is offered here. */
+    /** When connected, one product for each sku asked for, in their order; none is sold here. */
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
         final int code = connected ? BillingResponseCode.OK : BillingResponseCode.SERVICE_DISCONNECTED;
+        final List<SkuDetails> details = new ArrayList<>();
+        for (String sku : connected ? params.skus : Collections.<String>emptyList()) {
+            details.add(new SkuDetails(sku, sku, "not sold here"));
+        }
         post(new Runnable() {
             @Override
             public void run() {
-                listener.onSkuDetailsResponse(new BillingResult(code), new ArrayList<SkuDetails>());
+                listener.onSkuDetailsResponse(new BillingResult(code), details);
             }
         });
     }

@@ -1,5 +1,5 @@
 // Stand-in for Google Play Billing's product details (com.android.billingclient.api.SkuDetails); see
-// BillingClient, which offers no product, so none is ever made. Shrunk names kept: a() =
+// BillingClient, which makes one for each product asked for, priced as not sold here. Shrunk names kept: a() =
 // getDescription, b() = getPrice, c() = getSku.
 package com.android.billingclient.api;
 

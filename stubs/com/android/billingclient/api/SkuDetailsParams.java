@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class SkuDetailsParams {
-    private final List<String> skus;
+    final List<String> skus;
     private final String skuType;
 
     private SkuDetailsParams(List<String> skus, String skuType) {

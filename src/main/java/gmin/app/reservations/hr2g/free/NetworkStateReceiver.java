@@ -24,7 +24,7 @@ public class NetworkStateReceiver  extends BroadcastReceiver {
 		if(netInfo==null)
 			return;
 	    // Sync starts only on a connectivity broadcast while the active network is available; each
-	    // calendar type is started only if its own sync flag is on.
+	    // calendar type is started only if it has changes not yet synced.
 	    if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) && netInfo.isAvailable()) {
 	        ReminderScheduler rs=new ReminderScheduler();
 	    	if(rs.hasPendingCoDataUpdate(context))

@@ -13,10 +13,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,14 +69,30 @@ public class PurchaseProdActTest {
         return purchases;
     }
 
+    /** Row i of the product list: the sku, then its price or end date; its buy button last. */
+    private ViewGroup row(Activity purchases, int i, String sku, String secondLine, boolean buyable) {
+        ViewGroup row = (ViewGroup) ((LinearLayout) purchases.findViewById(R.id.sku_list)).getChildAt(i);
+        ViewGroup texts = (ViewGroup) row.getChildAt(0);
+        assertEquals(sku, ((TextView) texts.getChildAt(0)).getText().toString());
+        assertEquals(sku, secondLine, ((TextView) texts.getChildAt(1)).getText().toString());
+        assertEquals(sku, buyable, row.getChildAt(1).isEnabled());
+        return row;
+    }
+
     @Test
     public void settingsOpensPurchasesWithNothingBought() {
         goOnline();
         Activity purchases = openPurchases(openSettings());
 
-        // both store queries came back: the wait circle is gone and no product row is offered
+        // both store queries came back: the wait circle is gone and the five products are offered
         assertEquals(View.GONE, purchases.findViewById(R.id.running_circle_progress_rl).getVisibility());
-        assertEquals(0, ((LinearLayout) purchases.findViewById(R.id.sku_list)).getChildCount());
+        List<String> keys = new ProductExpiry().getProductKeys();
+        assertEquals(5, ((LinearLayout) purchases.findViewById(R.id.sku_list)).getChildCount());
+        for (int i = 0; i < keys.size(); i++) {
+            row(purchases, i, keys.get(i), ctx.getString(R.string.text_PriceC) + "  not sold here", true).getChildAt(1).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        // buying sells nothing
         assertFalse(ProductExpiry.isAdFreeActive(ctx));
         assertFalse(ProductExpiry.isWebcalActive(ctx));
         assertFalse(ProductExpiry.isNtbcpActive(ctx));
@@ -103,7 +122,14 @@ public class PurchaseProdActTest {
         long boughtLongAgo = System.currentTimeMillis() - 184 * DAY;
         BillingClient.recordPurchaseForTest(ctx, ProductExpiry.getAdb180(), boughtLongAgo);
         goOnline();
-        openPurchases(openSettings());
+        Activity purchases = openPurchases(openSettings());
+        // the active product shows its end date and cannot be bought again; the others, the expired one too, are offered
+        row(purchases, 0, ProductExpiry.getAdb100(), ctx.getString(R.string.text_ToDateC) + "  "
+                + ProductExpiry.formatExpiry(ctx, ProductExpiry.getAdb100(), boughtAt), false);
+        List<String> keys = new ProductExpiry().getProductKeys();
+        for (int i = 1; i < keys.size(); i++) {
+            row(purchases, i, keys.get(i), ctx.getString(R.string.text_PriceC) + "  not sold here", true);
+        }
 
         SharedPreferences prefs = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
         assertEquals(boughtAt, prefs.getLong(ProductExpiry.getAdb100(), 0));

@@ -799,7 +799,7 @@ public class MapCustomersOSMAct extends Activity {
 
         mapView = findViewById(R.id.map);
         mapView.setTileSource(mapConfig.getTileSource());
-        mapView.setUseDataConnection(false); // no tile server here: tiles only from the cache and offline folders
+        mapView.setUseDataConnection(false); // fetches no tiles: the map draws from the tile cache and offline folders
 
 
         mapView.setBuiltInZoomControls(false);

@@ -819,7 +819,7 @@ public class MapItemLocationAct extends Activity {
         MapView mapView = (MapView) activity.findViewById(R.id.map);
 
         mapView.setTileSource(TileSourceFactory.MAPNIK);
-        mapView.setUseDataConnection(false); // no tile server here: tiles only from the cache and offline folders
+        mapView.setUseDataConnection(false); // fetches no tiles: the map draws from the tile cache and offline folders
 
         MapView.LayoutParams mapViewLP = new MapView.LayoutParams(MapView.LayoutParams.FILL_PARENT,
                 MapView.LayoutParams.FILL_PARENT, null, 0, 0, 0);

@@ -573,7 +573,7 @@ public class MapMainOSMAct extends Activity {
 
         this.mapView = (MapView) this.findViewById(R.id.map);
         this.mapView.setTileSource(mapConfig.getTileSource());
-        mapView.setUseDataConnection(false); // no tile server here: tiles only from the cache and offline folders
+        mapView.setUseDataConnection(false); // fetches no tiles: the map draws from the tile cache and offline folders
         mapView.setBuiltInZoomControls(false);
         mapView.setMultiTouchControls(true);
         currentZoom = defaultZoom;

@@ -787,8 +787,8 @@ public class SrvcWebCal extends IntentService {
             startForeground(1001, notification);
         }
         if(!isNetworkAvailable()){
-            // Code 3 reports that no network is available. Pending reminders are cancelled only
-            // for the GDA, GDG and GDC actions.
+            // Code 3 reports that no network is available. For the GDA, GDG and GDC actions the
+            // connection monitor is started, to sync pending changes once a network is back.
             broadcastResultCode(3);
             if(action != null) {
                 if (action.equals("GDA") ||
