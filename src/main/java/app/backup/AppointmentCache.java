@@ -209,7 +209,8 @@ public class AppointmentCache {
             mcurrentTime.set(cvReservation.getAsInteger(context.getString(R.string.tc_rsv_year)),
                     cvReservation.getAsInteger(context.getString(R.string.tc_rsv_month)),
                     cvReservation.getAsInteger(context.getString(R.string.tc_rsv_day)),
-                    hour, minute);
+                    ((hour >= 0) && (hour < 25)) ? hour : cvReservation.getAsInteger(context.getString(R.string.tc_rsv_hour)),
+                    ((minute >= 0) && (minute < 60)) ? minute : cvReservation.getAsInteger(context.getString(R.string.tc_rsv_minute)));
 
             // Adding minutes rolls the hour and day over: 23:30 plus 60 min gives an end of 0:30.
             mcurrentTime.add(Calendar.MINUTE, minDuration);
