@@ -37,6 +37,7 @@ public class BackupHelper {
 	static public int MODE_BACKUP = 1;
 	static public int MODE_RESTORE = 2;
 	private static int MODE_DEFAULT = MODE_BACKUP;
+	private static boolean writeFailed = false;
 	
 	private static void writeHeader(CipherOutputStream cipherOutputStream) {
 		try {
@@ -58,6 +59,7 @@ public class BackupHelper {
 			try {
 				cipherOutputStream.write((sItem + '\n').getBytes());
 			} catch (Exception e) {
+				writeFailed = true;
 			}
 		}
 	}
@@ -108,6 +110,7 @@ public class BackupHelper {
 			return null;
 		}
 		
+		writeFailed = false;
 		writeHeader(cipherOutputStream);
 		
 		ArrayList<String> liList;
@@ -149,6 +152,11 @@ public class BackupHelper {
 			cipherOutputStream.flush();
 			cipherOutputStream.close();
 		} catch (Exception e) {
+			writeFailed = true;
+		}
+		if (writeFailed) {
+			dbDataFile.delete();
+			return null;
 		}
 		
 		// Clean backup dir
