@@ -30,10 +30,12 @@ public class BackupManager {
 	public static int MODE_CREATE = 1;
 	public static int MODE_RESTORE = 2;
 	private static int headerVersion = 1;
+	private static boolean writeFailed = false;
 	private static void writeHeader(CipherOutputStream stream){
 		try {
 			stream.write((base64Encode("hrflb")+"\n").getBytes());
 		} catch (Exception e) {
+			writeFailed = true;
 		}
 	}
 	
@@ -45,6 +47,7 @@ public class BackupManager {
 				try {
 					stream.write((string+"\n").getBytes());
 				} catch (Exception e) {
+					writeFailed = true;
 				}
 			}
 		}
@@ -107,6 +110,7 @@ public class BackupManager {
 		}
 
 		/* HEADER */
+		writeFailed = false;
 		writeHeader(stream);
 
 		/* APP CONFIG */
@@ -154,6 +158,11 @@ public class BackupManager {
 			stream.flush();
 			stream.close();
 		} catch (Exception e) {
+			writeFailed = true;
+		}
+		if (writeFailed) {
+			outFile.delete();
+			return null;
 		}
 		/* Remove old backups */
 		try {
@@ -257,7 +266,8 @@ public class BackupManager {
 			stream = new CipherInputStream(fileStream, cipher);
 			BufferedReader reader = new BufferedReader(
 					new InputStreamReader(stream));
-			applyAll(act, dbHelper, clearOldData);
+			if (clearOldData && mode == MODE_RESTORE)
+				applyAll(act, dbHelper, clearOldData);
 			String line = reader.readLine();
 			// read records; a tag stays in effect for the lines that follow it
 			String entryTag = null;
