@@ -163,7 +163,7 @@ public class ContactsHelper {
      * no row of that raw contact has a contact id.
      */
     private static int findContactIdByRawId(Activity ctx , int rawid){
-        Cursor cursor = ctx.managedQuery( ContactsContract.Data.CONTENT_URI, null, null, null, null );
+        Cursor cursor = ctx.getContentResolver().query( ContactsContract.Data.CONTENT_URI, null, null, null, null );
         if( cursor == null )
             return -1;
         int contactId    = -1;
@@ -258,7 +258,7 @@ public class ContactsHelper {
      * when there is no match.
      */
     public static int findContactId(String firstName, String sn, String phone, Context ctx) {
-        String   search  = firstName.trim() + " " + sn.trim();
+        String   search  = (firstName.trim() + " " + sn.trim()).trim();
         String[] PROJECTION
                       = new String[] {
                 ContactsContract.CommonDataKinds.Phone._ID,
