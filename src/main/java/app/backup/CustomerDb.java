@@ -543,12 +543,14 @@ public class CustomerDb {
       ((TextView)activity.findViewById(R.id.fotter_cu_email_tv)).setVisibility(View.GONE);
     } else {
       ((TextView)activity.findViewById(R.id.fotter_cu_email_tv)).setText(customerValues.getAsString(activity.getResources().getString(R.string.tc_user_email)));
+      ((TextView)activity.findViewById(R.id.fotter_cu_email_tv)).setVisibility(View.VISIBLE);
     }
     // show home address
     if (customerValues.getAsString(activity.getResources().getString(R.string.tc_user_address)).isEmpty()) {
       ((TextView)activity.findViewById(R.id.fotter_cu_address_tv)).setVisibility(View.GONE);
     } else {
       ((TextView)activity.findViewById(R.id.fotter_cu_address_tv)).setText(customerValues.getAsString(activity.getResources().getString(R.string.tc_user_address)).replace("\n","  "));
+      ((TextView)activity.findViewById(R.id.fotter_cu_address_tv)).setVisibility(View.VISIBLE);
     }
     // show note
     ((TextView)activity.findViewById(R.id.fotter_cu_note_tv)).setText(customerValues.getAsString(activity.getResources().getString(R.string.tc_user_note)));
