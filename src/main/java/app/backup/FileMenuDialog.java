@@ -112,7 +112,7 @@ public class FileMenuDialog {
 											activity.getPackageName() + ".provider", 
 											file), "application/zip");
 							intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-							intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+ file.getAbsolutePath()));
+							intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".provider", file));
 							intent.putExtra(Intent.EXTRA_SUBJECT,	
 									activity.getString(R.string.app_name)+" - "
 											+ activity.getString(R.string.text_BackupC)
