@@ -306,7 +306,7 @@ public class HistoryTable2 {
 		Calendar startCal = Calendar.getInstance();
 		// Seconds are zeroed but milliseconds are kept from the current time.
 		startCal.set( Calendar.SECOND, 0);
-		startCal.set( Calendar.HOUR, 23);
+		startCal.set( Calendar.HOUR_OF_DAY, 23);
 		startCal.set( Calendar.MINUTE, 59);
 		switch(startDaysBack){
 			case 1:
