@@ -444,9 +444,8 @@ public class MsgDialogs {
                             // An empty built message cancels the e-mail and leaves the popup open.
                             if (message == null || message.isEmpty())
                                 return;
-                            // This reads the e-mail column from the appointment values rather than
-                            // the person record.
-                            String emailsLine = values.getAsString(act.getString(R.string.tc_user_email));
+                            // This reads the e-mail column from the person record.
+                            String emailsLine = email[0];
                             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{emailsLine});
                             intent.putExtra(android.content.Intent.EXTRA_SUBJECT, " ... ?");
