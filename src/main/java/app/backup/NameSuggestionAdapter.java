@@ -79,10 +79,8 @@ public class NameSuggestionAdapter extends ArrayAdapter<String> {
                 if (constraint != null) {
                     // Copied so the loop works on a snapshot of allNames.
                     ArrayList<String> suggestions = (ArrayList<String>) allNames.clone();
-                    // filteredNames is cleared on the filtering thread while the list may still
-                    // read it.
-                    filteredNames.clear();
-                    ArrayList<String> tempValues = (ArrayList<String>) filteredNames.clone();
+                    // Matches are collected apart and handed to filteredNames on the UI thread.
+                    ArrayList<String> tempValues = new ArrayList<String>();
                     tempValues.clear();
                     String filter = constraint.toString().toLowerCase();
 
@@ -95,29 +93,32 @@ public class NameSuggestionAdapter extends ArrayAdapter<String> {
                         // every name.
                         if (suggestions.get(i).toLowerCase().contains(constraint.toString().toLowerCase())) {
                             tempValues.add(suggestions.get(i));
-                            filteredNames.add(suggestions.get(i));
                         }
                     }
                     filterResults.values = tempValues;
                     filterResults.count = tempValues.size();
                     
-                    // An empty result refreshes the count here already, so the list shows nothing.
-                    if (filteredNames != null && filteredNames.size() == 0) {
-                    	notifyDataSetChanged();
-                    }
-
                     return filterResults;
                 } else {
                     return filterResults;
                 }
             }
 
+            @SuppressWarnings("unchecked")
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values != null) {
+                    filteredNames = (ArrayList<String>) results.values;
+                }
                 // An empty result invalidates the list instead of refreshing it.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 } else {
+                    // An empty result refreshes the count first, so the list shows nothing.
+                    if (results != null && results.values != null
+                            && filteredNames != null && filteredNames.size() == 0) {
+                        notifyDataSetChanged();
+                    }
                     notifyDataSetInvalidated();
                 }
             }
