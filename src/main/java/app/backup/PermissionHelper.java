@@ -113,6 +113,9 @@ public class PermissionHelper {
                 requestCode = 3893;
                 break;
             case 6:
+                // Notifications need no runtime grant before API 33.
+                if(Build.VERSION.SDK_INT < 33)
+                    return false;
                 permissions = notificationPermissions;
                 requestCode = 3894;
                 break;
