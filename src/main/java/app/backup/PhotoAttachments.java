@@ -280,7 +280,7 @@ public class PhotoAttachments {
             File _f = new File(fileName);
             // The source is deleted only after the copy has been flushed and closed.
             _f.delete();
-            } catch (Exception e) {}
+            } catch (Exception e) { return; }
         ContentValues v = new ContentValues();
         v.put(activity.getResources().getString(R.string.tc_cuphoto_cuId ), cxnId    );
         v.put(activity.getResources().getString(R.string.tc_cuphoto_fname), localName);
