@@ -181,9 +181,8 @@ public class ServiceDao {
 
         int res = db.delete(tableName, null, null);
 
-        // This returns true only when exactly one row was deleted. Deleting several rows gives
-        // false.
-        if(res == 1) return true; else return false;
+        // This returns true whenever the delete completes, whatever the number of rows removed.
+        if(res >= 0) return true; else return false;
 
     }
 

@@ -26,9 +26,8 @@ public class ServiceTable {
 						null,
 						null);
 
-		// True only when exactly one row was deleted; emptying a table of several rows also
-		// returns false.
-		return rows_deleted==1;
+		// True whenever the delete completes, whatever the number of rows removed.
+		return rows_deleted>=0;
 	}
 
 	public static boolean deleteById(long id, Activity activity, DatabaseHelper dbh) {
