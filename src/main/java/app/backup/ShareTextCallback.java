@@ -1,5 +1,6 @@
 package app.backup;
 
+import android.content.ActivityNotFoundException;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -20,9 +21,13 @@ class ShareTextCallback implements Handler.Callback {
         String uri = listener.activity.getString(R.string.whatsApp_txMsgURL_prefix) + listener.contactName + "&text=" + "Unique Code - " + SystemClock.elapsedRealtime();
         listener.intent.setType("text/plain");
         listener.intent.setData( Uri.parse(uri) );
-        // Throws ActivityNotFoundException if no activity handles the intent; nothing here catches
-        // it.
-        listener.activity.startActivity( listener.intent );
+        // If no activity handles the intent, ActivityNotFoundException is caught and nothing is
+        // sent.
+        try {
+            listener.activity.startActivity( listener.intent );
+        } catch (ActivityNotFoundException e) {
+            return false;
+        }
         return false;
     }
 }

@@ -1,5 +1,6 @@
 package app.backup;
 
+import android.content.ActivityNotFoundException;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -23,7 +24,10 @@ class VideoCallCallback implements Handler.Callback {
         listener.intent.setDataAndType( Uri.parse(listener.activity.getString( R.string.phoneContactQuery_prefix ) + listener.contactId ), listener.activity.getString( R.string.whatsApp_mimetype_prefix ) + listener.activity.getString( R.string.whatsApp_mimetype_suffix_video ) );
         listener.intent.setPackage( listener.activity.getString( R.string.whatsApp_pkg_name ));
         // Same request code as the voice call, 21223.
-        listener.activity.startActivityForResult( listener.intent, 21223);
+        try {
+            listener.activity.startActivityForResult( listener.intent, 21223);
+        } catch (ActivityNotFoundException e) {
+        }
         return false;
     }
 }

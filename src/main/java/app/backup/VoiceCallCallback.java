@@ -1,5 +1,6 @@
 package app.backup;
 
+import android.content.ActivityNotFoundException;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
@@ -22,7 +23,10 @@ class VoiceCallCallback implements Handler.Callback {
         listener.intent.setPackage( listener.activity.getString( R.string.whatsApp_pkg_name ));
         // Request code 21223 is shared with the video call, so a result handler cannot tell them
         // apart by code alone.
-        listener.activity.startActivityForResult( listener.intent, 21223);
+        try {
+            listener.activity.startActivityForResult( listener.intent, 21223);
+        } catch (ActivityNotFoundException e) {
+        }
         return false;
     }
 }
