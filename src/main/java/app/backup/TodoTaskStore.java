@@ -174,7 +174,7 @@ public class TodoTaskStore {
                                                 + "AND (   DATETIME(" + context.getResources()
                                                                         .getString(R.string.tc_todotask_due_ts)
                                                                 + "/1000,'unixepoch','localtime') "
-                                                + " >= DATETIME('now', 'start of day') )";
+                                                + " >= DATETIME('now', 'localtime', 'start of day') )";
         // The order must match the placeholders above: first the done timestamp, then the reminder
         // mode.
         @Nullable final String[] whereArgs   = {"-1", "-1" };
