@@ -181,6 +181,9 @@ public class BackupHelper {
 		sDbDataFilePath = backupDir + File.separator + context.getString(R.string.text_bcp_DbDataFileName);
 		dbDataFile = new File(sDbDataFilePath);
 		dbDataFile.delete();
+		if (!new File(backupDir + File.separator + backupFileName).exists()) {
+			return null;
+		}
 		
 		if (shareFlag) {
 			ActivityResultHelper activityResultHelper = new ActivityResultHelper();

@@ -151,9 +151,10 @@ public class ZipUtils {
 
     /**
      * Writes info.dat with a timestamp, zips the sources plus info.dat uncompressed into
-     * dirTarget/targetName, then deletes info.dat.
+     * dirTarget/targetName, then deletes info.dat. On failure the partial archive is deleted.
      */
     public static void createBackup( String dirTarget, String targetName, String[] sources ){
+        File targetFile = null;
         try {
             Date date = new Date();
             String info = "";
@@ -166,7 +167,8 @@ public class ZipUtils {
             infoStream.flush();
             infoStream.close();
 
-            FileOutputStream fileStream = new FileOutputStream( new File(dirTarget + File.separator + targetName ) );
+            targetFile = new File(dirTarget + File.separator + targetName );
+            FileOutputStream fileStream = new FileOutputStream( targetFile );
             ZipOutputStream zipStream = new ZipOutputStream(fileStream);
             zipStream.setLevel(0); // do not compress
 
@@ -189,6 +191,7 @@ public class ZipUtils {
 
         }catch (Exception e) {
             Log.e("", e.getMessage());
+            if( targetFile != null ) targetFile.delete();
         }
     }//createBackup
 
