@@ -87,7 +87,7 @@ public class DriveBackupManager {
 
     /**
      * Runs on the caller's thread, not the executor, and writes the local backup; localFilePath
-     * stays as it was if createBackup throws.
+     * is cleared if createBackup throws.
      */
     public void createLocalFile(final ResultCallback<Pair<TaskResult, String>> callback) {
         if (this.context == null) {
@@ -99,6 +99,7 @@ public class DriveBackupManager {
         try {
             this.localFilePath = BackupHelper.createBackup(bcpDirPath, this.context, dbHelper, false);
         } catch (Exception ex) {
+            this.localFilePath = null;
         }
         // A null or empty path counts as failure, whether it comes from a caught exception or from
         // createBackup itself.
