@@ -793,6 +793,10 @@ public class HtmlReports {
                     qwhrdt += "||";
                 qwhrdt += activity.getString(R.string.tc_rsv_note);
             }
+            // With both switches off the condition is NULL LIKE ?, which no row meets, so the report
+            // lists nothing, as the search list does.
+            if (!search_title_en && !search_dscr_en)
+                qwhrdt += "NULL";
             qwhrdt += " LIKE ? ESCAPE '\\'";
             qwhr = qwhrdt;
         }
