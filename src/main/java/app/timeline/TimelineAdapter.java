@@ -165,7 +165,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.RowVie
             holder.rowView.findViewById(R.id.fotter_rsv_rsv_label).setVisibility(View.VISIBLE);
 
             String title = values.getAsString(activity.getString(R.string.tc_hist_title));
-            if(!title.isEmpty()){
+            if(title != null && !title.isEmpty()){
                 ((TextView) holder.rowView.findViewById(R.id.fotter_rsv_title_tv)).setText( title );
                 holder.rowView.findViewById(R.id.fotter_rsv_title_tv).setVisibility(View.VISIBLE);
             } else {
@@ -255,8 +255,8 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.RowVie
 
         } else { // tasks
 
-            // -1 marks a task without a due time, and the due-date view is updated only when a
-            // time is set.
+            // -1 marks a task without a due time, and then the due-date view is cleared and
+            // hidden.
             if( values.getAsLong( activity.getString(R.string.tc_hist_td_due_ts) ) != -1 ){
                 dueCal.setTimeInMillis(
                         values.getAsLong(
@@ -277,6 +277,9 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.RowVie
                 ((TextView) holder.rowView.findViewById(R.id.fotter_hist_td_due_date_tv)).setText("");
                 ((TextView) holder.rowView.findViewById(R.id.fotter_hist_td_due_date_tv)).setVisibility(View.GONE);
             }
+            } else {
+                ((TextView) holder.rowView.findViewById(R.id.fotter_hist_td_due_date_tv)).setText("");
+                holder.rowView.findViewById(R.id.fotter_hist_td_due_date_tv).setVisibility(View.GONE);
             }
 
 
