@@ -852,7 +852,7 @@ public class TimelineWidgetFactory implements RemoteViewsService.RemoteViewsFact
                     resolveLabel(this.reloadRows, dbHelper, app.getPersonId(),
                             app.getValues().getAsString(this.reloadRows.getString(R.string.tc_rsv_title)),
                             app.getValues().getAsString(this.reloadRows.getString(R.string.tc_rsv_persons_list)),
-                            idToTitleMap.get(app.getValues().getAsLong(this.reloadRows.getString(R.string.tc_rsv_grp_id)))
+                            (idToTitleMap == null) ? null : idToTitleMap.get(app.getValues().getAsLong(this.reloadRows.getString(R.string.tc_rsv_grp_id)))
                     );
 
             int titleWidth = (int) outlinePainter.measureText(appTitle);
