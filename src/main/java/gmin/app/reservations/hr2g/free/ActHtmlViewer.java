@@ -31,6 +31,9 @@ public class ActHtmlViewer extends Activity {
    // set while a page is loading
    private static boolean loading = false;
 
+   // keeps the off-screen print WebView alive until its page has loaded
+   private WebView printWebView;
+
    @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
@@ -66,7 +69,7 @@ public class ActHtmlViewer extends Activity {
             Uri fileUri = isUri(getIntent().getStringExtra("fp")) ? Uri.parse(getIntent().getStringExtra("fp")) : FileProvider.getUriForFile(getApplicationContext(),
                     getApplicationContext().getPackageName() + ".provider", f);
             intent.setDataAndType(fileUri, "text/html");
-            intent.putExtra(Intent.EXTRA_STREAM, isUri(getIntent().getStringExtra("fp")) ? fileUri : Uri.parse( "file://" +  getIntent().getStringExtra("fp") ) );
+            intent.putExtra(Intent.EXTRA_STREAM, fileUri);
             // Lets the receiving app read the content URI.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -82,7 +85,7 @@ public class ActHtmlViewer extends Activity {
 
             // A separate off-screen WebView is used for printing, so the visible page is
             // untouched. Printing starts only once this copy has finished loading.
-            WebView webview = new WebView(getApplicationContext());
+            WebView webview = printWebView = new WebView(getApplicationContext());
             webview.getSettings().setJavaScriptEnabled(true);
             webview.getSettings().setSaveFormData(true);
             webview.getSettings().setLoadWithOverviewMode(true);
@@ -129,6 +132,8 @@ public class ActHtmlViewer extends Activity {
    @Override
    protected void onStart() {
       super.onStart();
+      if ( getIntent().hasExtra("fp") == false )
+         return ;
 
       // load the page after a short delay
       final Handler handler = new Handler();
