@@ -1530,7 +1530,7 @@ public class AddAppointmentActivity  extends Activity {
         }
 
         // show the persons
-        if (personIds.equals("-1")) {
+        if (personIds.equals("-1") && cursor != null && cursor.moveToFirst()) {
             personIds = cursor.getString(cursor.getColumnIndex(
                     activity.getString(R.string.tc_rsv_persons_list)));
         }
@@ -1994,6 +1994,7 @@ public class AddAppointmentActivity  extends Activity {
                             SmsReminderSender.showSmsLibRequired(activity);
                         }
                     });
+                    findViewById(R.id.running_circle_progress_rl).setVisibility(View.GONE);
                     return true;
                 } else if (!SmsReminderSender.hasSmsPermissions(activity)) { // show the preferences item of the library
                     Intent libSmsIntent = new Intent();
