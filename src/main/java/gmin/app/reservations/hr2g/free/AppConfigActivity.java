@@ -2025,8 +2025,8 @@ public class AppConfigActivity extends Activity {
 		}
 	    
 	    /**
-	     * Shows where the last backup went, with a share action. It returns without a dialog when
-	     * no default folder is set or the backup file is not found there.
+	     * Shows where the last backup went, with a share action. After a successful backup it returns
+	     * without a dialog when no default folder is set or the backup file is not found there.
 	     */
 	    public void showFileBackupResultDlg(View v) {
 	    	String fileName = "";
@@ -2034,24 +2034,27 @@ public class AppConfigActivity extends Activity {
 				fileName = lastBackupPath.substring(lastBackupPath.lastIndexOf(File.separator) + 1);
 			}
 			
-			Uri defaultUri = new ActivityResultHelper().getDefaultUri(activity);
-			if (defaultUri == null) {
-				return;
-			}
-			DocumentFile tree = DocumentFile.fromTreeUri(activity, defaultUri);
-			DocumentFile backupTree = tree.findFile(fileName);
-			if (backupTree == null) {
-				return;
+			DocumentFile backupTree = null;
+			if (lastBackupPath != null && !lastBackupPath.isEmpty()) {
+				Uri defaultUri = new ActivityResultHelper().getDefaultUri(activity);
+				if (defaultUri == null) {
+					return;
+				}
+				DocumentFile tree = DocumentFile.fromTreeUri(activity, defaultUri);
+				backupTree = tree.findFile(fileName);
+				if (backupTree == null) {
+					return;
+				}
 			}
 			
-			final Uri shareUri = backupTree.getUri();
+			final Uri shareUri = (backupTree == null ? null : backupTree.getUri());
 			String storageTypeText = "";
 			// without a storage prefix the file name is shown
 			String pathDispText = fileName;
 			// In tree URIs the part before ":" names the storage volume and the rest is the
 			// relative path. A volume matching the primary pattern is labelled device storage; any
 			// other volume is labelled SD card.
-			if (shareUri.getPath().contains(":")) {
+			if (shareUri != null && shareUri.getPath().contains(":")) {
 				pathDispText = File.separator + shareUri.getPath().substring(shareUri.getPath().lastIndexOf(":") + 1);
 				
 				String storagePartStr = shareUri.getPath().substring(0, shareUri.getPath().indexOf(":"));
