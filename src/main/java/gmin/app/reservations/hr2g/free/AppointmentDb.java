@@ -376,7 +376,7 @@ public class AppointmentDb {
                 ctx.getResources().getString(R.string.tc_rsv_year) + "||'-'||substr('0' || (" + ctx.getString(R.string.tc_rsv_month) + "+1), -2) ||'-'||substr('0' || (" +
                 ctx.getString(R.string.tc_rsv_day) + "), -2)  ||' '||substr('0' || (" +
                 ctx.getString(R.string.tc_rsv_hour) + "), -2)  ||':'||substr('0' || (" +
-                ctx.getString(R.string.tc_rsv_minute) + "), -2)  ||':'||'00', '-0 day' ) >= DATETIME('now', 'start of day') )";
+                ctx.getString(R.string.tc_rsv_minute) + "), -2)  ||':'||'00', '-0 day' ) >= DATETIME('now', 'localtime', 'start of day') )";
 
         String[] where_statement = {""+ctx.getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE), "-1", "-1"};
         c = mDbHelper.getWritableDatabase().query(DB_TABLE, cols, where, where_statement, null, null, null, null);
@@ -532,7 +532,7 @@ private static long computeReminderTime(java.util.Calendar cal, int mode) {
     public static boolean deleteAllAppointments(Activity activity, DatabaseHelper mDbHelper) {
         String table = activity.getResources().getString(R.string.db_tbl_appointment);
         int result = mDbHelper.getWritableDatabase().delete(table, null, null);
-        if(result==1)
+        if(result>0)
             return true;
         else
             return false;
@@ -847,7 +847,7 @@ private static long computeReminderTime(java.util.Calendar cal, int mode) {
                 "strftime('%Y-%m-%d %H:%M:%S', " + ctx.getResources().getString(R.string.tc_rsv_year) + "||'-'||substr('0' || (" + ctx.getResources().getString(R.string.tc_rsv_month) + "+1), -2) ||'-'||substr('0' || (" +
                 ctx.getResources().getString(R.string.tc_rsv_day) + "), -2)  ||' '||substr('0' || (" +
                 ctx.getResources().getString(R.string.tc_rsv_hour) + "), -2)  ||':'||substr('0' || (" +
-                ctx.getResources().getString(R.string.tc_rsv_minute) + "), -2)  ||':'||'00', '-0 day' ) > DATETIME('now', 'start of day') )";
+                ctx.getResources().getString(R.string.tc_rsv_minute) + "), -2)  ||':'||'00', '-0 day' ) > DATETIME('now', 'localtime', 'start of day') )";
         String WHERE_CONDITION[] = {""+ctx.getResources().getInteger(R.integer.APPOINTMENT_STATE_IN_CACHE), "-1", "-1"};
         String cols = ctx.getResources().getString(R.string.tc_rsv_year) + ","+ ctx.getResources().getString(R.string.tc_rsv_month) + ","+ ctx.getResources().getString(R.string.tc_rsv_day) + ","+ ctx.getResources().getString(R.string.tc_rsv_hour)+ ","+ ctx.getResources().getString(R.string.tc_rsv_minute);
 
