@@ -157,6 +157,19 @@ public class ConnMonitorSrvc extends Service
 		catch (Exception ex)
 		{}
 		releaseWakeLock(getApplicationContext());
+
+		if(null != networkCallback)
+		{
+			try
+			{
+				((ConnectivityManager)getApplicationContext()
+				.getSystemService(CONNECTIVITY_SERVICE))
+				.unregisterNetworkCallback(networkCallback);
+			}
+			catch (Exception ex)
+			{}
+			networkCallback = null;
+		}
 		
 		if(null != looper)
 			looper.quit();
