@@ -71,6 +71,10 @@ public class CsAppStartActivity extends Activity
 					{
 						showConsentForm(activity);
 					}
+					else
+					{
+						openNextActivity(activity, "onConsentInfoUpdateSuccess() no form");
+					}
 				}
 			}, new b4.c_2.a_2()
 			{
@@ -81,6 +85,10 @@ public class CsAppStartActivity extends Activity
 					if (error.a() == 2)
 					{
 						openNextActivity(activity, "onConsentInfoUpdateFailure() INTERNET_ERROR");
+					}
+					else
+					{
+						openNextActivity(activity, "onConsentInfoUpdateFailure()");
 					}
 				}
 			});
@@ -108,6 +116,7 @@ public class CsAppStartActivity extends Activity
 				@Override
 				public void b(b4.e_2 error)
 				{
+					openNextActivity(activity, "onConsentFormLoadFailure()");
 				}
 			}
 		);	
