@@ -139,8 +139,8 @@ public class DiskSpaceInfoAct extends Activity {
 		
 		changeVisualThread = new Handler();
 		dirPath= StoragePaths.getBaseDirectory(context);
-		// With no base directory, no erase handler or receiver is set up, but onStart still sends
-		// AGS with the empty path.
+		// With no base directory, no erase handler or receiver is set up, and onStart sends no
+		// AGS.
 		if (dirPath != null && !dirPath.isEmpty()) {
 			// Makes sure the path points at the "tiles" subfolder, and only adds the suffix once.
 			if (!dirPath.endsWith(File.separator+"tiles")) {
@@ -203,6 +203,9 @@ public class DiskSpaceInfoAct extends Activity {
 		// The size query is sent again on every onStart, so the spinner is shown until the service
 		// answers.
 		fillInfoTable();
+		if (dirPath == null || dirPath.isEmpty()) {
+			return;
+		}
 
 		((TextView) findViewById(R.id.tempBufferSize_tv)).setText("0 B");
 		((TextView) findViewById(R.id.tempBufferSize_tv)).setVisibility(View.GONE);
