@@ -33,6 +33,7 @@ public class EditDescrTextAct extends Activity {
 	private String tableName;
 	private String titleColumn;
 	private String descrColumn;
+	private boolean valuesLoaded;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -115,9 +116,10 @@ public class EditDescrTextAct extends Activity {
 	protected void onStart() {
 		super.onStart();
 
-		// Runs on every start, so coming back to the screen reloads the stored values over any
+		// Loads the stored values only on the first start, so coming back to the screen keeps any
 		// unsaved edits in the fields.
-		if (rowId > -1L) {
+		if (rowId > -1L && !valuesLoaded) {
+			valuesLoaded = true;
 			ContentValues cv = null;
 			// tableName comes straight from the intent, so a missing "tn" extra makes this equals
 			// call throw; any other table name leaves the fields empty.
