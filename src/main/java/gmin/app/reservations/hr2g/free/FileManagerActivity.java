@@ -132,9 +132,9 @@ public class FileManagerActivity  extends Activity {
             if(!dirPath.equals(Environment.getExternalStorageDirectory().getAbsolutePath())) {
                 LinearLayout row	= new LinearLayout(getApplicationContext());
                 TextView dummy		= new TextView(getApplicationContext());
-                // The parent path is read back when the row is tapped; if the parent is null,
-                // toString() in the handler throws.
-                row.setContentDescription(f.getParent());
+                // The parent path is read back when the row is tapped; at the file system root the
+                // row points to the root itself.
+                row.setContentDescription(f.getParent()!=null ? f.getParent() : f.getPath());
                 addRow(row,dummy, "..",dWidth,  R.drawable.ic_folder);
                 row.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -186,7 +186,7 @@ public class FileManagerActivity  extends Activity {
                                 return false;
                             }
                         });
-                        return false;
+                        return true;
                     }
                 });
             }else if (file.canWrite() &&
@@ -214,7 +214,7 @@ public class FileManagerActivity  extends Activity {
                                 return false;
                             }
                         });
-                        return false;
+                        return true;
                     }
                 });
 
