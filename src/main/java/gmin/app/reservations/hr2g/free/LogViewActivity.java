@@ -2,7 +2,6 @@ package gmin.app.reservations.hr2g.free;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -29,10 +28,10 @@ public class LogViewActivity  extends Activity  {
         ((TextView) findViewById(R.id.textView)).invalidate();
         // The scroll is posted so that it runs after the new text has been laid out; calling it
         // right away would use the old height.
-        new Handler().post(new Runnable() {
+        findViewById(R.id.center_layout).post(new Runnable() {
             @Override
             public void run() {
-                ((ScrollView) findViewById(R.id.center_layout)).scrollTo(0, ((ScrollView) findViewById(R.id.center_layout)).getBottom());
+                ((ScrollView) findViewById(R.id.center_layout)).scrollTo(0, ((ScrollView) findViewById(R.id.center_layout)).getChildAt(0).getBottom());
             }
         });
     }
