@@ -99,7 +99,7 @@ public class PhoneContactsListAct extends Activity {
 	    			LinearLayout ll=(LinearLayout) ((LinearLayout)this.findViewById(R.id.data_rows_ll)).getChildAt(i);
 	    	        for(int j=0; j<ll.getChildCount(); j++) {
 		    	        if(ll.getChildAt(j) instanceof ContactCheckBox) {
-		    	        	 if(((ContactCheckBox)ll.getChildAt(j)).isChecked()==true) {
+		    	        	 if(((ContactCheckBox)ll.getChildAt(j)).isChecked()==true && ((ContactCheckBox)ll.getChildAt(j)).getPhonebookId()!=-1) {
 		    	        		 // The detail fields are trimmed without null checks, so each of
 		    	        		 // fn, nm, tn, em and ad has to be present in the returned values.
 		    	        		 ContentValues cv2=ContactsHelper.readContactDetails(activity, ((ContactCheckBox)ll.getChildAt(j)).getPhonebookId());
