@@ -187,7 +187,7 @@ public class PhotoViewAct extends Activity {
 							Uri pathUri = FileProvider.getUriForFile(getApplicationContext(),
 						                getApplicationContext().getPackageName() + ".provider", file2);
 						  share.setDataAndType(pathUri, "image/*");
-						  share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + fullPath));
+						  share.putExtra(Intent.EXTRA_STREAM, pathUri);
 						  share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 						  share.setPackage(getString(R.string.whatsApp_pkg_name));
 						  startActivity(Intent.createChooser(share, getResources().getText(R.string.text_Send)));
