@@ -162,6 +162,10 @@ public class ServiceSelectAct extends Activity {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					onServiceToggled(checkbox.getServiceId(), isChecked);
+					if (isChecked && buttonView.getTag() instanceof EditText) {
+						EditText priceField = (EditText) buttonView.getTag();
+						priceField.setText(priceField.getText().toString());
+					}
 				}
 			});
 
@@ -232,6 +236,7 @@ public class ServiceSelectAct extends Activity {
 			if (price_tmp % 1 != 0) currentFormat = "%.2f";
 
 			EditText txtViewPrice = new EditText(activity);
+			checkbox.setTag(txtViewPrice);
 			txtViewPrice.setBackgroundResource(ThemeUtils.resolveAttrId(activity, R.attr.textInputBackground));
 			ThemeUtils.applyTextStyle(activity, txtViewPrice, R.style.textInput_style);
 			txtViewPrice.setTextColor(ThemeUtils.resolveAttrColor(activity, R.attr.textColor_r3));
