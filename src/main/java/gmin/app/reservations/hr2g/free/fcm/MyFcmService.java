@@ -55,7 +55,6 @@ public class MyFcmService extends FirebaseMessagingService {
 	@Override
 	public void f(Intent intent)
 	{
-		super.f(intent);
 		try
 		{
 			if(intent.getExtras() != null)
@@ -116,7 +115,7 @@ public class MyFcmService extends FirebaseMessagingService {
         }
 
 
-        if (message.q() != null)
+        if (message.q() != null && message.q().d() != null)
         {
             // Only notification messages are handled; data-only messages show nothing.
             showLocalizedNotification(message.q().d(), message.q().a());
