@@ -39,6 +39,7 @@ public class ActEditHistoryEntry extends Activity {
     Handler handler = null;
     long entryId = -1;
     long completeTimestamp = -1;
+    boolean commentLoaded = false;
 
     /**
      * Called by the delete dialog: on ok delete the entry and close the activity
@@ -125,7 +126,12 @@ public class ActEditHistoryEntry extends Activity {
         ( (TextView) findViewById(R.id.hdr_label) ).setText(
                 DateTimeFormats.formatDayMonthYear(activity, completeTime));
 
-        ( (EditText) findViewById(R.id.comment_et) ).setText( entry.getAsString(activity.getString(R.string.tc_hist_closing_comment)));
+        // A comment already shown is kept, so text typed by the user is not reset by reloading in
+        // onStart.
+        if (!commentLoaded) {
+            ( (EditText) findViewById(R.id.comment_et) ).setText( entry.getAsString(activity.getString(R.string.tc_hist_closing_comment)));
+            commentLoaded = true;
+        }
 
         EntryLoader histLoader = new EntryLoader();
         histLoader.load(activity, dbHelper, entryId);
@@ -260,8 +266,8 @@ public class ActEditHistoryEntry extends Activity {
     protected void onStart() {
         super.onStart();
 
-        // Loading in onStart refreshes the fields each time the activity becomes visible,
-        // including after the date picker returns.
+        // Loading in onStart refreshes the entry details each time the activity becomes visible,
+        // including after the date picker returns; the picked date and typed comment are kept.
         loadEntry();
 
     }
