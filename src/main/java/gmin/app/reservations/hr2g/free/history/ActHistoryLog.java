@@ -291,9 +291,9 @@ public class ActHistoryLog extends Activity {
 	    if (icon == -1) return;
 	    
 	    findViewById(R.id.top_right_btn).setBackgroundResource(ThemeUtils.resolveThemeAttr(activity, R.attr.todoRowBackground));
-		// The top-right button is drawn as the limit icon and made non-clickable here. Its delete
+		// The top-right button is drawn as the limit icon and kept clickable here. Its delete
 		// listener stays attached.
-		findViewById(R.id.top_right_btn).setClickable(false);
+		findViewById(R.id.top_right_btn).setClickable(true);
 		((ImageView)findViewById(R.id.top_right_btn)).setImageResource(ThemeUtils.resolveThemeAttr(activity, icon));
 	}
 
