@@ -253,7 +253,7 @@ public class MapCustomersOSMAct extends Activity {
             if(itemOverlay != null) mapView.getOverlays().remove(itemOverlay);
 
 
-        if(loc != null && true == trackingEnabled) {
+        if(loc != null && true == trackingEnabled && (latitude != -1 || longitude != -1)) {
             // Uses the latitude/longitude fields written by the location listener, not the
             // coordinates of loc.
             point = new GeoPoint(latitude, longitude);
@@ -1216,8 +1216,8 @@ public class MapCustomersOSMAct extends Activity {
                                 }
                             };
                         // Clearing every overlay also drops the ColorFilterOverlay added in
-                        // onCreate and addColorOverlay, so after a refresh only the touch layer,
-                        // the loaded markers and the location markers remain.
+                        // onCreate and addColorOverlay; plotItemsOnMap adds a new one before the
+                        // customer markers.
                         mapView.getOverlays().clear();
                         mapView.getOverlays().add(overlay);
 
@@ -1322,9 +1322,9 @@ public class MapCustomersOSMAct extends Activity {
         // when GPS is on, pass the last known position to the listener
         if (locationListener != null) {
             // Feeds the stored position to the listener so the closest customer and markers update
-            // without waiting for a new fix; (-1, -1) and (0, 0) are ignored by the listener's
-            // posted check.
-            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            // without waiting for a new fix; (-1, -1), meaning no fix yet, is not passed on, and
+            // (0, 0) is ignored by the listener's posted check.
+            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) && (latitude != -1 || longitude != -1)) {
                 Location loc = new Location("gps");
                 loc.setLatitude(latitude);
                 loc.setLongitude(longitude);

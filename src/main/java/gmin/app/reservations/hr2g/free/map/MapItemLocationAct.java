@@ -1128,7 +1128,7 @@ public class MapItemLocationAct extends Activity {
 
         // current location marker
         if (location != null)
-            if(tracking) {
+            if(tracking && (latitude != -1 || longitude != -1)) {
             // Built from the latitude/longitude fields, not from the passed location; in demo mode
             // these were overwritten with DEFAULT_POINT before this call.
             curPoint = new GeoPoint(latitude, longitude);
