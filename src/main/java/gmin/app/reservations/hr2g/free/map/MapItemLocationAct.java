@@ -868,7 +868,7 @@ public class MapItemLocationAct extends Activity {
                     // before the person picker was opened.
                     if((resultData != null) && resultData.hasExtra("svi") && (resultData.hasExtra("iss")) &&
                             (resultData.getStringExtra("iss") != null) && !resultData.getStringExtra("iss").isEmpty() &&
-                            (shareText.toString() != null) && !shareText.toString().isEmpty()) {
+                            (shareText != null) && (shareText.toString() != null) && !shareText.toString().isEmpty()) {
                         String descrStr = resultData.getStringExtra("iss");
                         switch (resultData.getIntExtra("svi", -1)) {
                             case R.id.sms_btn:
