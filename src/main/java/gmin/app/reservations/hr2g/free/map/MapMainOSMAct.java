@@ -295,10 +295,10 @@ public class MapMainOSMAct extends Activity {
             mapView.getOverlays().remove(markerOverlay);
         }
         if (l != null && trackingLocation) {
-            // The marker is placed from currentLat and currentLng, not from l. When
-            // restoreTracking passes a stored target, the marker still sits at the last tracked
-            // fix, which starts at -1,-1.
-            GeoPoint my_location = new GeoPoint(currentLat, currentLng);
+            // The marker is placed from the last tracked fix; before the first fix arrives it is
+            // placed from l, the stored or intent target passed by restoreTracking.
+            GeoPoint my_location = (currentLat != -1 || currentLng != -1)
+                    ? new GeoPoint(currentLat, currentLng) : new GeoPoint(l.getLatitude(), l.getLongitude());
 
             // The map is re-centred only once the user-scroll pause has run out, so a fix arriving
             // 3 s after a pan moves the marker but not the view.
