@@ -120,13 +120,14 @@ public class BgWorkerDrive extends Worker {
 
 
     /**
-     * The ForegroundInfo built here is never returned; the value from the superclass is what
-     * WorkManager receives.
+     * On API 26 and above the ForegroundInfo built here is returned; below that the superclass
+     * throws IllegalStateException.
      */
     @Override
     public ForegroundInfo getForegroundInfo() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             ForegroundInfo foregroundInfo = new ForegroundInfo(10, createNotification(getApplicationContext()));
+            return foregroundInfo;
         }
         return super.getForegroundInfo();
     }

@@ -81,10 +81,10 @@ public class BgWorkerAudio extends Worker {
 
     @Override
     public ForegroundInfo getForegroundInfo() {
-        // The ForegroundInfo built here is discarded; WorkManager gets the value from the
-        // superclass.
+        // The ForegroundInfo built here is returned on API 26 and above.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             ForegroundInfo foregroundInfo = new ForegroundInfo(10, createNotification(getApplicationContext()));
+            return foregroundInfo;
         }
         return super.getForegroundInfo();
     }
