@@ -78,6 +78,7 @@ public class AlarmAudioService extends Service {
 
             case AudioManager.RINGER_MODE_NORMAL:
 
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) return;
                 if (mediaPlayer == null) {
                     mediaPlayer = new MediaPlayer();
                 }
@@ -115,6 +116,10 @@ public class AlarmAudioService extends Service {
                     mediaPlayer.start();
 
                 }catch(Exception e){
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                        mediaPlayer=null;
+                    }
                     if (savedVolume!=-1){
                         audioManager = (AudioManager)context.getSystemService(AUDIO_SERVICE);
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
