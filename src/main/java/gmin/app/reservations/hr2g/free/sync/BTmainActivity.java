@@ -151,10 +151,10 @@ public class BTmainActivity extends Activity {
                             null == connection.bluetoothAdapter) {
                         connection = new ConnectionWriter(activity, dbHelper, resourceStore);
                     }
-                    // Only this line guards against a missing adapter; a ConnectionWriter with a
-                    // null bluetoothAdapter throws here, since the check above only rebuilds the
-                    // connection and does not re-test the adapter.
-                    if (connection.bluetoothAdapter.isEnabled()) {
+                    // A missing adapter is passed on to initBluetooth, which reports it, since
+                    // the check above only rebuilds the connection and does not re-test the
+                    // adapter.
+                    if (null == connection.bluetoothAdapter || connection.bluetoothAdapter.isEnabled()) {
 
                         initBluetooth();
                     }
