@@ -14,6 +14,7 @@ import gmin.app.reservations.hr2g.free.R;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Set;
@@ -278,6 +279,12 @@ public class ConnectionWriter implements SyncConnection {
                 break;
             case 5: { // file header: size and name
                 String name = new String(Base64.decode(new String(packet, 9, packet.length - 9), Base64.NO_WRAP));
+                // Only the last path component is kept, so the file stays in the sync folder.
+                name = new File(name).getName();
+                if (name.length() == 0 || name.equals(".") || name.equals("..")) {
+                    w.cancel();
+                    break;
+                }
                 String target;
                 if (w.getSyncState() == 5) {
                     target = w.storagePath + "/" + activity.getString(R.string.photo_dir) + "/" + name;
