@@ -213,7 +213,9 @@ public class SyncWorker extends Thread {
                     uploader.queuePath(backupPath);
 
                     writer.flush();
-                    setState((byte) 3); //waiting server to backup
+                    synchronized (this) {
+                        if (state == 2) setState((byte) 3); //waiting server to backup
+                    }
 
                 }
                 break;
@@ -225,7 +227,9 @@ public class SyncWorker extends Thread {
                     uploader.begin();
 
                     while (!uploader.isIdle());
-                    setState((byte) 4);
+                    synchronized (this) {
+                        if (state == 3) setState((byte) 4);
+                    }
                 }
                 break;
             case 4: //update database
@@ -280,6 +284,7 @@ public class SyncWorker extends Thread {
                         writer.send(pack);//num files
 
                         for(String fileToSend: photoFiles){
+                            if (state != 5) break;
                             uploader.queuePath(fileToSend);
                             uploader.begin();
                             while (!uploader.isIdle()) ;
@@ -287,6 +292,7 @@ public class SyncWorker extends Thread {
                         }
 
                     }
+                    if (state != 5) break;
                     ByteUtils.writeType((byte) 11, pack);
                     ByteUtils.writeLong(0, pack);
                     writer.send(pack);
@@ -307,7 +313,7 @@ public class SyncWorker extends Thread {
                 }else {
                     progressView.updateMessage(activity.getString(R.string.text_updatingPhotos));
 
-                    while (state == 5 && !cancelled);
+                    while (state == 5 && !cancelled && !stopped);
                 }
 
                 break;
