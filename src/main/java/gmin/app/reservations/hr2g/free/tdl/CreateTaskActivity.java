@@ -64,6 +64,7 @@ public class CreateTaskActivity extends Activity {
 
     long taskId;
     long dueTs = -1;
+    private boolean taskLoaded = false;
     long reminderTs, scheduledTs;
     /**
      * -2 means not yet chosen, so loadTask() takes the stored mode. -1 means no reminder. A chosen
@@ -598,12 +599,15 @@ public class CreateTaskActivity extends Activity {
     }
 
     /**
-     * The task is reloaded on every start, so values the user picked but did not save are replaced
-     * by the stored ones. reminderMode is kept once set.
+     * The task is loaded on the first start only, so values the user picked but did not save are
+     * kept when the screen starts again. reminderMode is kept once set.
      */
     @Override
     protected void onStart() {
         super.onStart();
-        loadTask();
+        if (!taskLoaded) {
+            taskLoaded = true;
+            loadTask();
+        }
     }
 }
