@@ -33,6 +33,7 @@ public class DlgAddHistClosingComment extends Activity {
 	
 	// theme mode: 0 normal theme, otherwise dialog theme
 	int mode = 1;
+	private boolean entryLoaded;
 	
 	private void hideKeyboard() {
 		if(activity.getCurrentFocus() != null
@@ -145,8 +146,11 @@ public class DlgAddHistClosingComment extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Loading in onStart refills the fields each time the dialog becomes visible. This
-		// overwrites any unsaved typing after the dialog is stopped and started again.
-		loadEntry();
+		// The fields are filled only the first time the dialog becomes visible, so unsaved typing
+		// survives when the dialog is stopped and started again.
+		if (!entryLoaded) {
+			entryLoaded = true;
+			loadEntry();
+		}
 	}
 }

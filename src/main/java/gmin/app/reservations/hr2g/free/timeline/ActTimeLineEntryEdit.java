@@ -35,6 +35,7 @@ public class ActTimeLineEntryEdit extends Activity {
 	private DatabaseHelper dbHelper;
 	private FooterAnimator timelineHelper;
 	private Activity activity=this;
+	private boolean entryLoaded;
 	
 	/**
 	 * The -1 values mark that no parent or entry is set. An entryId of -1 means a new entry is
@@ -95,7 +96,7 @@ public class ActTimeLineEntryEdit extends Activity {
 
 	}
 
-	/** Saves the entry when the OK button was pressed; any other button only closes nothing.
+	/** Saves the entry when the OK button was pressed; any other button only closes the screen.
 	 *
 	 * @param view the clicked button
 	 * @return false if both title and note are empty, true otherwise
@@ -103,9 +104,10 @@ public class ActTimeLineEntryEdit extends Activity {
 	public boolean saveEntry(View view) {
 		Intent resultIntent = new Intent();
 
-		// Cancel also goes through here: it returns true without saving, finishing or setting a
+		// Cancel also goes through here: it finishes and returns true without saving or setting a
 		// result.
 		if (view.getId() != R.id.ok_btn) {
+			finish();
 			return true;
 		}
 
@@ -227,9 +229,12 @@ public class ActTimeLineEntryEdit extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-		// Loading in onStart refills the fields from the database each time the screen becomes
-		// visible. Unsaved edits are lost when the activity restarts.
-		loadEntry();
+		// The fields are filled from the database only the first time the screen becomes
+		// visible, so unsaved edits survive when the activity restarts.
+		if (!entryLoaded) {
+			entryLoaded = true;
+			loadEntry();
+		}
     }
  
 }

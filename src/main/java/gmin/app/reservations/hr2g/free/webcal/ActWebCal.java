@@ -60,6 +60,7 @@ public class ActWebCal extends Activity {
     private Dialog dialog = null;
     private String serverDir = "";
     private boolean resetOnUpdate = false;
+    private boolean fieldsLoaded = false;
     private final String prefKey = "spsuo9";
     private FooterAnimator sessionHelper;
     /**
@@ -699,13 +700,16 @@ public class ActWebCal extends Activity {
 
     @Override
     protected void onStart() {
-        // The fields are reloaded from config on every start, so unsaved edits are lost after the
-        // app leaves the foreground. Location fields load only in onCreate and keep their edits.
+        // The fields are filled from config on the first start only, so unsaved edits survive when
+        // the app leaves the foreground. Location fields load only in onCreate and keep their edits.
         super.onStart();
-        ((EditText) findViewById(R.id.co_name_et)).setText(DatabaseInitializer.readConfigValue(activity, getString(R.string.appCfg_webCal_coName)));
-        ((EditText) findViewById(R.id.co_descr_et)).setText(DatabaseInitializer.readConfigValue(activity, getString(R.string.appCfg_webCal_coDescr)));
-        ((EditText) findViewById(R.id.tel_no_et)).setText(DatabaseInitializer.readConfigValue(activity, getString(R.string.appCfg_webCal_coTel)));
-        ((EditText) findViewById(R.id.email_et)).setText(DatabaseInitializer.readConfigValue(activity, getString(R.string.appCfg_webCal_coEma)));
+        if (!fieldsLoaded) {
+            fieldsLoaded = true;
+            ((EditText) findViewById(R.id.co_name_et)).setText(DatabaseInitializer.readConfigValue(activity, getString(R.string.appCfg_webCal_coName)));
+            ((EditText) findViewById(R.id.co_descr_et)).setText(DatabaseInitializer.readConfigValue(activity, getString(R.string.appCfg_webCal_coDescr)));
+            ((EditText) findViewById(R.id.tel_no_et)).setText(DatabaseInitializer.readConfigValue(activity, getString(R.string.appCfg_webCal_coTel)));
+            ((EditText) findViewById(R.id.email_et)).setText(DatabaseInitializer.readConfigValue(activity, getString(R.string.appCfg_webCal_coEma)));
+        }
 
         // serverDir is loaded from config only while it is empty in memory, so a folder id
         // received in this session is kept.
