@@ -29,6 +29,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -468,6 +470,10 @@ public class ActWebCal extends Activity {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
         if (locationManager != null)
             locationManager.removeUpdates(locationListener);
+        if (toneG != null) {
+            toneG.release();
+            toneG = null;
+        }
     }
 
     @Override
@@ -561,30 +567,32 @@ public class ActWebCal extends Activity {
     }
 
     LocationManager locationManager = null;
+    ToneGenerator toneG = null;
     Animation blinkAnimation = null;
     boolean gpsSettingsOpened = false;
     AnimationDrawable gpsAnimation = null;
 
     /**
      * Each fix plays a short alarm-stream tone and writes the coordinates with 6 decimals, roughly
-     * 0.1 m precision, e.g. 52.229676. The default locale decides the decimal separator, so a
-     * comma may be written and then saved as-is.
+     * 0.1 m precision, e.g. 52.229676. The US locale is used, so the decimal separator is always
+     * a point.
      */
     final LocationListener locationListener = new LocationListener() {
         @Override
         public void onLocationChanged(final Location location) {
             try {
-                // A new ToneGenerator is created for every fix and never released. Failures are
-                // swallowed so the coordinates are still written.
-                ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 40);
+                // One ToneGenerator is created on the first fix, reused, and released in
+                // onDestroy. Failures are swallowed so the coordinates are still written.
+                if (toneG == null)
+                    toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 40);
                 toneG.startTone(21, 30);
             } catch (Exception e) {}
             new Handler().post(new Runnable() {
                 @SuppressLint("DefaultLocale")
                 @Override
                 public void run() {
-                    ((EditText) findViewById(R.id.gps_lat_et)).setText(String.format("%.6f", location.getLatitude()));
-                    ((EditText) findViewById(R.id.gps_lon_et)).setText(String.format("%.6f", location.getLongitude()));
+                    ((EditText) findViewById(R.id.gps_lat_et)).setText(String.format(Locale.US, "%.6f", location.getLatitude()));
+                    ((EditText) findViewById(R.id.gps_lon_et)).setText(String.format(Locale.US, "%.6f", location.getLongitude()));
                 }
             });
         }
