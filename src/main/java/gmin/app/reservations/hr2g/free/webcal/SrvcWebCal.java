@@ -406,12 +406,12 @@ public class SrvcWebCal extends IntentService {
             jsJObj += hour + ":";
             if(minute<10) jsJObj += "0";
             jsJObj += minute + ":00',\n";
-            jsJObj += "dur_mins:'" + durationMins + "',\n";
+            jsJObj += "dur_mins:'" + durationMins + "'\n";
             // The color is written only when a group with the reservation's group id exists.
             // Otherwise the object has no color field.
             for(PersonRecord clr : personList)
                 if(clr.getPersonId()==grpId){
-                    jsJObj += "color:g" + clr.getValues().
+                    jsJObj += ",color:g" + clr.getValues().
                             getAsInteger(context.getString(R.string.tc_servant_const_id)) + "c";
                     break;
                 }
@@ -754,7 +754,7 @@ public class SrvcWebCal extends IntentService {
 
     /**
      * Shows the foreground notification, checks the network connection and
-     * starts the update thread.
+     * runs the update within this call.
      * @param intent 'action' selects which files to generate and upload.
      */
     @Override
@@ -782,8 +782,8 @@ public class SrvcWebCal extends IntentService {
                     .setContentText(this.getString(R.string.text_dataPreparation).replace(":", ""))
                     .build();
             // This must be called soon after startForegroundService on Android O and later. The
-            // work itself runs on UpdateThread, so onHandleIntent returns while the upload is
-            // still in progress.
+            // work itself runs on UpdateThread within this call, so onHandleIntent returns only
+            // after the upload is finished.
             startForeground(1001, notification);
         }
         if(!isNetworkAvailable()){
@@ -804,7 +804,7 @@ public class SrvcWebCal extends IntentService {
                 action,
                 intent.getIntExtra("lbr",0)
         );
-        updateThread.start();
+        updateThread.run();
     }
     
     UpdateThread updateThread;
