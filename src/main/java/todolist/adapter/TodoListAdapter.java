@@ -429,7 +429,7 @@ public class TodoListAdapter  extends RecyclerView.Adapter<TodoListAdapter.RowHo
 
         // Day-range filter: 1 keeps only today, 2 keeps -1..+1, 3 keeps -7..+7, 4 keeps -31..+31.
         // Any other mode keeps every row. A filtered row returns null, and onBindViewHolder then
-        // returns without binding.
+        // hides the row and returns without binding.
         switch(dayRangeMode)
         {
             case 1: // today
@@ -456,10 +456,13 @@ public class TodoListAdapter  extends RecyclerView.Adapter<TodoListAdapter.RowHo
 
         if(downloadedRsvData!=null)
         {
-            grp_id = downloadedRsvData.getAsLong( activity.getString(R.string.tc_rsv_grp_id) );
-            i = groupColors.get(grp_id);
+            Long grpVal = downloadedRsvData.getAsLong( activity.getString(R.string.tc_rsv_grp_id) );
+            grp_id = grpVal == null ? -1 : grpVal;
+            Integer colorVal = groupColors.get(grp_id);
+            i = colorVal == null ? -1 : colorVal;
+            if(colorVal == null) grp_id = -1;
 
-            resource = buildPersonLabel(activity, this.dataSource, groupNames.get(grp_id), downloadedRsvData.getAsString(activity.getString(R.string.tc_rsv_title)), downloadedRsvData.getAsString(activity.getString(R.string.tc_rsv_persons_list)) );
+            resource = buildPersonLabel(activity, this.dataSource, groupNames.containsKey(grp_id) ? groupNames.get(grp_id) : "", downloadedRsvData.getAsString(activity.getString(R.string.tc_rsv_title)), downloadedRsvData.getAsString(activity.getString(R.string.tc_rsv_persons_list)) );
 
             extra = downloadedRsvData.getAsString(activity.getString(R.string.tc_rsv_note));
             progress = downloadedRsvData.getAsString(activity.getString(R.string.tc_rsv_progress_note));
@@ -539,7 +542,11 @@ public class TodoListAdapter  extends RecyclerView.Adapter<TodoListAdapter.RowHo
         RowData ld;
 
         ld= buildRow(position);
-        if(ld==null) return;
+        if(ld==null) {
+            holder.rowView.setVisibility(View.GONE);
+            return;
+        }
+        holder.rowView.setVisibility(View.VISIBLE);
 
         holder.rowView.findViewById(R.id.dys_tv).setVisibility(View.VISIBLE);
         holder.rowView.findViewById(R.id.time_tv).setVisibility(View.VISIBLE);
