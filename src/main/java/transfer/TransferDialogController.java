@@ -65,12 +65,9 @@ public class TransferDialogController {
             @Override
             public void run() {
 
-                // No accept popup means nothing was shown yet, so the progress popup is not
-                // checked either.
-                if (acceptPopup == null)
-                    return;
-
-                if (acceptPopup.isShowing()) {
+                // Each popup is checked on its own, since the progress popup may be shown
+                // without an accept popup.
+                if (acceptPopup != null && acceptPopup.isShowing()) {
                     acceptPopup.dismiss();
                 }
 
