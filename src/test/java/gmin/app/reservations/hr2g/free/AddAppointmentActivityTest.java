@@ -219,4 +219,19 @@ public class AddAppointmentActivityTest {
         assertEquals(ctx.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK), (int) row.getAsInteger(col(R.string.tc_rsv_state)));
         assertEquals(20, (int) row.getAsInteger(col(R.string.tc_rsv_day)));
     }
+
+    /** The user opens an appointment that was deleted meanwhile: the editor opens without crashing. */
+    @Test
+    public void opensEditorForDeletedAppointment() {
+        long id = book(2031, 2, 12, 10, 0, 1);
+        AddAppointmentActivity first = openEditor(id);
+        click(first, R.id.delete_btn);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_btn).performClick();
+        idle();
+        assertNull(AppointmentDb.getAppointmentValues(id, ctx, db));
+
+        AddAppointmentActivity editor = openEditor(id);
+        assertFalse(editor.isFinishing());
+        assertNotNull(editor.findViewById(R.id.ok_btn));
+    }
 }

@@ -160,6 +160,25 @@ public class AppConfigActivityTest {
         assertEquals(rows, allRows());
     }
 
+    /** The backup folder lies under a plain file, so nothing can be written: the backup button ends in a "failed" popup. */
+    @Test
+    public void aBackupThatCannotBeWrittenShowsFailed() throws Exception {
+        File plainFile = new File(cfg(R.string.app_cfg_param_bcp_path) + "-file");
+        plainFile.getParentFile().mkdirs();
+        Files.write(plainFile.toPath(), "not a folder".getBytes());
+        DatabaseInitializer.updateConfigValue(ctx, ctx.getString(R.string.app_cfg_param_bcp_path), plainFile + "/backups");
+        Activity act = Robolectric.buildActivity(AppConfigActivity.class).setup().get();
+
+        act.findViewById(R.id.bcp_btn).performClick();
+        shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ABackups")));
+        runBackupTask(act);
+        PopupWindow result = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no popup tells the user how the backup ended", result);
+        assertEquals(ctx.getString(R.string.text_failed),
+                ((TextView) result.getContentView().findViewById(R.id.alert_text1)).getText().toString());
+    }
+
     @Test
     public void withoutFolderAccessNoBackupIsMade() {
         Activity act = Robolectric.buildActivity(AppConfigActivity.class).setup().get();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,7 +20,10 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import androidx.core.content.FileProvider;
 
 import app.backup.DatabaseHelper;
 import app.backup.DatabaseInitializer;
@@ -41,7 +47,12 @@ public class FileScreensTest {
     private String bcpPath;
 
     @Before
-    public void defaultDatabase() throws IOException {
+    public void defaultDatabase() throws Exception {
+        // FileProvider keeps the folders of its first use in a static cache; each test here has its
+        // own external files folder, so the cache of an earlier test is dropped.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         ctx = RuntimeEnvironment.getApplication();
         new DatabaseInitializer(ctx).createDefaultDatabase("");
         new DatabaseMigrator().createTables(ctx, new DatabaseHelper(ctx));
@@ -97,6 +108,37 @@ public class FileScreensTest {
         fm.findViewById(R.id.ok_btn).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(fm).getResultCode());
         assertEquals(bcpPath, shadowOf(fm).getResultIntent().getStringExtra(ctx.getString(R.string.app_cfg_param_bcp_path)));
+    }
+
+    /** Starting in a folder outside the app's own, ".." climbs to "/"; tapping it there stays at "/". */
+    @Test
+    public void upRowStopsAtTheFileSystemRoot() throws IOException {
+        File start = Files.createTempDirectory("fm").toFile();
+        start.deleteOnExit();
+        Activity fm = Robolectric.buildActivity(FileManagerActivity.class, new Intent(ctx, FileManagerActivity.class)
+                .putExtra(ctx.getString(R.string.app_cfg_param_bcp_path), start.getPath())).setup().get();
+        LinearLayout rows = fm.findViewById(R.id.data_rows);
+        // rows: the default folder, a separator line, then ".."
+        for (File dir = start; dir.getParent() != null; dir = dir.getParentFile())
+            rows.getChildAt(2).performClick();
+        assertEquals("/", ((TextView) fm.findViewById(R.id.fm_path)).getText().toString());
+        rows.getChildAt(2).performClick();
+        assertEquals("/", ((TextView) fm.findViewById(R.id.fm_path)).getText().toString());
+        assertEquals("/", fm.findViewById(R.id.fm_path).getContentDescription().toString());
+    }
+
+    /** Sharing a file from its long-press menu hands the other app a content:// uri of the app's provider. */
+    @Test
+    public void shareFromTheFileMenuSendsAProviderUri() {
+        Activity fm = Robolectric.buildActivity(FileManagerActivity.class, new Intent(ctx, FileManagerActivity.class)
+                .putExtra(ctx.getString(R.string.app_cfg_param_bcp_path), bcpPath)).setup().get();
+        row(fm, bcpPath + "/" + ctx.getString(R.string.text_smsLogFileName)).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.share_btn).performClick();
+        Intent chooser = shadowOf(fm).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri stream = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals(ctx.getPackageName() + ".provider", stream.getAuthority());
     }
 
     /** Runs the main looper until the cache service's answer has replaced the spinner; fails after 20 s. */

@@ -152,4 +152,24 @@ public class PhoneContactsListActTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Karl Berg;", listed(act));
     }
+
+    /** Ticking the select-all box and OK imports every listed contact and nothing else. */
+    @Test
+    public void selectAllImportsEachContactOnce() {
+        addContact("Eva Lind", "+46 70 111 22 33", "eva@example.com");
+        addContact("Karl Berg", "+46 70 444 55 66", "");
+        CustomersActivity list = Robolectric.buildActivity(CustomersActivity.class).setup().get();
+        int before = CustomerDb.loadCustomerList(list, db).size();
+        list.findViewById(R.id.import_btn).performClick();
+        PhoneContactsListAct act = Robolectric.buildActivity(PhoneContactsListAct.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Eva Lind;Karl Berg;", listed(act));
+
+        LinearLayout rows = act.findViewById(R.id.data_rows_ll);
+        ((CheckBox) ((LinearLayout) rows.getChildAt(0)).getChildAt(0)).performClick();
+        act.findViewById(R.id.ok_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(act.isFinishing());
+        assertEquals(before + 2, CustomerDb.loadCustomerList(list, db).size());
+    }
 }

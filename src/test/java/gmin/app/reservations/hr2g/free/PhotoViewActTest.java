@@ -30,8 +30,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Map;
+
+import androidx.core.content.FileProvider;
 
 import app.backup.CuPhotoStore;
 import app.backup.DatabaseHelper;
@@ -47,7 +51,12 @@ public class PhotoViewActTest {
     private DatabaseHelper db;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // FileProvider keeps the folders of its first use in a static cache; each test here has its
+        // own external files folder, so the cache of an earlier test is dropped.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         ctx = RuntimeEnvironment.getApplication();
         new DatabaseInitializer(ctx).createDefaultDatabase("");
         db = new DatabaseHelper(ctx);

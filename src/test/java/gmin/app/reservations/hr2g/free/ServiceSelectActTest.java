@@ -1,6 +1,7 @@
 package gmin.app.reservations.hr2g.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -96,5 +97,22 @@ public class ServiceSelectActTest {
         assertEquals(15.0, picked.get(0).getPrice(), 0);
         assertEquals("Massage", ServiceTable.getValuesById(picked.get(1).getServiceId(), ctx, db).getAsString(ctx.getString(R.string.tc_srvc_name)));
         assertEquals(50.0, picked.get(1).getPrice(), 0);
+    }
+
+    /** The user types a new price on an unchecked service, then checks it and OKs: the edited price is picked. */
+    @Test
+    public void editedPriceOfUncheckedServiceIsPicked() {
+        ServiceSelectAct act = Robolectric.buildActivity(ServiceSelectAct.class,
+                new Intent(ctx, ServiceSelectAct.class).putExtra("svi", "")).setup().get();
+        LinearLayout massage = row(act, "Massage");
+        ((EditText) ((LinearLayout) massage.getChildAt(1)).getChildAt(2)).setText("40");
+        ((CheckBox) massage.getChildAt(0)).performClick();
+        String total = ((TextView) act.findViewById(R.id.sum_price_tv)).getText().toString().trim();
+        act.findViewById(R.id.ok_btn).performClick();
+
+        ArrayList<ServiceItem> picked = AppointmentDb.parseServiceList(shadowOf(act).getResultIntent().getStringExtra("svi"));
+        assertEquals(1, picked.size());
+        assertEquals(40.0, picked.get(0).getPrice(), 0);
+        assertTrue(total, total.startsWith("40"));
     }
 }

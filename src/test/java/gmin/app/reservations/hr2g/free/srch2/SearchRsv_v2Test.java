@@ -2,26 +2,37 @@ package gmin.app.reservations.hr2g.free.srch2;
 
 import static gmin.app.reservations.hr2g.free.srch2.SearchScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.Filterable;
 import android.widget.ListAdapter;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import androidx.core.content.FileProvider;
+
+import app.backup.DatabaseInitializer;
 import app.backup.GroupMode;
 import app.search.DetailsBinder;
+import gmin.app.reservations.hr2g.free.ActHtmlViewer;
 import gmin.app.reservations.hr2g.free.CsAppMl21Activity;
 import gmin.app.reservations.hr2g.free.R;
 import gmin.app.reservations.hr2g.free.SearchReservationActivity;
@@ -140,6 +151,43 @@ public class SearchRsv_v2Test {
         // the query itself answers an empty text with no rows
         assertEquals(0, new DetailsBinder().queryAppointments(-1, GroupMode.BY_TEXT, null, screen, data.db, null,
                 day(0).getTimeInMillis(), day(30).getTimeInMillis(), "").size());
+    }
+
+    /**
+     * With searching in titles and in notes both switched off, a text found in a title lists nothing,
+     * and the page saved from the options menu lists no appointment either.
+     */
+    @Test
+    public void withTitlesAndNotesSwitchedOffTheSavedPageListsNoAppointment() throws Exception {
+        // FileProvider keeps the folders of its first use in a static cache; this test has its own
+        // external files folder, so the cache of an earlier test is dropped.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        SearchRsv_v2 screen = byText();
+        search(screen, "Hair");
+        assertEquals(1, list(screen).getAdapter().getItemCount());
+        click(screen, R.id.menu_btn);
+        ((CheckBox) popup().findViewById(R.id.opt_title_cb)).setChecked(false);
+        idle();
+        click(screen, R.id.menu_btn);
+        ((CheckBox) popup().findViewById(R.id.opt_descr_cb)).setChecked(false);
+        idle();
+        assertEquals(0, list(screen).getAdapter().getItemCount());
+
+        // save, pick a folder: the page is written and opened in the viewer
+        click(screen, R.id.menu_btn);
+        popup().findViewById(R.id.srch_opt_save).performClick();
+        idle();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3AReports")));
+        idle();
+        Intent viewer = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActHtmlViewer.class.getName(), viewer.getComponent().getClassName());
+        File dir = new File(DatabaseInitializer.readConfigValue(data.ctx, data.ctx.getString(R.string.app_cfg_param_bcp_path)), "HTML");
+        String page = new String(Files.readAllBytes(new File(dir, Uri.parse(viewer.getStringExtra("fp")).getLastPathSegment()).toPath()), "UTF-8");
+        assertTrue(page.endsWith("</body></html>"));
+        assertFalse(page.contains("Kowalska") || page.contains("blue scarf"));
     }
 
     @Test

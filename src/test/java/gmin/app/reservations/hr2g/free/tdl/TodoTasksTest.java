@@ -35,6 +35,7 @@ import app.backup.HistoryTable2;
 import app.backup.PersonRecord;
 import app.backup.ReminderDao;
 import app.backup.TodoTaskStore;
+import gmin.app.reservations.hr2g.free.AppointmentDb;
 import gmin.app.reservations.hr2g.free.DatePickerAct;
 import gmin.app.reservations.hr2g.free.R;
 import gmin.app.reservations.hr2g.free.TimePickerDlgAct;
@@ -286,5 +287,23 @@ public class TodoTasksTest {
         assertEquals(1, ctx.getSharedPreferences("tdp", 0).getInt("vm", 0));
         assertEquals(3, ctx.getSharedPreferences("tdp", 0).getInt("lm", 0));
         assertEquals(0, ctx.getSharedPreferences("tdp", 0).getInt("vc", 1));
+    }
+
+    /** An appointment's employee is gone: the user refreshes the list and still sees the appointment's row. */
+    @Test
+    public void appointmentOfAMissingEmployeeStillShows() {
+        PersonRecord linked = null;
+        for (PersonRecord r : TodoTaskStore.loadAllTodoTasks(list, db))
+            if (r.getValues().getAsLong(ctx.getString(R.string.tc_todotask_rsv_id)) != -1L) linked = r;
+        long rsvId = linked.getValues().getAsLong(ctx.getString(R.string.tc_todotask_rsv_id));
+        String title = AppointmentDb.getAppointmentValues(rsvId, ctx, db).getAsString(ctx.getString(R.string.tc_rsv_title));
+        ContentValues noEmployee = new ContentValues();
+        noEmployee.put(ctx.getString(R.string.tc_rsv_grp_id), 987654L);
+        AppointmentDb.updateAppointment(rsvId, noEmployee, ctx, db);
+
+        click(list, R.id.refresh_btn);
+        View row = rowOf(title);
+        assertNotNull("no row for " + title, row);
+        assertEquals(View.VISIBLE, row.getVisibility());
     }
 }

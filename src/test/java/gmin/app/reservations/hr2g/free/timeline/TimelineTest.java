@@ -104,4 +104,18 @@ public class TimelineTest {
         ((EditText) timeline.findViewById(R.id.filter_input)).setText("without");
         assertEquals(1, list(timeline).getAdapter().getItemCount());
     }
+
+    /** The user opens a new note from the timeline, types a title and taps cancel: the editor closes and nothing is stored. */
+    @Test
+    public void cancelClosesTheEditorWithoutSaving() {
+        int before = notes();
+        click(timeline, R.id.add_new_btn);
+        ActTimeLineEntryEdit edit = follow(timeline, ActTimeLineEntryEdit.class);
+        ((EditText) edit.findViewById(R.id.title_et)).setText("Not wanted");
+        click(edit, R.id.cancel_btn);
+        assertTrue("the editor stays open after cancel", edit.isFinishing());
+        answer(timeline, edit);
+        assertEquals(before, notes());
+        assertEquals(-1, rowOf(list(timeline), "Not wanted"));
+    }
 }
