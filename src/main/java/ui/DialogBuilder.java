@@ -74,14 +74,9 @@ public class DialogBuilder {
 	public void init(Activity activity, int layoutId) { inflate(activity, layoutId); }
 	public void setLayout(Activity activity, int layoutId) { inflate(activity, layoutId); }
 	public void setContentLayout(Activity activity, int layoutId) { inflate(activity, layoutId); }
-	public void d(Activity activity, int layoutId) { inflate(activity, layoutId); }
 	public View getView() { return getContentView(); }
-	public View b() { return getContentView(); }
 	public PopupWindow getPopup() { return getPopupWindow(); }
 	public PopupWindow getWindow() { return getPopupWindow(); }
-	public PopupWindow c() { return getPopupWindow(); }
 	public void setMessage(String message) { setTitle(message); }
-	public void e(String title) { setTitle(title); }
 	public void showAtAnchor(Activity activity, View anchor, int uiTheme) { show(activity, anchor, uiTheme); }
-	public void a(Activity activity, View anchor, int uiTheme) { show(activity, anchor, uiTheme); }
 }

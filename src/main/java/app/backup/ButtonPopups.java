@@ -26,10 +26,10 @@ public class ButtonPopups {
     static public void showButtonDialog(final Activity activity, final Handler.Callback callback, int layoutId, int[] btnIds,
                                         String title, View parentView) {
         final DialogBuilder popup = new DialogBuilder();
-        popup.d(activity, layoutId);
-        final View popUpView = popup.b();
-        final PopupWindow phonePopupWindow = popup.c();
-        popup.e(title);
+        popup.inflate(activity, layoutId);
+        final View popUpView = popup.getContentView();
+        final PopupWindow phonePopupWindow = popup.getPopupWindow();
+        popup.setTitle(title);
 
         for(final int i: btnIds) {
             View btn = popUpView.findViewById(i);
@@ -47,6 +47,6 @@ public class ButtonPopups {
 
         // The button listeners are attached before the popup is shown, so no click can arrive
         // unhandled.
-        popup.a(activity, parentView, ThemeUtils.g(activity));
+        popup.show(activity, parentView, ThemeUtils.g(activity));
     }
 }

@@ -42,10 +42,10 @@ public class ListDialogs {
     static public void showListDialog(final Activity activity, View parentView,
                         String title, int mode, final Handler.Callback callback) {
         final DialogBuilder popup = new DialogBuilder();
-        popup.d(activity, R.layout.common_list_dialog);
-        final View popUpView = popup.b();
-        final PopupWindow phonePopupWindow = popup.c();
-        popup.e(title);
+        popup.inflate(activity, R.layout.common_list_dialog);
+        final View popUpView = popup.getContentView();
+        final PopupWindow phonePopupWindow = popup.getPopupWindow();
+        popup.setTitle(title);
 
         LinearLayout listLayout;
         // All sections are hidden first so that only the selected one ends up visible. The grpmsg
@@ -116,6 +116,6 @@ public class ListDialogs {
         }
 
 
-        popup.a(activity, parentView, ThemeUtils.g(activity));
+        popup.show(activity, parentView, ThemeUtils.g(activity));
     }
 }

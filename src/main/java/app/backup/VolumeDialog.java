@@ -42,7 +42,7 @@ public class VolumeDialog {
 
             // The percentage uses integer division. For example, progress 7 with max 15 gives
             // 700/15 = 46 %.
-            popup.e(hostActivity.getString(R.string.text_audioVolume) +
+            popup.setTitle(hostActivity.getString(R.string.text_audioVolume) +
                     "   " + progress*100/seekBar.getMax() + " %");
 
         }
@@ -85,9 +85,9 @@ public class VolumeDialog {
         volumeStore = new VolumeStore(hostActivity);
 
         popup = new DialogBuilder();
-        popup.d(activity, R.layout.audio_cfg_dlg);
-        volumeView = popup.b();
-        final PopupWindow barPopupWindow = popup.c();
+        popup.inflate(activity, R.layout.audio_cfg_dlg);
+        volumeView = popup.getContentView();
+        final PopupWindow barPopupWindow = popup.getPopupWindow();
 
         AudioManager audioManager = (AudioManager) hostActivity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
 
@@ -102,7 +102,7 @@ public class VolumeDialog {
         volumeSeekbar.setOnSeekBarChangeListener(seekListener);
 
         // If the stream max were 0, this division would throw.
-        popup.e(hostActivity.getString(R.string.text_audioVolume) +
+        popup.setTitle(hostActivity.getString(R.string.text_audioVolume) +
                 "   " + volume*100/volumeSeekbar.getMax() + " %");
 
         // The result is reported only on dismiss, once per showing, whatever way the popup was
@@ -114,7 +114,7 @@ public class VolumeDialog {
             }
         } );
 
-        popup.a(activity, parentView, ThemeUtils.g(activity));
+        popup.show(activity, parentView, ThemeUtils.g(activity));
     }
 
 
