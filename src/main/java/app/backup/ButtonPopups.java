@@ -47,6 +47,6 @@ public class ButtonPopups {
 
         // The button listeners are attached before the popup is shown, so no click can arrive
         // unhandled.
-        popup.show(activity, parentView, ThemeUtils.g(activity));
+        popup.show(activity, parentView, ThemeUtils.getUiTheme(activity));
     }
 }

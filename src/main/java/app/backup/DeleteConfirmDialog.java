@@ -39,7 +39,7 @@ public class DeleteConfirmDialog {
         final Dialog dialog = new CustomDialog(parentView.getContext(), R.style.notitle_dialog_style);
         dialog.setContentView(R.layout.confirm_delete_dialog);
         dialog.setTitle(title);
-        ThemeUtils.b(dialog);
+        ThemeUtils.applyDialogTitleStyle(dialog);
 
         dialog.setCancelable(true);
         Window window = dialog.getWindow();

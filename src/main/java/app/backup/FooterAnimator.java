@@ -61,7 +61,7 @@ public class FooterAnimator {
             @Override
             public void onAnimationEnd(Animation animation) {
                 ((ImageButton) activity.findViewById(R.id.ft_menu)).setImageResource(
-                        ThemeUtils.h(activity, R.attr.fotterMenuRoundHide_ico));
+                        ThemeUtils.getThemeResourceId(activity, R.attr.fotterMenuRoundHide_ico));
             }
         });
 
@@ -80,12 +80,12 @@ public class FooterAnimator {
                 // handler checks to choose the next animation.
                 activity.findViewById(R.id.footer_btns_layout).setVisibility(View.INVISIBLE);
                 ((ImageButton) activity.findViewById(R.id.ft_menu)).setImageResource(
-                        ThemeUtils.h(activity, R.attr.fotterMenuRoundMenu_ico));
+                        ThemeUtils.getThemeResourceId(activity, R.attr.fotterMenuRoundMenu_ico));
             }
         });
 
         ((ImageButton) activity.findViewById(R.id.ft_menu)).setImageResource(
-                ThemeUtils.h(activity, R.attr.fotterMenuRoundMenu_ico));
+                ThemeUtils.getThemeResourceId(activity, R.attr.fotterMenuRoundMenu_ico));
         // The starting state must be INVISIBLE so the first tap plays the out (reveal) animation.
         activity.findViewById(R.id.footer_btns_layout).setVisibility(View.INVISIBLE);
         activity.findViewById(R.id.ft_menu).setOnClickListener(

@@ -96,7 +96,7 @@ public class GroupSelectDialog {
 
             ( (LinearLayout) layout.findViewById( R.id.items_list_ll ) ).addView(btnServant, lllp);
         }
-        dlgGroup.show(activity, caller, ThemeUtils.getDialogOffset(activity));
+        dlgGroup.show(activity, caller, ThemeUtils.getUiTheme(activity));
 
     }
     /**

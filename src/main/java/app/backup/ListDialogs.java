@@ -116,6 +116,6 @@ public class ListDialogs {
         }
 
 
-        popup.show(activity, parentView, ThemeUtils.g(activity));
+        popup.show(activity, parentView, ThemeUtils.getUiTheme(activity));
     }
 }

@@ -38,7 +38,7 @@ public class SmsDialog {
         final Dialog dialog = new CustomDialog(activity, R.style.custom_dialog_style);
         dialog.setContentView(R.layout.sms_2_grp_dlg);
         dialog.setTitle(title);
-        ThemeUtils.b(dialog);
+        ThemeUtils.applyDialogTitleStyle(dialog);
         dialog.setCancelable(true);
         ((EditText) dialog.findViewById(R.id.msg_text_et)).setText(prefillText);
 

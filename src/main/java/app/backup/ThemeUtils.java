@@ -546,7 +546,6 @@ public class ThemeUtils {
 	public static int resolveResourceId(Context context, int attr) { return getThemeResourceId(context, attr); }
 	public static int resolveDrawableId(Context context, int attr) { return getThemeResourceId(context, attr); }
 	public static int resolveDrawableAttr(Context context, int attr) { return getThemeResourceId(context, attr); }
-	public static int h(Context context, int attr) { return getThemeResourceId(context, attr); }
 	public static int getThemedResId(Context context, int attr) { return getThemeResourceId(context, attr); }
 	public static int getThemeResId(Context context, int attr) { return getThemeResourceId(context, attr); }
 	public static int getThemeResource(Context context, int attr) { return getThemeResourceId(context, attr); }
@@ -572,22 +571,16 @@ public class ThemeUtils {
 	public static void applyWindowTheme(Activity activity) { applyDialogTheme(activity); }
 	public static void applyDialogTheme(Dialog dialog) { applyDialogTitleStyle(dialog); }
 	public static void applyDialogStyle(Dialog dialog) { applyDialogTitleStyle(dialog); }
-	public static void b(Dialog dialog) { applyDialogTitleStyle(dialog); }
 
-	public static int getSettingsVersion(Context context) { return getUiTheme(context); }
-	public static int getThemeName(Context context) { return getUiTheme(context); }
 	public static int getPopupStyle(Context context) { return getUiTheme(context); }
 	public static int getDialogStyle(Context context) { return getUiTheme(context); }
 	public static int getDialogTheme(Context context) { return getUiTheme(context); }
 	public static int getThemeIndex(Context context) { return getUiTheme(context); }
 	public static int getThemeId(Context context) { return getUiTheme(context); }
-	public static int g(Context context) { return getUiTheme(context); }
-	public static int getDialogOffset(Context context) { return getUiTheme(context); }
 	public static int getThemeStyle(Context context) { return getUiTheme(context); }
 	public static int getThemeTag(Context context) { return getUiTheme(context); }
 	public static int themeIndex(Context context) { return getUiTheme(context); }
 	public static int getThemeMode(Context context) { return getMapTheme(context); }
-	public static int getUiMode(Context context) { return getMapTheme(context); }
 
 	public static boolean switchTheme(Activity activity, int colorModeID, Intent intent) { return applyColorModeAndRestart(activity, colorModeID, intent); }
 	public static boolean applyThemeMode(Activity activity, int colorModeID, Intent intent) { return applyColorModeAndRestart(activity, colorModeID, intent); }

@@ -114,7 +114,7 @@ public class VolumeDialog {
             }
         } );
 
-        popup.show(activity, parentView, ThemeUtils.g(activity));
+        popup.show(activity, parentView, ThemeUtils.getUiTheme(activity));
     }
 
 

@@ -619,7 +619,7 @@ public class HtmlReports {
                     fileName );
 	    Intent i1  = new Intent( activity, ActHtmlViewer.class );
 	    i1.putExtra("fp", intentURI.toString() );
-	    i1.putExtra( "thx", ThemeUtils.getThemeName(activity) );
+	    i1.putExtra( "thx", ThemeUtils.getUiTheme(activity) );
 	    // The viewer is started as a new task and brought to the front if it is already running.
 	    i1.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
 	    i1.addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
@@ -908,7 +908,7 @@ public class HtmlReports {
                 fileName );
         Intent i1  = new Intent( activity, ActHtmlViewer.class );
         i1.putExtra("fp", intentURI.toString() );
-        i1.putExtra( "thx", ThemeUtils.getThemeName(activity) );
+        i1.putExtra( "thx", ThemeUtils.getUiTheme(activity) );
         i1.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
         i1.addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
         activity.startActivity( i1 );
@@ -1159,7 +1159,7 @@ public static synchronized String exportBackup(Activity activity, DatabaseHelper
     if( silent ) {
         Intent i1  = new Intent( activity, ActHtmlViewer.class );
         i1.putExtra("fp", intentURI.toString() );
-        i1.putExtra( "thx", ThemeUtils.getThemeName(activity) );
+        i1.putExtra( "thx", ThemeUtils.getUiTheme(activity) );
         i1.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
         activity.startActivity( i1 );
     }
@@ -1255,7 +1255,7 @@ public static synchronized String exportBackup(Activity activity, DatabaseHelper
 
         if( show ) {
             Intent i1  = new Intent( activity, ActHtmlViewer.class );
-            i1.putExtra( "thx", ThemeUtils.getThemeName(activity) );
+            i1.putExtra( "thx", ThemeUtils.getUiTheme(activity) );
             i1.putExtra("fp", intentURI.toString() );
             i1.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
             i1.addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
@@ -1459,7 +1459,7 @@ public static synchronized String exportBackup(Activity activity, DatabaseHelper
                 fname );
         Intent i1  = new Intent( activity, ActHtmlViewer.class );
         i1.putExtra("fp", intentURI.toString() );
-        i1.putExtra( "thx", ThemeUtils.getThemeName(activity) );
+        i1.putExtra( "thx", ThemeUtils.getUiTheme(activity) );
         i1.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
         i1.addFlags( Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
         activity.startActivity( i1 );

@@ -142,7 +142,7 @@ public class CsAppMl21Activity extends Activity {
 	 * Captured in onCreate. onStart and the config result compare it with the current value and
 	 * restart the activity when they differ, so a theme change becomes visible.
 	 */
-	private static int settingsVersion;
+	private static int uiTheme;
     /**
      * Dispatches on msg.arg1, the id of the button pressed in the search selection menu. Name and
      * text search share a request code, and the "md" extra tells them apart.
@@ -948,7 +948,7 @@ public class CsAppMl21Activity extends Activity {
 				findViewById(R.id.adViewContainer).setVisibility(View.GONE);
 			}
 
-          if (settingsVersion != ThemeUtils.getSettingsVersion(host)) {
+          if (uiTheme != ThemeUtils.getUiTheme(host)) {
               host.finish();
               host.startActivity(new Intent(host, host.getClass()));
               host.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -1055,7 +1055,7 @@ public class CsAppMl21Activity extends Activity {
 		// The theme has to be set before setContentView, and requestWindowFeature also has to be
 		// called before setContentView or the platform throws.
 		ThemeUtils.applyTheme(host);
-		settingsVersion = ThemeUtils.getSettingsVersion(getApplicationContext());
+		uiTheme = ThemeUtils.getUiTheme(getApplicationContext());
 		launchIntent = getIntent();
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.main);
@@ -1248,8 +1248,8 @@ public class CsAppMl21Activity extends Activity {
 
 		getSharedPreferences(CsAppMl21Activity.this.getPackageName(), Context.MODE_PRIVATE);
 
-        // Restarts the activity when the settings version stored in onCreate no longer matches.
-        if (settingsVersion != ThemeUtils.getSettingsVersion(getApplicationContext())) {
+        // Restarts the activity when the ui theme stored in onCreate no longer matches.
+        if (uiTheme != ThemeUtils.getUiTheme(getApplicationContext())) {
           finish();
           startActivity(new Intent(host, host.getClass()));
           overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
@@ -1261,8 +1261,8 @@ public class CsAppMl21Activity extends Activity {
 		settingsValues = DatabaseInitializer.readConfigValues(ownerActivity.getApplicationContext());
 		ownerActivity.setTitle(getApplicationContext().getResources().getString(R.string.text_act_title_new_settings));
 		
-		// Settings versions below 4 use the white menu icon, and 4 and above use the dark one.
-		if ( ThemeUtils.getSettingsVersion(ownerActivity) < 4 ) {
+		// Ui themes below 4 use the white menu icon, and 4 and above use the dark one.
+		if ( ThemeUtils.getUiTheme(ownerActivity) < 4 ) {
 			((ImageView)ownerActivity.findViewById(R.id.hour_btns_topSpare)).setImageResource(R.drawable.ic_menu2_white);
 		} else {
 			((ImageView)ownerActivity.findViewById(R.id.hour_btns_topSpare)).setImageResource(R.drawable.ic_menu2_dark);
@@ -1502,7 +1502,7 @@ public class CsAppMl21Activity extends Activity {
 		    	}
 		    );											    			
 
-	    dlg.show(host, v, ThemeUtils.getSettingsVersion(host));																
+	    dlg.show(host, v, ThemeUtils.getUiTheme(host));																
 	}
 
     
@@ -1667,7 +1667,7 @@ public class CsAppMl21Activity extends Activity {
 		    	}
 		    );											    			
 
-	    dlg.show(host, v, ThemeUtils.getSettingsVersion(host));													
+	    dlg.show(host, v, ThemeUtils.getUiTheme(host));													
 	}
     
 
@@ -1892,7 +1892,7 @@ public class CsAppMl21Activity extends Activity {
 
  		// The delete row is always hidden in this popup.
  		view.findViewById(R.id.hour_menu_delete_ll).setVisibility(View.GONE);
-	    dlg.show(host, v, ThemeUtils.getSettingsVersion(host));
+	    dlg.show(host, v, ThemeUtils.getUiTheme(host));
     }
     
     
@@ -1976,7 +1976,7 @@ public class CsAppMl21Activity extends Activity {
 			    );
 	    }
 	    
-	    dlg.show(host, v, ThemeUtils.getSettingsVersion(host));
+	    dlg.show(host, v, ThemeUtils.getUiTheme(host));
     }
 
 
@@ -2061,7 +2061,7 @@ public class CsAppMl21Activity extends Activity {
 			}			
 		}
 		
-		dlg.show(host, v, ThemeUtils.getSettingsVersion(host));
+		dlg.show(host, v, ThemeUtils.getUiTheme(host));
     }
 
 	

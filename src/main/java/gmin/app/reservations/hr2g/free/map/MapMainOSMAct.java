@@ -185,7 +185,7 @@ public class MapMainOSMAct extends Activity {
     }
 
     private void updateSystemUi() {
-        if (1 == ThemeUtils.getUiMode(activity)) {
+        if (1 == ThemeUtils.getMapTheme(activity)) {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                     | View.SYSTEM_UI_FLAG_IMMERSIVE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
