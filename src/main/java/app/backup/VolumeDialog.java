@@ -38,7 +38,7 @@ public class VolumeDialog {
             // Every drag step is written through to the store at once, so the store holds the
             // latest level even if the popup is never dismissed.
             volumeLevel = progress;
-            volumeStore.a(volumeLevel, prefKey);
+            volumeStore.preview(volumeLevel, prefKey);
 
             // The percentage uses integer division. For example, progress 7 with max 15 gives
             // 700/15 = 46 %.
@@ -81,7 +81,7 @@ public class VolumeDialog {
         prefKey = storePref;
 
         // The store must be created before the listener is attached, because onProgressChanged
-        // calls volumeStore.a().
+        // calls volumeStore.preview().
         volumeStore = new VolumeStore(hostActivity);
 
         popup = new DialogBuilder();

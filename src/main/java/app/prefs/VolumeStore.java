@@ -24,7 +24,7 @@ public class VolumeStore {
      * @param level   music stream volume to try
      * @param toneUri the reminder tone; blank means no tone, as for the alarm itself
      */
-    public void a(int level, String toneUri) {
+    public void preview(int level, String toneUri) {
         AudioManager audioManager = (AudioManager) activity.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         stopPreview(audioManager);
         if (toneUri == null || toneUri.trim().length() == 0) {
