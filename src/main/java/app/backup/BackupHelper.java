@@ -71,7 +71,7 @@ public class BackupHelper {
 	private static void applySettings(Activity activity, DatabaseHelper dbHelper, boolean flag) {
 		AppointmentDb.deleteAllAppointments(activity, dbHelper);
 		CustomerDb.deleteAllCustomers(activity, dbHelper);
-		ServantDao2.deleteAll(activity, dbHelper);
+		ServantDao.deleteAll(activity, dbHelper);
 		CuPhotoStore.deleteAllCuPhotos(activity, dbHelper);
 		TodoTaskStore.deleteAllTodoTasks(activity, dbHelper);
 		ServiceTable.deleteAll(activity, dbHelper);
@@ -118,7 +118,7 @@ public class BackupHelper {
 		liList = ConfigTable.readConfigEntries(context, dbHelper);
 		writeLines(cipherOutputStream, liList);
 		
-		liList = ServantDao2.exportAllServants(context, dbHelper);
+		liList = ServantDao.exportAllServants(context, dbHelper);
 		writeLines(cipherOutputStream, liList);
 		
 		liList = CustomerDb.exportCustomerStrings(context, dbHelper);
@@ -223,7 +223,7 @@ public class BackupHelper {
 		if (pId.equals(activity.getResources().getString(R.string.a0f))) {
 			ConfigTable.importConfigEntries(activity, db, fParts);
 		} else if (pId.equals(activity.getResources().getString(R.string.a2f))) {
-			ServantDao2.saveServantFromStrings(activity, db, dr, fParts, flag);
+			ServantDao.saveServantFromStrings(activity, db, dr, fParts, flag);
 		} else if (pId.equals(activity.getResources().getString(R.string.a3f))) {
 			CustomerDb.importCustomerFromStrings(activity, db, dr, fParts, flag);
 		} else if (pId.equals(activity.getResources().getString(R.string.a15f))) {

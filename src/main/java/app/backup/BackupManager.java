@@ -65,7 +65,7 @@ public class BackupManager {
 	private static void applyAll(Activity act, DatabaseHelper dbHelper, boolean b) {
 		AppointmentDb.deleteAllAppointments(act, dbHelper);
 		CustomerDb.deleteAllCustomers(act, dbHelper);
-		ServantDao2.deleteAll(act, dbHelper);
+		ServantDao.deleteAll(act, dbHelper);
 		CuPhotoStore.deleteAllCuPhotos(act, dbHelper);
 		TodoTaskStore.deleteAllTodoTasks(act, dbHelper);
 		ServiceTable.deleteAll(act, dbHelper);
@@ -118,7 +118,7 @@ public class BackupManager {
 		writeLines(stream, strings);
  
 		/* SERVANTS */
-		strings = ServantDao2.exportAllServants(act, dbHelper);
+		strings = ServantDao.exportAllServants(act, dbHelper);
 		writeLines(stream, strings);
 
 		/* CUSTOMERS */
@@ -214,7 +214,7 @@ public class BackupManager {
 		if (action.equals(act.getResources().getString(R.string.a0f))) {
 			ConfigTable.importConfigEntries(act, db, fields);
 		} else if (action.equals(act.getResources().getString(R.string.a2f))) {
-			ServantDao2.saveServantFromStrings(act, db, id, fields, replaceRights);
+			ServantDao.saveServantFromStrings(act, db, id, fields, replaceRights);
 		} else if (action.equals(act.getResources().getString(R.string.a3f))) {
 			CustomerDb.importCustomerFromStrings(act, db, id, fields,
 					replaceRights);

@@ -556,13 +556,13 @@ public class CustomerDb {
     ((TextView)activity.findViewById(R.id.fotter_cu_note_tv)).setText(customerValues.getAsString(activity.getResources().getString(R.string.tc_user_note)));
 
     // show servant's color
-    ContentValues servantValues = ServantDao2.getServantValues(customerValues.getAsLong(activity.getResources().getString(R.string.tc_user_group_id)), activity, dbHelper);
+    ContentValues servantValues = ServantDao.getServantValues(customerValues.getAsLong(activity.getResources().getString(R.string.tc_user_group_id)), activity, dbHelper);
     // Without a servant row, the footer stays without color and click handlers and is not shown.
     if (servantValues == null) {
       return;
     }
     // The footer button takes the servant's selector, chosen by the servant's constant id.
-    int colorResId = ServantDao2.getSelectorResId(activity, servantValues.getAsInteger(activity.getResources().getString(R.string.tc_servant_const_id)));
+    int colorResId = ServantDao.getSelectorResId(activity, servantValues.getAsInteger(activity.getResources().getString(R.string.tc_servant_const_id)));
     ((LinearLayout) activity.findViewById(R.id.fotter_btn)).setBackgroundResource(colorResId);
     // servant as Color Button
     ((LinearLayout) activity.findViewById(R.id.fotter_btn)).setOnClickListener(new View.OnClickListener() {

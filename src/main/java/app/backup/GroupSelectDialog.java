@@ -38,7 +38,7 @@ public class GroupSelectDialog {
 
         // Records are loaded before any views are added, so an early return leaves the built popup
         // unused and unshown.
-        ArrayList<PersonRecord> servantList = ServantDao2.loadServantRecords(activity, dbHelper);
+        ArrayList<PersonRecord> servantList = ServantDao.loadServantRecords(activity, dbHelper);
         if (servantList == null) {
             return;
         }
@@ -70,7 +70,7 @@ public class GroupSelectDialog {
                     servantList.get(i).getValues().getAsString(activity.getString(R.string.tc_servant_surname)) +
                             servantList.get(i).getValues().getAsString(activity.getString(R.string.tc_servant_name));
             Button btnServant = new Button(activity);
-            btnServant.setBackgroundResource( ServantDao2.getSelectorResId(activity, selectorId) );
+            btnServant.setBackgroundResource( ServantDao.getSelectorResId(activity, selectorId) );
 
             ThemeUtils.applyButtonStyle(activity, btnServant, R.style.dialog_menu_item_style);
             btnServant.setSingleLine();

@@ -34,7 +34,7 @@ import app.backup.DateTimeFormats;
 import app.backup.NotificationHelper;
 import app.backup.PersonRecord;
 import app.backup.ReminderDao;
-import app.backup.ServantDao2;
+import app.backup.ServantDao;
 import app.backup.TodoTaskStore;
 
 public class ReminderScheduler {
@@ -100,7 +100,7 @@ public class ReminderScheduler {
 
         // 2.0 get grp values
         long grp_id = appntValues.getAsLong(ctx.getResources().getString(R.string.tc_rsv_grp_id));
-        ContentValues grpValues = ServantDao2.getServantValues(grp_id, ctx, db_help_load);
+        ContentValues grpValues = ServantDao.getServantValues(grp_id, ctx, db_help_load);
 
         // 3.0  read the config param: what to use as label
         String useAsLabelCfg = DatabaseInitializer.readConfigValue(ctx, ctx.getResources().getString(R.string.app_cfg_param_use_as_label));

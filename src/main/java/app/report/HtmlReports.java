@@ -31,7 +31,6 @@ import app.backup.DateTimeFormats;
 import app.backup.CustomerDb;
 import app.backup.PersonRecord;
 import app.backup.ServantDao;
-import app.backup.ServantDao2;
 import app.backup.TodoTaskStore;
 import app.backup.ThemeUtils;
 import app.backup.UserRecords;
@@ -245,7 +244,7 @@ public class HtmlReports {
                 long grp = c.getLong(c.getColumnIndex(activity.getString(R.string.tc_rsv_grp_id)));
                 // Rows whose group cannot be loaded, or whose group is marked not available (0),
                 // are skipped entirely. They also add nothing to the price total.
-                ContentValues cvG = ServantDao2.getServantValues(grp, activity, mHelper);
+                ContentValues cvG = ServantDao.getServantValues(grp, activity, mHelper);
                 if( cvG == null )
                     continue;
                 if( cvG.getAsInteger(activity.getString(R.string.tc_servant_available)) == 0 )
@@ -1342,7 +1341,7 @@ public static synchronized String exportBackup(Activity activity, DatabaseHelper
         long tmrDate = d2.getTimeInMillis();
 
         ContentValues cvRsv = null;
-        HashMap<Long, String> mapPerson = ServantDao2.getIdToFullNameMap( activity, dbHelper );
+        HashMap<Long, String> mapPerson = ServantDao.getIdToFullNameMap( activity, dbHelper );
 
         for( PersonRecord task : tdList ) {
             // Tasks due after dueTs are left out, and so are tasks marked done (1) below.

@@ -24,7 +24,7 @@ import app.backup.DatabaseHelper;
 import app.backup.DatabaseInitializer;
 import app.backup.DateTimeFormats;
 import app.backup.PersonRecord;
-import app.backup.ServantDao2;
+import app.backup.ServantDao;
 
 import gmin.app.reservations.hr2g.free.AppointmentDb;
 import gmin.app.reservations.hr2g.free.R;
@@ -332,8 +332,8 @@ public class TimelineWidgetFactory implements RemoteViewsService.RemoteViewsFact
         HashMap<Long,String> idToTitleMap = null;
 
         try {
-            idToConstIdMap = ServantDao2.getIdToConstIdMap(this.reloadRows, dbHelper);
-            idToTitleMap = ServantDao2.getIdToFullNameMap(this.reloadRows, dbHelper);
+            idToConstIdMap = ServantDao.getIdToConstIdMap(this.reloadRows, dbHelper);
+            idToTitleMap = ServantDao.getIdToFullNameMap(this.reloadRows, dbHelper);
         }
         catch (Exception error) {
             idToTitleMap = null;

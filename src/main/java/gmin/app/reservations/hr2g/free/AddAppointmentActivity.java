@@ -56,7 +56,6 @@ import app.backup.ProductExpiry;
 import app.backup.ReminderScheduler;
 import app.backup.ReminderUtils;
 import app.backup.ServantDao;
-import app.backup.ServantDao2;
 import app.backup.ServiceActionDialog;
 import app.backup.ServiceItem;
 import app.backup.ServiceSummary;
@@ -1729,14 +1728,14 @@ public class AddAppointmentActivity  extends Activity {
      * Missing groups are ignored, so this.groupId keeps its previous value.
      */
     private void showGroup(long groupId) { // show the selected group from the view
-        ContentValues groupValues = ServantDao2.getServantValues(groupId, activity, dbHelper);
+        ContentValues groupValues = ServantDao.getServantValues(groupId, activity, dbHelper);
         if (groupValues == null) {
             return;
         }
 
         // assign the color
         ((Button) activity.findViewById(R.id.customer_group_sel_btn)).setBackgroundResource(
-                ServantDao2.getSelectorResId(activity, groupValues.getAsInteger(activity.getString(R.string.tc_servant_const_id))));
+                ServantDao.getSelectorResId(activity, groupValues.getAsInteger(activity.getString(R.string.tc_servant_const_id))));
 
         ((Button) activity.findViewById(R.id.customer_group_sel_btn)).setTextColor(Color.WHITE);
 
@@ -1795,7 +1794,7 @@ public class AddAppointmentActivity  extends Activity {
             // add customer color
             View rectV = new View(activity);
 
-            ContentValues customerValues = ServantDao2.getServantValues(
+            ContentValues customerValues = ServantDao.getServantValues(
                     pr.getValues().getAsLong(activity.getString(R.string.tc_user_group_id)), activity, dbHelper);
 
             int servantId = -1;
@@ -1809,7 +1808,7 @@ public class AddAppointmentActivity  extends Activity {
                 continue; // skip non-valid contacts
             }
 
-            rectV.setBackgroundResource(ServantDao2.getSelectorResId(activity, servantId));
+            rectV.setBackgroundResource(ServantDao.getSelectorResId(activity, servantId));
 
             LinearLayout.LayoutParams lpColor = new LinearLayout.LayoutParams(getResources().
                     getDimensionPixelSize(R.dimen.grpColorBox_w),
@@ -1895,7 +1894,7 @@ public class AddAppointmentActivity  extends Activity {
             }
 
             // skip adding appointment if the group is not enabled
-            ContentValues groupValues = ServantDao2.getServantValues(groupId, activity, dbHelper);
+            ContentValues groupValues = ServantDao.getServantValues(groupId, activity, dbHelper);
             // A disabled group, or a missing group row, aborts the save with a toast. getAsInteger
             // throws if the availability column is absent.
             if (groupValues == null || groupValues.getAsInteger(getString(R.string.tc_servant_available)) == 0) {

@@ -71,7 +71,7 @@ import app.backup.PermissionHelper;
 import app.backup.PhoneActions;
 import app.backup.ProductExpiry;
 import app.backup.ReminderUtils;
-import app.backup.ServantDao2;
+import app.backup.ServantDao;
 import app.backup.ThemeUtils;
 import app.backup.VolumeDialog;
 import app.prefs.SmsReminderSender;
@@ -153,7 +153,7 @@ public class AppConfigActivity extends Activity {
 			// msg.obj must be a Long group id. The group button changes only when that id resolves
 			// to a stored record.
 			long id = (Long) msg.obj;
-			ContentValues servantVals = ServantDao2.getServantValues(id, AppConfigActivity.this.activity, AppConfigActivity.this.dbHelper);
+			ContentValues servantVals = ServantDao.getServantValues(id, AppConfigActivity.this.activity, AppConfigActivity.this.dbHelper);
 			if (servantVals == null) {
 				return false;
 			}
@@ -682,7 +682,7 @@ public class AppConfigActivity extends Activity {
      * Also stores the id as groupId, which saveSettings writes as the default group.
      */
     private void updateGroupButton(long selectedCustomerId, int constId, String name) {
-		((Button) activity.findViewById(R.id.group_select_btn)).setBackgroundResource(ServantDao2.getSelectorResId(activity, constId));
+		((Button) activity.findViewById(R.id.group_select_btn)).setBackgroundResource(ServantDao.getSelectorResId(activity, constId));
 		((Button) activity.findViewById(R.id.group_select_btn)).setTextColor(Color.WHITE);
 		((Button) activity.findViewById(R.id.group_select_btn)).setText(name);
 		groupId = selectedCustomerId;
@@ -926,7 +926,7 @@ public class AppConfigActivity extends Activity {
 			// -- end save Calendar Hours
 
 			// -- group
-			ServantDao2.setDefaultServant(activity, dbHelper, groupId);
+			ServantDao.setDefaultServant(activity, dbHelper, groupId);
 			// -- end save group
 			
 			// -- save delete after
@@ -1391,7 +1391,7 @@ public class AppConfigActivity extends Activity {
 			// arrange groups button
 			((ImageView)findViewById(R.id.sort_groups_btn)).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
-					ContentValues servantVals = ServantDao2.getDefaultServant(activity, dbHelper);
+					ContentValues servantVals = ServantDao.getDefaultServant(activity, dbHelper);
 		        	if (servantVals == null) {
 		        		return;
 		        	}
@@ -1914,7 +1914,7 @@ public class AppConfigActivity extends Activity {
 			// default group
 			if (groupId == -1) {
 				try {
-		        	ContentValues servantVals = ServantDao2.getDefaultServant(activity, dbHelper);
+		        	ContentValues servantVals = ServantDao.getDefaultServant(activity, dbHelper);
 		        	groupId = servantVals.getAsLong("_id");
 		        	updateGroupButton(
 		        			groupId, 

@@ -29,7 +29,7 @@ import app.backup.FooterAnimator;
 import app.backup.GroupMode;
 import app.backup.PersonRecord;
 import app.backup.ReminderUtils;
-import app.backup.ServantDao2;
+import app.backup.ServantDao;
 import app.backup.ServiceTable;
 import app.backup.TimerWidget;
 import gmin.app.reservations.hr2g.free.PhoneList;
@@ -243,12 +243,12 @@ public class AppointmentDb {
             txt1.setText(c1.getAsString(activity.getResources().getString(R.string.tc_rsv_progress_note)));
 //------ </duration>--
 
-            ContentValues c2 = ServantDao2.getServantValues(c1.getAsLong(activity.getResources().getString(R.string.tc_rsv_grp_id)), activity, mDbHelper);
+            ContentValues c2 = ServantDao.getServantValues(c1.getAsLong(activity.getResources().getString(R.string.tc_rsv_grp_id)), activity, mDbHelper);
             if( c2 == null)
                 return;
             // The footer button's background follows the servant's selector resource. Clicking the
             // button hides the footer and shows the add button.
-            int bgResourceId = ServantDao2.getSelectorResId(activity, c2.getAsInteger(activity.getResources().getString(R.string.tc_servant_const_id)));
+            int bgResourceId = ServantDao.getSelectorResId(activity, c2.getAsInteger(activity.getResources().getString(R.string.tc_servant_const_id)));
             LinearLayout imgv = activity.findViewById(R.id.fotter_btn);
             imgv.setBackgroundResource(bgResourceId);
             final Activity act = activity;
@@ -1276,7 +1276,7 @@ private static long computeReminderTime(java.util.Calendar cal, int mode) {
         viewDate_child.setTimeInMillis(context_child);
         viewDate_child.set(Calendar.SECOND, 0);
 
-        HashMap<Long, Integer> hm = ServantDao2.getIdToSelectorMap(ctx, mDbHelper);
+        HashMap<Long, Integer> hm = ServantDao.getIdToSelectorMap(ctx, mDbHelper);
         SharedPreferences appPrefs = ctx.getSharedPreferences(ctx.getPackageName(), 0);
         boolean appointment_title = appPrefs.getBoolean(ctx.getString(R.string.appShPref_searchInTitle), true);
         boolean appointment_description = appPrefs.getBoolean(ctx.getString(R.string.appShPref_searchInDescr), true);

@@ -60,7 +60,6 @@ import app.backup.PhoneActions;
 import app.backup.PhotoAttachments;
 import app.backup.ProductExpiry;
 import app.backup.ServantDao;
-import app.backup.ServantDao2;
 import app.backup.ThemeUtils;
 
 import ui.DialogBuilder;
@@ -404,14 +403,14 @@ public class CreateUserActivity extends Activity {
 	 * current groupId.
 	 */
 	private void showServantGroup(long servantId) {
-		ContentValues itemData = ServantDao2.getServantValues(servantId, activity, dbHelper);
+		ContentValues itemData = ServantDao.getServantValues(servantId, activity, dbHelper);
 	
 		if(itemData == null) {
 			return;
 		}
 	
 		(((Button) activity.findViewById(R.id.customer_group_sel_btn))).setBackgroundResource(
-				ServantDao2.getSelectorResId(activity, 
+				ServantDao.getSelectorResId(activity, 
 						itemData.getAsInteger(activity.getString(R.string.tc_servant_const_id)))
 		);
 		((Button) activity.findViewById(R.id.customer_group_sel_btn)).setTextColor(Color.WHITE);

@@ -83,7 +83,6 @@ import app.backup.PhoneActions;
 import app.backup.ProductExpiry;
 import app.backup.ReminderScheduler;
 import app.backup.ServantDao;
-import app.backup.ServantDao2;
 import app.backup.SmsDialog;
 import app.backup.ThemeUtils;
 import app.backup.TimerWidget;
@@ -510,7 +509,7 @@ public class CsAppMl21Activity extends Activity {
     	
     	// Maps a resource (servant) id to its background selector and is used for each button's
     	// color.
-    	HashMap<Long, Integer> servantColorList = ServantDao2.getIdToSelectorMap(owner, dbHelper);
+    	HashMap<Long, Integer> servantColorList = ServantDao.getIdToSelectorMap(owner, dbHelper);
     	ArrayList<Long> idNames = null;
     	
     	if ( (cursor != null) && cursor.moveToFirst() ) {

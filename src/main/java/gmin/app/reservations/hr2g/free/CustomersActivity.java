@@ -45,7 +45,7 @@ import app.backup.ContactActions;
 import app.backup.PermissionHelper;
 import app.backup.DatabaseInitializer;
 import app.backup.PhoneActions;
-import app.backup.ServantDao2;
+import app.backup.ServantDao;
 import app.backup.CustomerDb;
 
 import widgets.CustomerRowView;
@@ -87,7 +87,7 @@ public class CustomersActivity extends Activity {
                         * 1, 0);
         vlp.gravity = Gravity.CENTER_VERTICAL;
 
-        HashMap<Long, Integer> iconsMap = ServantDao2.getIdToSelectorMap(
+        HashMap<Long, Integer> iconsMap = ServantDao.getIdToSelectorMap(
                 activity, db);
         final int textColor = ThemeUtils.getThemeColor(activity, R.attr.textWhiteColor);
 

@@ -40,7 +40,6 @@ import app.backup.DateTimeFormats;
 import app.backup.FooterAnimator;
 import app.backup.PersonRecord;
 import app.backup.ServantDao;
-import app.backup.ServantDao2;
 import app.backup.ThemeUtils;
 
 public class DayViewBuilder {
@@ -743,7 +742,7 @@ public class DayViewBuilder {
                                                                   int resideNumInt3) {
 
         ArrayList<AppointmentItem> curAppointments = new ArrayList<AppointmentItem>();
-        ArrayList<PersonRecord> persons = ServantDao2.loadServantRecords(activity, mdb);
+        ArrayList<PersonRecord> persons = ServantDao.loadServantRecords(activity, mdb);
         //---------------------------------
         HashMap<Integer, RelativeLayout> lostContainers = new HashMap<Integer, RelativeLayout>();
         // lanesNum must cover every slot index reached below. An appointment past the last slot
@@ -1011,8 +1010,8 @@ public class DayViewBuilder {
             return;
         }
         //---------------------------
-        HashMap<Long, Integer> selectorMap = ServantDao2.getIdToSelectorMap(activity, mdb);
-        HashMap<Long, String> fullNameMap = ServantDao2.getIdToFullNameMap(activity, mdb);
+        HashMap<Long, Integer> selectorMap = ServantDao.getIdToSelectorMap(activity, mdb);
+        HashMap<Long, String> fullNameMap = ServantDao.getIdToFullNameMap(activity, mdb);
 
         //---------------------------
 

@@ -30,7 +30,7 @@ import app.backup.DateTimeFormats;
 import app.backup.GroupSelectDialog;
 import app.backup.MassMessageDialogs;
 import app.backup.PersonRecord;
-import app.backup.ServantDao2;
+import app.backup.ServantDao;
 import app.backup.SmsDialog;
 import app.backup.ThemeUtils;
 import app.prefs.SmsReminderSender;
@@ -119,7 +119,7 @@ public class MassMessageActivity2 extends Activity {
                         addPersons(personIds, pr.getValues().getAsString(getString(R.string.tc_rsv_persons_list)));
                 }
             }
-            ContentValues group = ServantDao2.getServantValues(groupId, activity, dbHelper);
+            ContentValues group = ServantDao.getServantValues(groupId, activity, dbHelper);
             String groupName = (group == null) ? "" : group.getAsString(getString(R.string.tc_servant_surname))
                     + group.getAsString(getString(R.string.tc_servant_name));
             showPersons(personIds, targetLabel + ": " + groupName);

@@ -51,7 +51,7 @@ import app.backup.DeleteConfirmDialog;
 import app.backup.NameSuggestionAdapter;
 import app.backup.ProductExpiry;
 import app.backup.SearchOptionsDialog;
-import app.backup.ServantDao2;
+import app.backup.ServantDao;
 import app.backup.ThemeUtils;
 import app.backup.TimestampedMap;
 
@@ -758,7 +758,7 @@ public class SearchReservationActivity extends Activity {
         checkBoxWidth = -1;
 
          // creating the map from group_id to color_id
-        HashMap<Long, Integer> personId2ColorIdMap = ServantDao2.getIdToSelectorMap(activity, dbHelper);
+        HashMap<Long, Integer> personId2ColorIdMap = ServantDao.getIdToSelectorMap(activity, dbHelper);
 
         // fill cursor data
         if( reservationCursor != null && reservationCursor.moveToFirst() ){

@@ -46,7 +46,6 @@ import app.backup.GroupSelectDialog;
 import app.backup.ProductExpiry;
 import app.backup.SearchOptionsDialog;
 import app.backup.ServantDao;
-import app.backup.ServantDao2;
 import app.backup.ThemeUtils;
 import app.backup.TimestampedMap;
 import app.report.HtmlReports;
@@ -249,7 +248,7 @@ public class SearchServiceReservationActivity extends Activity {
 	private void setServant(long id, int constId, String name) {
 
 		servantButton.setBackgroundResource(
-				ServantDao2.getSelectorResId(getApplicationContext(), constId));
+				ServantDao.getSelectorResId(getApplicationContext(), constId));
 		servantButton.setTextColor(Color.WHITE);
 		servantButton.setText(name);
 		selectedServantId = id;
@@ -403,7 +402,7 @@ public class SearchServiceReservationActivity extends Activity {
 
 		final int cb_custom_resid = ThemeUtils.resolveResourceId(host, R.attr.cb_custom);
 		rowCheckWidth = -1;
-		HashMap<Long, Integer> selectors = ServantDao2.getIdToSelectorMap(host, dbHelper);
+		HashMap<Long, Integer> selectors = ServantDao.getIdToSelectorMap(host, dbHelper);
 
 		if(newRowId!=null){
 			if(newRowId.moveToFirst()){

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import app.backup.DatabaseHelper;
 import app.backup.FooterAnimator;
 import app.backup.PersonRecord;
-import app.backup.ServantDao2;
+import app.backup.ServantDao;
 import app.backup.ThemeUtils;
 
 /**
@@ -178,7 +178,7 @@ public class SetGrpListPositionAct extends Activity
 				dataBtn.setTextColor(ThemeUtils.getThemeColor(activity, R.attr.textGrayColor));
 			} else {
 				dataBtn.setTextColor(Color.WHITE);
-				dataBtn.setBackgroundResource(ServantDao2.getSelectorResId(activity,constId));
+				dataBtn.setBackgroundResource(ServantDao.getSelectorResId(activity,constId));
 			}
 			dataBtn.setAlpha(1f);
 			// The tag becomes the drag payload text, prefixed so it is plain text of the form
@@ -267,7 +267,7 @@ public class SetGrpListPositionAct extends Activity
 		// those slots are distinct and lie within orderedIds.
 		for(long id:servants.keySet()) {
 
-			int idx=ServantDao2.lookupOrder[servants.get(id).constId];
+			int idx=ServantDao.lookupOrder[servants.get(id).constId];
 			
 			orderedIds[idx]=id;
 			if(id==selectedId) {
@@ -295,7 +295,7 @@ public class SetGrpListPositionAct extends Activity
 			cv.clear();
 			// list position
 			cv.put(activity.getString(R.string.tc_grp_list_position),i);			
-			ServantDao2.updateServant(id,cv, activity, db);
+			ServantDao.updateServant(id,cv, activity, db);
 
 		}
 		
@@ -430,7 +430,7 @@ public class SetGrpListPositionAct extends Activity
 		}
 		// error -> set default value
 		if(selectedId==-1) {
-			ContentValues cv=ServantDao2.getDefaultServant(activity, db);
+			ContentValues cv=ServantDao.getDefaultServant(activity, db);
 			// Leaves without showing anything when no default servant can be found.
 			if(cv==null) { finish(); return; }
 			if(cv.size()==0) { finish(); return; }
@@ -441,7 +441,7 @@ public class SetGrpListPositionAct extends Activity
 		db=new DatabaseHelper(activity);
 		
 		// read servant records
-		ArrayList<PersonRecord> l=ServantDao2.loadServantRecords(activity, db);
+		ArrayList<PersonRecord> l=ServantDao.loadServantRecords(activity, db);
 		if(l==null) { finish(); return; }
 		// An empty list still finishes, but the method goes on with a zero-length array.
 		if(l.size()==0) finish();

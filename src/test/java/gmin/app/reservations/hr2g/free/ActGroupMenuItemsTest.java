@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.backup.DatabaseHelper;
 import app.backup.DatabaseInitializer;
 import app.backup.PersonRecord;
-import app.backup.ServantDao2;
+import app.backup.ServantDao;
 import app.schema.DatabaseMigrator;
 
 /** Employees (groups): switch one on, name it, move it to the top of the list. */
@@ -64,7 +64,7 @@ public class ActGroupMenuItemsTest {
     }
 
     private int available(long servantId) {
-        return ServantDao2.getServantValues(servantId, ctx, db).getAsInteger(ctx.getString(R.string.tc_servant_available));
+        return ServantDao.getServantValues(servantId, ctx, db).getAsInteger(ctx.getString(R.string.tc_servant_available));
     }
 
     @Test
@@ -72,7 +72,7 @@ public class ActGroupMenuItemsTest {
         ActGroupMenuItems act = Robolectric.buildActivity(ActGroupMenuItems.class).setup().get();
         idle();
         Button last = (Button) cell(act, R.id.text_rows_ll, 14);
-        long id = ServantDao2.loadServantRecords(ctx, db).get(14).getPersonId();
+        long id = ServantDao.loadServantRecords(ctx, db).get(14).getPersonId();
         CheckBox box = (CheckBox) cell(act, R.id.cb_rows_ll, 14);
         box.performClick();
         assertEquals(0, available(id));
@@ -89,7 +89,7 @@ public class ActGroupMenuItemsTest {
         editor.findViewById(R.id.sort_groups_btn).performClick();
         Intent order = shadowOf(editor).getNextStartedActivity();
         editor.findViewById(R.id.ok_btn).performClick();
-        ContentValues v = ServantDao2.getServantValues(id, ctx, db);
+        ContentValues v = ServantDao.getServantValues(id, ctx, db);
         assertEquals("Zoe", v.getAsString(ctx.getString(R.string.tc_servant_name)));
         assertEquals("mornings only", v.getAsString(ctx.getString(R.string.tc_servant_note)));
 
@@ -107,7 +107,7 @@ public class ActGroupMenuItemsTest {
         idle();
         position.findViewById(R.id.ok_btn).performClick();
 
-        PersonRecord first = ServantDao2.loadServantRecords(ctx, db).get(0);
+        PersonRecord first = ServantDao.loadServantRecords(ctx, db).get(0);
         assertEquals(id, first.getPersonId());
         assertEquals(0, (int) first.getValues().getAsInteger(ctx.getString(R.string.tc_grp_list_position)));
     }

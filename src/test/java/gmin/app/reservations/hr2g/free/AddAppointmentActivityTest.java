@@ -28,7 +28,7 @@ import app.backup.CustomerDb;
 import app.backup.DatabaseHelper;
 import app.backup.DatabaseInitializer;
 import app.backup.DateTimeFormats;
-import app.backup.ServantDao2;
+import app.backup.ServantDao;
 
 /** The appointment editor started the way the main screen starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,7 +123,7 @@ public class AddAppointmentActivityTest {
         // the end moves with the start, keeping the 15 minutes
         assertEquals("16:45-17:0", row.get(col(R.string.tc_rsv_hour)) + ":" + row.get(col(R.string.tc_rsv_minute))
                 + "-" + row.get(col(R.string.tc_rsv_end_hour)) + ":" + row.get(col(R.string.tc_rsv_end_minute)));
-        ContentValues group = ServantDao2.getServantValues(row.getAsLong(col(R.string.tc_rsv_grp_id)), ctx, db);
+        ContentValues group = ServantDao.getServantValues(row.getAsLong(col(R.string.tc_rsv_grp_id)), ctx, db);
         assertEquals(employee.getText().toString(), group.getAsString(col(R.string.tc_servant_surname))
                 + group.getAsString(col(R.string.tc_servant_name)));
     }

@@ -49,7 +49,7 @@ import app.backup.DatabaseHelper;
 import app.backup.DatabaseInitializer;
 import app.backup.HistoryTable;
 import app.backup.HistoryTable2;
-import app.backup.ServantDao2;
+import app.backup.ServantDao;
 import app.backup.ServiceDao;
 import app.backup.ServiceTable;
 import app.backup.ThemeUtils;
@@ -80,7 +80,7 @@ public class AppConfigActivityTest {
     /** Every row of the 11 backed-up tables, as their own exporters write them. */
     private String allRows() {
         ArrayList<ArrayList<String>> tables = new ArrayList<ArrayList<String>>(Arrays.asList(
-                ConfigTable.readConfigEntries(ctx, db), ServantDao2.exportAllServants(ctx, db),
+                ConfigTable.readConfigEntries(ctx, db), ServantDao.exportAllServants(ctx, db),
                 CustomerDb.exportCustomerStrings(ctx, db), AppointmentDb.exportAppointments(ctx, db),
                 CuPhotoStore.getCuPhotoStrings(ctx, db), TodoTaskStore.exportTodoTasks(ctx, db),
                 ServiceTable.listAsStrings(ctx, db), HistoryTable2.exportAll(ctx, db),

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.backup.DatabaseHelper;
 import app.backup.DateTimeFormats;
-import app.backup.ServantDao2;
+import app.backup.ServantDao;
 import gmin.app.reservations.hr2g.free.map.MapMainOSMAct;
 import gmin.app.reservations.hr2g.free.rpt.SelRsvItems4rptDlg;
 import gmin.app.reservations.hr2g.free.shape.DayLinearLayout;
@@ -246,7 +246,7 @@ public class CsAppMl21ActivityTest {
             v.put(ctx.getString(R.string.tc_rsv_duration), -1);
             v.put(ctx.getString(R.string.tc_rsv_state), ctx.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK));
             v.put(ctx.getString(R.string.tc_rsv_title), "Out" + t[0]);
-            v.put(ctx.getString(R.string.tc_rsv_grp_id), ServantDao2.loadServantRecords(ctx, db).get(0).getPersonId());
+            v.put(ctx.getString(R.string.tc_rsv_grp_id), ServantDao.loadServantRecords(ctx, db).get(0).getPersonId());
             v.put(ctx.getString(R.string.tc_rsv_persons_list), "");
             v.put(ctx.getString(R.string.tc_rsv_srvcs), "");
             db.getWritableDatabase().insert(ctx.getString(R.string.db_tbl_appointment), null, v);

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.backup.DatabaseHelper;
 import app.backup.PersonRecord;
-import app.backup.ServantDao2;
+import app.backup.ServantDao;
 import gmin.app.reservations.hr2g.free.rmd.RmdTestData;
 
 /** The group message screen the main menu opens. */
@@ -54,8 +54,8 @@ public class MassMessageActivity2Test {
         shadowOf(ctx.getPackageManager()).addServiceIfNotPresent(new ComponentName("gmin.app.libsms", "gmin.app.libsms.CsLibSmsSrvc"));
         MassMessageActivity2 screen = Robolectric.buildActivity(MassMessageActivity2.class,
                 new Intent(ctx, MassMessageActivity2.class).setAction(Intent.ACTION_PICK)).setup().get();
-        PersonRecord group = ServantDao2.loadServantRecords(screen, db).get(0);
-        PersonRecord other = ServantDao2.loadServantRecords(screen, db).get(1);
+        PersonRecord group = ServantDao.loadServantRecords(screen, db).get(0);
+        PersonRecord other = ServantDao.loadServantRecords(screen, db).get(1);
         RmdTestData.customer(ctx, db, group.getPersonId(), "Anna", "Berg", "+4917012345");
         RmdTestData.customer(ctx, db, group.getPersonId(), "Carl", "Dorn", " ");
         RmdTestData.customer(ctx, db, other.getPersonId(), "Eva", "Falk", "+4917099999");

@@ -37,7 +37,7 @@ import app.backup.GroupMode;
 import app.backup.GroupSelectDialog;
 import app.backup.ProductExpiry;
 import app.backup.SearchOptionsDialog;
-import app.backup.ServantDao2;
+import app.backup.ServantDao;
 import app.backup.ThemeUtils;
 import app.backup.TimestampedMap;
 
@@ -322,7 +322,7 @@ public class SearchResourceRsv_v2 extends Activity {
                         case 1:
                             String servantInitial;
 
-                            ContentValues selectedServant = ServantDao2.getServantValues(selectedId, activity, dataStore);
+                            ContentValues selectedServant = ServantDao.getServantValues(selectedId, activity, dataStore);
 
                             // Returning false reports the message as unhandled when the servant no
                             // longer exists.
@@ -371,7 +371,7 @@ public class SearchResourceRsv_v2 extends Activity {
             case 1:
                 // With no servant chosen the button keeps its default text and color.
                 if (selectedId == -1) break;
-                ContentValues selectedServant = ServantDao2.getServantValues(selectedId, activity, dataStore);
+                ContentValues selectedServant = ServantDao.getServantValues(selectedId, activity, dataStore);
 
                 if (selectedServant == null) return;
 
@@ -380,7 +380,7 @@ public class SearchResourceRsv_v2 extends Activity {
 
                 // getSelectorResId falls back to the first selector for an unknown id, so the check
                 // below never skips the background.
-                int color = ServantDao2.getSelectorResId(activity, selectedServant.getAsInteger(activity.getString(R.string.tc_servant_const_id)));
+                int color = ServantDao.getSelectorResId(activity, selectedServant.getAsInteger(activity.getString(R.string.tc_servant_const_id)));
                 ((TextView) findViewById(R.id.srchPerSrvc_service_spinner_btn)).setTextColor(0xffffffff);
 
                 if (color != -1) ((Button) findViewById(R.id.srchPerSrvc_service_spinner_btn)).setBackgroundResource(color);

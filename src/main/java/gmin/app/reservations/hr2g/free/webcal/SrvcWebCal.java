@@ -45,7 +45,7 @@ import app.backup.ReminderScheduler;
 import app.backup.ProductExpiry;
 import app.backup.NotificationHelper;
 import app.backup.DatabaseInitializer;
-import app.backup.ServantDao2;
+import app.backup.ServantDao;
 
 /**
  * This service writes the web calendar data files (company data file and
@@ -239,7 +239,7 @@ public class SrvcWebCal extends IntentService {
     private int writeJsDataFile(Context context){
         SystemClock.elapsedRealtime();
         DatabaseHelper database = new DatabaseHelper(context);
-        ArrayList<PersonRecord> personList = ServantDao2.loadServantRecords(context, database);
+        ArrayList<PersonRecord> personList = ServantDao.loadServantRecords(context, database);
 
         // With no group records, no data file is written. The method fails with 101 before any
         // file is created.

@@ -23,7 +23,7 @@ import app.backup.CustomerDb;
 import app.backup.DatabaseHelper;
 import app.backup.DatabaseInitializer;
 import app.backup.DateTimeFormats;
-import app.backup.ServantDao2;
+import app.backup.ServantDao;
 import app.schema.DatabaseMigrator;
 import gmin.app.reservations.hr2g.free.AppointmentDb;
 import gmin.app.reservations.hr2g.free.R;
@@ -60,7 +60,7 @@ public class SearchScreens {
         v.put(ctx.getString(R.string.tc_servant_name), name);
         v.put(ctx.getString(R.string.tc_servant_surname), surname);
         v.put(ctx.getString(R.string.tc_servant_const_id), ctx.getResources().getInteger(constId));
-        return ServantDao2.insertServant(v, a, db);
+        return ServantDao.insertServant(v, a, db);
     }
 
     private long customer(Activity a, String name, String surname) {

@@ -42,7 +42,7 @@ import app.backup.DatabaseHelper;
 import app.backup.DatabaseInitializer;
 import app.backup.ProductExpiry;
 import app.backup.ReminderScheduler;
-import app.backup.ServantDao2;
+import app.backup.ServantDao;
 import app.schema.DatabaseMigrator;
 import gmin.app.reservations.hr2g.free.AppointmentDb;
 import gmin.app.reservations.hr2g.free.ConnMonitorSrvc;
@@ -173,7 +173,7 @@ public class WebCalTest {
         v.put(ctx.getString(R.string.tc_rsv_end_minute), 0);
         v.put(ctx.getString(R.string.tc_rsv_duration), -1);
         v.put(ctx.getString(R.string.tc_rsv_title), "Cut");
-        v.put(ctx.getString(R.string.tc_rsv_grp_id), ServantDao2.loadServantRecords(ctx, db).get(0).getPersonId());
+        v.put(ctx.getString(R.string.tc_rsv_grp_id), ServantDao.loadServantRecords(ctx, db).get(0).getPersonId());
         v.put(ctx.getString(R.string.tc_rsv_state), ctx.getResources().getInteger(R.integer.APPOINTMENT_STATE_OK));
         AppointmentDb.insertAppointment(v, a, db);
         new ReminderScheduler().schedule(a, System.currentTimeMillis(), 2);
