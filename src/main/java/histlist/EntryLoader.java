@@ -14,7 +14,7 @@ import java.util.Calendar;
 import app.backup.CustomerDb;
 import app.backup.DatabaseHelper;
 import app.backup.DateTimeFormats;
-import app.backup.HistoryTable2;
+import app.backup.HistoryTable;
 
 /**
  * Fills the activity's detail views of one history entry: the reservation part (fotter_rsv_*) or
@@ -24,7 +24,7 @@ import app.backup.HistoryTable2;
 public class EntryLoader {
 
     public void load(final Activity activity, DatabaseHelper dbHelper, long entryId) {
-        final ContentValues values = HistoryTable2.getValuesById(entryId, activity, dbHelper);
+        final ContentValues values = HistoryTable.getValuesById(entryId, activity, dbHelper);
         if (values == null) {
             return;
         }

@@ -75,7 +75,7 @@ public class BackupHelper {
 		CuPhotoStore.deleteAllCuPhotos(activity, dbHelper);
 		TodoTaskStore.deleteAllTodoTasks(activity, dbHelper);
 		ServiceTable.deleteAll(activity, dbHelper);
-		HistoryTable2.clearAll(activity, dbHelper);
+		HistoryTable.clearAll(activity, dbHelper);
 		ServiceDao.deleteAllServices(activity, dbHelper);
 		HistoryTable.deleteAllHistory(activity, dbHelper);
 		TimelineDao.deleteAll(activity, dbHelper);
@@ -136,7 +136,7 @@ public class BackupHelper {
 		liList = ServiceTable.listAsStrings(context, dbHelper);
 		writeLines(cipherOutputStream, liList);
 
-		liList = HistoryTable2.exportAll(context, dbHelper);
+		liList = HistoryTable.exportAll(context, dbHelper);
 		writeLines(cipherOutputStream, liList);
 
 		liList = ServiceDao.exportServices(context, dbHelper);
@@ -235,7 +235,7 @@ public class BackupHelper {
 		} else if (pId.equals(activity.getResources().getString(R.string.a21f))) {
 			ServiceTable.importFromStrings(activity, db, dr, fParts, flag);
 		} else if (pId.equals(activity.getResources().getString(R.string.a40f))) {
-			HistoryTable2.importEntry(activity, db, dr, fParts);
+			HistoryTable.importEntry(activity, db, dr, fParts);
 		} else if (pId.equals(activity.getResources().getString(R.string.a42f))) {
 			TimelineDao.updateFromStrings(activity, db, dr, fParts);
 		} else if (pId.equals(activity.getResources().getString(R.string.a44f))) {

@@ -69,7 +69,7 @@ public class BackupManager {
 		CuPhotoStore.deleteAllCuPhotos(act, dbHelper);
 		TodoTaskStore.deleteAllTodoTasks(act, dbHelper);
 		ServiceTable.deleteAll(act, dbHelper);
-		HistoryTable2.clearAll(act, dbHelper);
+		HistoryTable.clearAll(act, dbHelper);
 		ServiceDao.deleteAllServices(act, dbHelper);
 		HistoryTable.deleteAllHistory(act, dbHelper);
 		TimelineDao.deleteAll(act, dbHelper);
@@ -138,7 +138,7 @@ public class BackupManager {
 		writeLines(stream, strings);
 
 		/* HISTORY ENTRIES */
-		strings = HistoryTable2.exportAll(act, dbHelper);
+		strings = HistoryTable.exportAll(act, dbHelper);
 		writeLines(stream, strings);
 		
 		/* TIMELINE */
@@ -230,7 +230,7 @@ public class BackupManager {
 			ServiceTable.importFromStrings(act, db, id, fields,
 					replaceRights);
 		} else if (action.equals(act.getResources().getString(R.string.a40f))) {
-			HistoryTable2.importEntry(act, db, id, fields);
+			HistoryTable.importEntry(act, db, id, fields);
 		}else if (action.equals(act.getResources().getString(R.string.a42f))) {
 			TimelineDao.updateFromStrings(act, db, id, fields);
 		} else if (action.equals(act.getResources().getString(R.string.a44f))) {

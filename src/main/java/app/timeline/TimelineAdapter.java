@@ -26,7 +26,7 @@ import java.util.Calendar;
 import app.backup.CustomerDb;
 import app.backup.DatabaseHelper;
 import app.backup.DateTimeFormats;
-import app.backup.HistoryTable2;
+import app.backup.HistoryTable;
 import app.backup.ThemeUtils;
 
 /**
@@ -114,7 +114,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.RowVie
      */
     private void bindDetails(RowViewHolder holder, final int position){
 
-        ContentValues values = HistoryTable2.getValuesById(entries.get(position).rowId, activity, dbHelper);
+        ContentValues values = HistoryTable.getValuesById(entries.get(position).rowId, activity, dbHelper);
 
         if(values == null){
             return;
@@ -183,7 +183,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.RowVie
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(activity.getString(R.string.tc_hist_rsv_participants_text), participantsText);
                 // This writes only the participants column of this entry, during binding.
-                HistoryTable2.updateEntry(entries.get(position).rowId, contentValues,activity,dbHelper);
+                HistoryTable.updateEntry(entries.get(position).rowId, contentValues,activity,dbHelper);
             }
             // The check runs after any conversion, so it tests the names rather than the ids.
             if( participantsText == null || participantsText.isEmpty() ){
@@ -393,7 +393,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<TimelineAdapter.RowVie
 
 
         // This read is separate from the one bindDetails makes for the same entry.
-        ContentValues values = HistoryTable2.getValuesById(  entries.get(position).rowId, activity, dbHelper);
+        ContentValues values = HistoryTable.getValuesById(  entries.get(position).rowId, activity, dbHelper);
 
         // With no stored values the header keeps only the icon and the date.
         if(values != null && values.size() > 0){

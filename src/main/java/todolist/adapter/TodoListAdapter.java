@@ -35,7 +35,6 @@ import app.backup.DatabaseSetup;
 import app.backup.DateTimeFormats;
 import app.backup.DeleteConfirmDialog;
 import app.backup.HistoryTable;
-import app.backup.HistoryTable2;
 import app.backup.ServantDao;
 import app.backup.ServiceDao;
 import app.backup.ServiceItem;
@@ -149,7 +148,7 @@ public class TodoListAdapter  extends RecyclerView.Adapter<TodoListAdapter.RowHo
 
             entry.put(activity.getString(R.string.tc_hist_rsv_id), rsvId);
 
-            line_id = HistoryTable2.insertEntry(entry,activity,dataSource);
+            line_id = HistoryTable.insertEntry(entry,activity,dataSource);
 
             // --------------- hrs
             detailEntry = new ContentValues();
@@ -199,7 +198,7 @@ public class TodoListAdapter  extends RecyclerView.Adapter<TodoListAdapter.RowHo
             entry.put(activity.getString(R.string.tc_hist_desc), downloadedValues.getAsString(activity.getString(R.string.tc_todotask_desc)) );
             entry.put(activity.getString(R.string.tc_hist_progress), downloadedValues.getAsString(activity.getString(R.string.tc_todotask_progress)) );
 
-            line_id = HistoryTable2.insertEntry(entry,activity,dataSource);
+            line_id = HistoryTable.insertEntry(entry,activity,dataSource);
         }
 
         // Opens the closing-comment dialog for the history line just written, with md set to 1.

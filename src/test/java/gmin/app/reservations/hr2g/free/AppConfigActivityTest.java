@@ -48,7 +48,6 @@ import app.backup.CustomerDb;
 import app.backup.DatabaseHelper;
 import app.backup.DatabaseInitializer;
 import app.backup.HistoryTable;
-import app.backup.HistoryTable2;
 import app.backup.ServantDao;
 import app.backup.ServiceDao;
 import app.backup.ServiceTable;
@@ -83,7 +82,7 @@ public class AppConfigActivityTest {
                 ConfigTable.readConfigEntries(ctx, db), ServantDao.exportAllServants(ctx, db),
                 CustomerDb.exportCustomerStrings(ctx, db), AppointmentDb.exportAppointments(ctx, db),
                 CuPhotoStore.getCuPhotoStrings(ctx, db), TodoTaskStore.exportTodoTasks(ctx, db),
-                ServiceTable.listAsStrings(ctx, db), HistoryTable2.exportAll(ctx, db),
+                ServiceTable.listAsStrings(ctx, db), HistoryTable.exportAll(ctx, db),
                 ServiceDao.exportServices(ctx, db), HistoryTable.getHistoryList(ctx, db),
                 TimelineDao.serializeAll(ctx, db)));
         StringBuilder sb = new StringBuilder();

@@ -23,7 +23,7 @@ import app.backup.DateTimeFormats;
 import app.backup.DeleteConfirmDialog;
 import app.backup.FooterAnimator;
 import app.backup.ThemeUtils;
-import app.backup.HistoryTable2;
+import app.backup.HistoryTable;
 
 import histlist.EntryLoader;
 
@@ -53,7 +53,7 @@ public class ActEditHistoryEntry extends Activity {
                 return false;
             }
 
-            HistoryTable2.deleteById(entryId, activity, dbHelper);
+            HistoryTable.deleteById(entryId, activity, dbHelper);
 
             activity.setResult( Activity.RESULT_OK );
             // The entry is deleted before the result is set and the activity closes; the screen is
@@ -96,7 +96,7 @@ public class ActEditHistoryEntry extends Activity {
             saveEntryContent.put(activity.getString(R.string.tc_hist_complete_ts), completeTimestamp);
         }
 
-        HistoryTable2.updateEntry(entryId, saveEntryContent, activity, dbHelper);
+        HistoryTable.updateEntry(entryId, saveEntryContent, activity, dbHelper);
 
         hideKeyboard();
         activity.setResult( Activity.RESULT_OK );
@@ -108,7 +108,7 @@ public class ActEditHistoryEntry extends Activity {
      * Load the entry details into the UI
      */
     private void loadEntry() {
-        ContentValues entry = HistoryTable2.getValuesById(entryId, activity, dbHelper);
+        ContentValues entry = HistoryTable.getValuesById(entryId, activity, dbHelper);
         if (entry == null) {
             return;
         }

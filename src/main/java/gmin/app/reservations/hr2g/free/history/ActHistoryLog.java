@@ -37,7 +37,7 @@ import app.backup.ButtonPopups;
 import app.backup.DateTimeFormats;
 import app.backup.DeleteConfirmDialog;
 import app.backup.ThemeUtils;
-import app.backup.HistoryTable2;
+import app.backup.HistoryTable;
 import app.backup.CustomerDb;
 
 import histlist.HistoryListItem;
@@ -71,7 +71,7 @@ public class ActHistoryLog extends Activity {
 	// list length: 1 today, 2 two days, 3 seven days, 4 month, 5 all
 	private int limitDays = 3;
 	/**
-	 * Passed unchanged to HistoryTable2.getEntriesForPeriod. The "md" intent extra can override it,
+	 * Passed unchanged to HistoryTable.getEntriesForPeriod. The "md" intent extra can override it,
 	 * and it defaults to 3.
 	 */
 	private int listMode = 3;
@@ -221,7 +221,7 @@ public class ActHistoryLog extends Activity {
 			if (message.arg1 != R.id.ok_btn) return false;
 			
 			for (Long id : adapter.getSelectedIds()) {
-				HistoryTable2.deleteById(id, activity, db);
+				HistoryTable.deleteById(id, activity, db);
 			}
 			reloadList();
 			return false;
@@ -335,7 +335,7 @@ public class ActHistoryLog extends Activity {
 		int idx = 0;
 		// An empty search text keeps every record. Otherwise a record stays if any one field
 		// contains the text, with case taken into account.
-		for (PersonRecord record : HistoryTable2.getEntriesForPeriod(activity, db, limitDays, listMode)) {
+		for (PersonRecord record : HistoryTable.getEntriesForPeriod(activity, db, limitDays, listMode)) {
 			
 			boolean addToList = true;
 			if (searchText != null && !searchText.isEmpty()) {
@@ -433,7 +433,7 @@ public class ActHistoryLog extends Activity {
 	}
 	
 	public void showFooter (final long entryId) {		
-		final ContentValues values = HistoryTable2.getValuesById(entryId, activity, db);				
+		final ContentValues values = HistoryTable.getValuesById(entryId, activity, db);				
 		// Nothing is shown if the entry no longer exists.
 		if (values == null) return;
 		

@@ -18,7 +18,7 @@ import java.util.Calendar;
 import app.backup.DatabaseHelper;
 import app.backup.DateTimeFormats;
 import app.backup.ThemeUtils;
-import app.backup.HistoryTable2;
+import app.backup.HistoryTable;
 
 /**
  * Edits only the closing comment of one history entry. The entry id comes from the "id" extra.
@@ -54,7 +54,7 @@ public class DlgAddHistClosingComment extends Activity {
 	
 		values.put(activity.getString(R.string.tc_hist_closing_comment), comment);
 		
-		HistoryTable2.updateEntry(entryId, values, activity, db);				
+		HistoryTable.updateEntry(entryId, values, activity, db);				
 
 		hideKeyboard();
 		
@@ -112,7 +112,7 @@ public class DlgAddHistClosingComment extends Activity {
 
 	private void loadEntry () {
 		
-		ContentValues values = HistoryTable2.getValuesById(entryId, activity, db);
+		ContentValues values = HistoryTable.getValuesById(entryId, activity, db);
 		
 		// A missing entry leaves the fields empty. Saving would still write a comment for that id.
 		if (values == null) return;

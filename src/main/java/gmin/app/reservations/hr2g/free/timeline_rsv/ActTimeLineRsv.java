@@ -18,7 +18,7 @@ import java.util.Calendar;
 
 import app.backup.DatabaseHelper;
 import app.backup.DateTimeFormats;
-import app.backup.HistoryTable2;
+import app.backup.HistoryTable;
 import app.backup.ThemeUtils;
 import app.timeline.HistoryItem;
 import app.timeline.TimelineAdapter;
@@ -46,7 +46,7 @@ public class ActTimeLineRsv extends Activity {
      */
     private void reloadItems() {
         items.clear();
-        for (HistoryItem item : HistoryTable2.getItemsBetween(activity, dbHelper,
+        for (HistoryItem item : HistoryTable.getItemsBetween(activity, dbHelper,
                 fromDate.getTimeInMillis(), toDate.getTimeInMillis())) {
             if (showWhat == 1 && !item.reservation) continue;
             if (showWhat == 2 && item.reservation) continue;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.backup.DatabaseHelper;
-import app.backup.HistoryTable2;
+import app.backup.HistoryTable;
 import gmin.app.reservations.hr2g.free.R;
 import gmin.app.reservations.hr2g.free.tdl.ToDoTasksActivity;
 import gmin.app.reservations.hr2g.free.timeline_rsv.ActTimeLineRsv;
@@ -70,7 +70,7 @@ public class HistoryTest {
     public void closedAppointmentIsFoundAndEditedInTheHistory() {
         ToDoTasksActivity list = start(ToDoTasksActivity.class, new Intent());
         long id = closeTodaysFirstAppointment(list, "paid in cash");
-        ContentValues entry = HistoryTable2.getValuesById(id, ctx, db);
+        ContentValues entry = HistoryTable.getValuesById(id, ctx, db);
         assertEquals("paid in cash", entry.getAsString(ctx.getString(R.string.tc_hist_closing_comment)));
         assertTrue(entry.getAsLong(ctx.getString(R.string.tc_hist_rsv_from_ts)) > 0);
 
@@ -134,7 +134,7 @@ public class HistoryTest {
         click(edit, R.id.top_right_btn);
         answerDelete(true);
         answer(log, edit);
-        assertNull(HistoryTable2.getValuesById(id, ctx, db));
+        assertNull(HistoryTable.getValuesById(id, ctx, db));
         assertEquals(0, list(log).getAdapter().getItemCount());
     }
 }

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.backup.DatabaseHelper;
-import app.backup.HistoryTable2;
+import app.backup.HistoryTable;
 import app.backup.PersonRecord;
 import app.backup.ReminderDao;
 import app.backup.TodoTaskStore;
@@ -174,7 +174,7 @@ public class TodoTasksTest {
         PersonRecord task = tasks().get(0);
         assertEquals("1", value(task, R.string.tc_todotask_done));
         Intent comment = started(list, DlgAddHistClosingComment.class);
-        ContentValues entry = HistoryTable2.getValuesById(comment.getLongExtra("id", -1), ctx, db);
+        ContentValues entry = HistoryTable.getValuesById(comment.getLongExtra("id", -1), ctx, db);
         assertEquals("Paint the door", entry.getAsString(ctx.getString(R.string.tc_hist_title)));
         assertEquals(-1L, (long) entry.getAsLong(ctx.getString(R.string.tc_hist_rsv_from_ts)));
         answerDelete(false);   // keep the task

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.backup.DatabaseHelper;
-import app.backup.HistoryTable2;
+import app.backup.HistoryTable;
 import gmin.app.reservations.hr2g.free.DatePickerAct;
 import gmin.app.reservations.hr2g.free.R;
 
@@ -50,7 +50,7 @@ public class ActTimeLineRsvTest {
         v.put(ctx.getString(R.string.tc_hist_title), title);
         v.put(ctx.getString(R.string.tc_hist_complete_ts), System.currentTimeMillis());
         v.put(ctx.getString(column), ts);
-        HistoryTable2.insertEntry(v, ctx, db);
+        HistoryTable.insertEntry(v, ctx, db);
     }
 
     private int rowsFor(int md) {
