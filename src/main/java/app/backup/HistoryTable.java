@@ -184,8 +184,7 @@ public class HistoryTable {
 	public static boolean clearAll(Activity act, DatabaseHelper dbHelper){
 		String tbl = act.getResources().getString(R.string.db_tbl_history);
 		int deleted = dbHelper.getWritableDatabase().delete(tbl, null, null);
-		boolean success = (deleted==1)? true : false;
-		return success;
+		return deleted==1;
 	}
 	
 	/**

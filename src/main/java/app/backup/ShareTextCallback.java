@@ -26,7 +26,6 @@ class ShareTextCallback implements Handler.Callback {
         try {
             listener.activity.startActivity( listener.intent );
         } catch (ActivityNotFoundException e) {
-            return false;
         }
         return false;
     }

@@ -781,7 +781,7 @@ public class AddAppointmentActivity  extends Activity {
                 intent.putExtra("h", hour);
                 intent.putExtra("m", minute);
                 // The rounding step is fixed at 5 here, and slotSize is not used.
-                intent.putExtra("mg", (int) 5); // update the rounding increment for time selection
+                intent.putExtra("mg", 5); // update the rounding increment for time selection
                 intent.putExtra("svi", R.id.begin_time_btn); // service id
                 intent.putExtra("tt", "");
 
@@ -803,7 +803,7 @@ public class AddAppointmentActivity  extends Activity {
                 Intent intent = new Intent(getApplicationContext(), TimePickerDlgAct.class);
                 intent.putExtra("h", endHour);
                 intent.putExtra("m", endMinute);
-                intent.putExtra("mg", (int) 5); // update the rounding increment for time selection
+                intent.putExtra("mg", 5); // update the rounding increment for time selection
                 intent.putExtra("svi", R.id.end_time_btn); // service id
                 intent.putExtra("tt", "");
 

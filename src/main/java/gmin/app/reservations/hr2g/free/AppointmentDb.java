@@ -1649,7 +1649,7 @@ private static long computeReminderTime(java.util.Calendar cal, int mode) {
         }
         if(c!=null)
             c.close();
-        return (appoinments_count==0? true: false);
+        return appoinments_count==0;
     }
 
     /**

@@ -699,7 +699,7 @@ public class CreateUserActivity extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), UpdateServantActivity.class);
 				intent.putExtra("servant_id", groupId); 
-				((Activity) activity).startActivityForResult(
+				activity.startActivityForResult(
 						intent, 
 						getApplicationContext().getResources().getInteger(R.integer.EDIT_SERVANT_ACTIVITY_ID)); 
 			}

@@ -126,8 +126,7 @@ public class BgWorkerDrive extends Worker {
     @Override
     public ForegroundInfo getForegroundInfo() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            ForegroundInfo foregroundInfo = new ForegroundInfo(10, createNotification(getApplicationContext()));
-            return foregroundInfo;
+            return new ForegroundInfo(10, createNotification(getApplicationContext()));
         }
         return super.getForegroundInfo();
     }

@@ -83,8 +83,7 @@ public class BgWorkerAudio extends Worker {
     public ForegroundInfo getForegroundInfo() {
         // The ForegroundInfo built here is returned on API 26 and above.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            ForegroundInfo foregroundInfo = new ForegroundInfo(10, createNotification(getApplicationContext()));
-            return foregroundInfo;
+            return new ForegroundInfo(10, createNotification(getApplicationContext()));
         }
         return super.getForegroundInfo();
     }
