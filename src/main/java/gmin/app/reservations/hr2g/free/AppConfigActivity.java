@@ -1078,7 +1078,7 @@ public class AppConfigActivity extends Activity {
 			return;
 		}
 		
-		if (requestCode == 17032) {
+		if (requestCode == ActivityResultHelper.REQUEST_ACCESS) {
 			ActivityResultHelper helper = new ActivityResultHelper();
 			helper.setResultIntent(activity, data);
 			boolean ready = helper.isReady(activity);
@@ -1091,7 +1091,7 @@ public class AppConfigActivity extends Activity {
 		
 		// After the backup folder is picked from the backup button, the backup starts at once, so
 		// the user does not have to press the button again.
-		if (requestCode == 17033) {
+		if (requestCode == ActivityResultHelper.REQUEST_FOLDER) {
 			ActivityResultHelper helper = new ActivityResultHelper();
 			helper.setResultIntent(activity, data);
 			boolean ready = helper.isReady(activity);
@@ -1102,7 +1102,7 @@ public class AppConfigActivity extends Activity {
 			new BackupTask(BACKUP_TASK, (String)getResources().getString(R.string.text_backup_waitMsg)).execute();
 			return;
 		}
-		else if (requestCode == 17034) {
+		else if (requestCode == ActivityResultHelper.REQUEST_RESTORE) {
 			// The picked document URI is kept in restoreUri because BackupTask reads that field,
 			// not a parameter, when it restores. It must be set before execute().
 			Uri treeUri = null;

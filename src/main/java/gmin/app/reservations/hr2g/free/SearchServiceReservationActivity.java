@@ -698,7 +698,7 @@ public class SearchServiceReservationActivity extends Activity {
 
 		// Result of the backup folder access request made in menuCallback. Once access is granted,
 		// the save action is replayed so the report export goes ahead.
-		if (requestCode == 17032) {
+		if (requestCode == ActivityResultHelper.REQUEST_ACCESS) {
 			ActivityResultHelper rh=new ActivityResultHelper();
 			rh.storeBackupDirAccess(host,data);
 			if(rh.hasBackupDirAccess(getApplicationContext())){

@@ -252,7 +252,7 @@ public class SelRsvItems4rptDlg extends Activity {
         if (resultCode != RESULT_OK) {
             return;
         }
-        if (requestCode == 17032) {
+        if (requestCode == ActivityResultHelper.REQUEST_ACCESS) {
             // file access was granted: retry the report
             ActivityResultHelper resultHelper = new ActivityResultHelper();
             resultHelper.handleResult(activity, intent);

@@ -467,7 +467,7 @@ public class SearchResourceRsv_v2 extends Activity {
         if (resultCode != Activity.RESULT_OK) return;//failed or user cancelled
 
         //Result of the access request
-        if (requestCode == 17032) {
+        if (requestCode == ActivityResultHelper.REQUEST_ACCESS) {
             ActivityResultHelper helper0 = new ActivityResultHelper();
             helper0.handleResult(activity, data);
 

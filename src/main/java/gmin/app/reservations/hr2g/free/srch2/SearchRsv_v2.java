@@ -301,7 +301,7 @@ public class SearchRsv_v2 extends Activity {
         }
         // This is the folder-access result started from the save option. Granting access replays
         // the export through menuCallback, so the user does not have to pick save a second time.
-        if (requestCode == 17032) {
+        if (requestCode == ActivityResultHelper.REQUEST_ACCESS) {
             ActivityResultHelper oArh = new ActivityResultHelper();
             oArh.storeFolderResult(activity, data);
             if (oArh.hasFolderAccess(getApplicationContext())) {

@@ -687,7 +687,7 @@ public class ToDoTasksActivity extends Activity {
 			return;
 		}
 
-		if (requestCode == 17032) {
+		if (requestCode == ActivityResultHelper.REQUEST_ACCESS) {
 			// Save File Action:
 			ActivityResultHelper helper = new ActivityResultHelper();
 			helper.handleResult(activity, data);
