@@ -29,7 +29,7 @@ public class AdBanner {
     private void loadAd(Activity activity, AdView adView, boolean bottom) {
         AdConsent adConsent = new AdConsent();
         adView.setAdSize(getAdSize(activity));
-        adView.loadAd(adConsent.createCollapsibleAdRequest(activity, bottom));
+        adView.loadAd(adConsent.createCollapsibleAdRequest(activity, !bottom));
     }
 
     public void showTopBanner(Activity activity, LinearLayout layout) {
