@@ -62,11 +62,11 @@ public class ActBcpReader extends Activity {
    * Any failure reading the column yields "", so the caller moves on to the next column.
    */
   private String queryColumn(Uri uri, String columnName) {
-    Cursor cursor = getContentResolver().query(uri, new String[] { columnName }, null, null, null);
-    cursor.moveToFirst();
     String valueStr = "";
 
     try {
+      Cursor cursor = getContentResolver().query(uri, new String[] { columnName }, null, null, null);
+      cursor.moveToFirst();
       valueStr = cursor.getString(cursor.getColumnIndexOrThrow(columnName));
     }
     catch( Exception e) {

@@ -179,6 +179,14 @@ public class AppConfigActivityTest {
     }
 
     @Test
+    public void aBackupFileOpenedByAFileUriIsOfferedForImport() {
+        Uri file = Uri.fromFile(new File(ctx.getFilesDir(), "x_bcp_1.hrb"));
+        ActBcpReader reader = Robolectric.buildActivity(ActBcpReader.class, new Intent(Intent.ACTION_VIEW, file)).setup().get();
+        String msg = ((TextView) reader.findViewById(R.id.msg_tv)).getText().toString();
+        assertTrue(msg.endsWith(ctx.getString(R.string.text_UnknownFileType)));
+    }
+
+    @Test
     public void withoutFolderAccessNoBackupIsMade() {
         Activity act = Robolectric.buildActivity(AppConfigActivity.class).setup().get();
         act.findViewById(R.id.bcp_btn).performClick();
