@@ -423,6 +423,9 @@ public class SetGrpListPositionAct extends Activity
 		// build layout
 		setContentView(R.layout.set_grp_item_position_act);
 
+		// open or create database
+		db=new DatabaseHelper(activity);
+
 		// get selected service id
 		if(getIntent()!=null)
 		if(getIntent().hasExtra("id")) {
@@ -437,9 +440,6 @@ public class SetGrpListPositionAct extends Activity
 			selectedId=cv.getAsLong("_id");
 		}
 
-		// open or create database
-		db=new DatabaseHelper(activity);
-		
 		// read servant records
 		ArrayList<PersonRecord> l=ServantDao.loadServantRecords(activity, db);
 		if(l==null) { finish(); return; }

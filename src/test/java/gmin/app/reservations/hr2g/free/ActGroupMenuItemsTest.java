@@ -1,6 +1,7 @@
 package gmin.app.reservations.hr2g.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -110,6 +111,13 @@ public class ActGroupMenuItemsTest {
         PersonRecord first = ServantDao.loadServantRecords(ctx, db).get(0);
         assertEquals(id, first.getPersonId());
         assertEquals(0, (int) first.getValues().getAsInteger(ctx.getString(R.string.tc_grp_list_position)));
+    }
+
+    @Test
+    public void orderScreenStartedWithoutAnIdListsTheGroups() {
+        SetGrpListPositionAct act = Robolectric.buildActivity(SetGrpListPositionAct.class).setup().get();
+        assertFalse(act.isFinishing());
+        assertEquals(15, ((LinearLayout) act.findViewById(R.id.items_list_ll)).getChildCount());
     }
 
     @Test
