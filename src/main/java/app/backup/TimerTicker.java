@@ -29,8 +29,10 @@ class TimerTicker implements Runnable{
 	@Override
 	public void run() {
 		Calendar calendar = Calendar.getInstance();
-		while ( widget.ticker != null && !widget.ticker.stopRequested ) {
-			if ( widget.ticker.isRunning() ) {
+		// The flags of this thread, not of widget.ticker, which cancel and refresh may replace.
+		TimerWidget.RefreshThread thread = (TimerWidget.RefreshThread) Thread.currentThread();
+		while ( !thread.stopRequested ) {
+			if ( thread.isRunning() ) {
 				ContentValues values = AppointmentDb.getAppointmentValues(widget.reservationId, activity, database);
 				if ( values == null || values.size() == 0 ) {
 					handler.post( new HideTask( this ) );

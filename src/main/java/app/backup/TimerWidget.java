@@ -141,8 +141,8 @@ public class TimerWidget {
 		
 		RefreshThread( final Runnable r ) { super( r ); }
 		
-		boolean stopRequested = false; 
-		private boolean running = false;
+		volatile boolean stopRequested = false; 
+		private volatile boolean running = false;
 		
 		public boolean isRunning() { return running; }
 		public void setStopRequested(boolean stopRequested) { this.stopRequested = stopRequested; }
