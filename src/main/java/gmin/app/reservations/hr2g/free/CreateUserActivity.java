@@ -370,14 +370,16 @@ public class CreateUserActivity extends Activity {
 			
 			showServantGroup(groupId);
 			
-			// The stored location is taken only when none is held yet, so a location picked on the
-			// map during this visit is not overwritten; it is also copied into shared preferences
-			// so onResume shows the same value.
-			if(latitude == -1 && longitude == -1) {
+			// The stored location is taken only when none is held yet, here or in shared preferences
+			// where the map screen leaves a picked one, so a location picked on the map during this
+			// visit is not overwritten; it is also copied into shared preferences so onResume shows
+			// the same value.
+			SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
+			if(latitude == -1 && longitude == -1 && sharedPref.getFloat(getString(R.string.appShPref_retValCuGpsLat), -1) == -1
+					&& sharedPref.getFloat(getString(R.string.appShPref_retValCuGpsLng), -1) == -1) {
 				latitude = c.getDouble(c.getColumnIndex(getResources().getString(R.string.tc_user_loc_lat)));
 				longitude = c.getDouble(c.getColumnIndex(getResources().getString(R.string.tc_user_loc_lng)));
 				
-				SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
 				SharedPreferences.Editor e = sharedPref.edit();
 				e.putFloat(getString(R.string.appShPref_retValCuGpsLat), new Float(latitude));
 				e.putFloat(getString(R.string.appShPref_retValCuGpsLng), new Float(longitude));

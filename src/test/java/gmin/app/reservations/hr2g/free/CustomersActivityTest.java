@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -117,6 +118,25 @@ public class CustomersActivityTest {
         shadowOf(list).receiveResult(edit, Activity.RESULT_OK, null);
         assertNull(openRowMenu(list, "Anna"));
         assertNotNull(openRowMenu(list, "Bob Nowak"));
+    }
+
+    @Test
+    public void aLocationPickedOnTheMapIsSavedForACustomerWithoutOne() {
+        long cu = savedId(save(new Intent(ctx, CreateUserActivity.class).putExtra("user_db_id", -1L), "Ola", "Map", "", ""));
+        ActivityController<CreateUserActivity> controller = Robolectric.buildActivity(CreateUserActivity.class,
+                new Intent(ctx, CreateUserActivity.class).putExtra("user_db_id", cu)).setup();
+        CreateUserActivity form = controller.get();
+        form.findViewById(R.id.location_iv).performClick();
+        Intent map = shadowOf(form).getNextStartedActivity();
+        // what the map screen's OK leaves for the customer form
+        ctx.getSharedPreferences(ctx.getPackageName(), 0).edit()
+                .putFloat(ctx.getString(R.string.appShPref_retValCuGpsLat), 52.5f)
+                .putFloat(ctx.getString(R.string.appShPref_retValCuGpsLng), 13.25f).commit();
+        controller.pause().stop().restart();
+        shadowOf(form).receiveResult(map, Activity.RESULT_OK, null);
+        controller.resume();
+        form.findViewById(R.id.ok_btn).performClick();
+        assertEquals(52.5, CustomerDb.loadCustomerValues(cu, ctx, db).getAsDouble(ctx.getString(R.string.tc_user_loc_lat)), 1e-4);
     }
 
     @Test
