@@ -251,8 +251,7 @@ public class SearchResourceRsv_v2 extends Activity {
             String[] serviceNamesDisplay = new String[serviceNames.size()];
             serviceNames.values().toArray(serviceNamesDisplay);
 
-            // Mode 2 with a resource id searches straight away; runSearch creates no task for mode
-            // 2, so only a task still held in searchTask would run.
+            // Mode 2 with a resource id searches straight away for that customer's appointments.
             if (mode == 2 && resourceId != -1) {
                 selectedId = resourceId;
                 resetRows(selectedId);
@@ -451,6 +450,9 @@ public class SearchResourceRsv_v2 extends Activity {
                 break;
             case 1:
                 searchTask = new SearchTask(handler, selectedId, GroupMode.BY_GROUP);
+                break;
+            case 2:
+                searchTask = new SearchTask(handler, selectedId, GroupMode.BY_USER);
                 break;
 
         }
@@ -653,10 +655,11 @@ public class SearchResourceRsv_v2 extends Activity {
             if (handler == null) return 0;
 
             try {
-                // The short pause comes before the query; an interrupt only cuts it short.
+                // The short pause comes before the query; a search cancelled meanwhile runs none.
                 Thread.sleep(200);
             } catch (Exception ex) {
             }
+            if (isCancelled()) return 1;
 
             long startTime = System.currentTimeMillis();
 
@@ -679,6 +682,7 @@ public class SearchResourceRsv_v2 extends Activity {
 
             // The adapter is built on the worker thread but attached to the list through the
             // handler, since views may only be changed on the main thread.
+            if (isCancelled()) return 1;
             adapter = new SearchAdapter(SearchResourceRsv_v2.this, dataStore, rowsData, "");
             if (adapter == null) return 1;
 

@@ -2,6 +2,7 @@ package gmin.app.reservations.hr2g.free.srch2;
 
 import static gmin.app.reservations.hr2g.free.srch2.SearchScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,10 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowActivity;
 
 import gmin.app.reservations.hr2g.free.AddAppointmentActivity;
@@ -49,5 +53,29 @@ public class SearchResourceRsv_v2Test {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(-1, shadowOf(screen).getResultIntent().getIntExtra("y", 0));
+    }
+
+    @Test
+    public void aCustomersAppointmentsAreSearchedAtOnce() {
+        SearchScreens data = new SearchScreens();
+        SearchResourceRsv_v2 screen = start(SearchResourceRsv_v2.class,
+                new Intent(data.ctx, SearchResourceRsv_v2.class).putExtra("m", 2).putExtra("cid", data.anna));
+        assertEquals(2, list(screen).getAdapter().getItemCount());
+        assertEquals(data.when(5, 9), text(row(screen, 0), R.id.date_tv));
+    }
+
+    @Test
+    public void aSearchCancelledByClosingTheScreenShowsNoRows() throws Exception {
+        SearchScreens data = new SearchScreens();
+        Thread[] worker = new Thread[1];
+        ShadowPausedAsyncTask.overrideExecutor(r -> (worker[0] = new Thread(r)).start());
+        ActivityController<SearchResourceRsv_v2> controller = Robolectric.buildActivity(SearchResourceRsv_v2.class,
+                new Intent(data.ctx, SearchResourceRsv_v2.class).putExtra("m", 1)).setup();
+        controller.get().findViewById(R.id.search_btn).performClick();
+        // the task waits in its pause before the query
+        while (worker[0].getState() != Thread.State.TIMED_WAITING) Thread.sleep(5);
+        controller.pause().stop().destroy();
+        worker[0].join();
+        assertNull(list(controller.get()));
     }
 }
