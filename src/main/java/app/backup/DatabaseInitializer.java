@@ -534,8 +534,9 @@ public class DatabaseInitializer
                 newrowedId = dbHelper.getWritableDatabase().insertOrThrow(table_name, null, recordValues);
 
                 // currency symbol of the current locale, or the default payment unit
-                Currency jCurrency = Currency.getInstance(context.getResources().getConfiguration().locale);
-                String jsymbol = jCurrency.getSymbol();
+                // A locale with no country has no currency and gives an empty symbol.
+                String jsymbol = "";
+                try { jsymbol = Currency.getInstance(context.getResources().getConfiguration().locale).getSymbol(); } catch (Exception ex) { }
                 // Some currencies have an empty symbol. In that case the resource default unit is
                 // used.
                 String jcurrencyStr = jsymbol.isEmpty() ? r.getString(R.string.text_defaultPayUnit) : jsymbol;

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import app.schema.DatabaseMigrator;
 import gmin.app.reservations.hr2g.free.AppointmentDb;
@@ -50,6 +51,17 @@ public class DefaultDatabaseTest {
         // a second start keeps the seeded rows as they are
         assertTrue(new DatabaseInitializer(ctx).createDefaultDatabase("de"));
         assertEquals("en", DatabaseInitializer.readConfigValue(ctx, ctx.getString(R.string.app_cfg_param_language)));
+        db.close();
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void aLocaleWithoutACountrySeedsEveryTable() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        DatabaseHelper db = new DatabaseHelper(ctx);
+        assertTrue(new DatabaseInitializer(ctx).createDefaultDatabase(""));
+        assertEquals(ctx.getString(R.string.text_defaultPayUnit), DatabaseInitializer.readConfigValue(ctx, ctx.getString(R.string.appCfg_paymentUnits)));
+        assertEquals(15, ServantDao.loadServantRecords(ctx, db).size());
         db.close();
     }
 }
